@@ -1,0 +1,11 @@
+package com.peltavan.mhome;
+
+public enum EnumAppLifecycle {
+    Created,
+    Started,
+    Resumed,
+    Paused,
+    Stopped,
+    SaveInstanceState,
+    Destroyed
+}
