@@ -1,0 +1,42 @@
+package com.peltavan.mhome;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.eclipse.paho.android.service.MqttService;
+import org.robolectric.Robolectric;
+import org.robolectric.TestLifecycleApplication;
+
+import java.lang.reflect.Method;
+
+/**
+ * The host's part under Robolectric (robolectric.properties names this class): Android would bind Paho's
+ * MqttService for the app; here it is created and handed in before the app's own onCreate runs, and
+ * destroyed after each test so the next test's client (same client id) is not kicked off the broker.
+ */
+public class HostApplication extends MHomeApplication implements TestLifecycleApplication {
+    private MqttService mqttService;
+
+    @Override
+    public void onCreate() {
+        mqttService = Robolectric.buildService(MqttService.class).create().get();
+        shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, MqttService.class),
+                mqttService.onBind(new Intent(this, MqttService.class)));
+        super.onCreate();
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        mqttService.onDestroy();
+    }
+}
