@@ -1,0 +1,101 @@
+package com.peltavan.mhome;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+/** What the tests share: the looper, the stand-in server's log and files, logging in through the login screen. */
+public abstract class AppTestBase {
+    static final String STATE = "target/stub-server/";
+    static final String DEMO_PHONE = "13800000000", DEMO_PASSWORD = "123456";
+
+    @After
+    public void logout() {
+        QSYS.logoutCleanup();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 300; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Helper.sleepWait(50);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    static String newPhone() {
+        return String.format("139%08d", new Random().nextInt(100000000));
+    }
+
+    static List<String> stateLines(String file) {
+        try {
+            return Files.readAllLines(Paths.get(STATE + file), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return List.of();
+        }
+    }
+
+    /** The code the stand-in "sent" by SMS: its last log line for this phone and type. */
+    static String smsCode(String phone, String type) {
+        String code = null;
+        for (String line : stateLines("server.log")) {
+            if (line.startsWith("SMS to " + phone + " (" + type + "): code ")) {
+                code = line.substring(line.length() - 6);
+            }
+        }
+        return code;
+    }
+
+    /** The intent the app started the given service with (Robolectric records it; the host would run it). */
+    static Intent startedService(Class<?> service) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    static boolean mqttConnected() {
+        return ReflectionHelpers.<Integer>getField(QSYS.mMqttClient, "status") == 2;
+    }
+
+    static void type(android.app.Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Logs in on the login screen and opens the next screen as Android would. */
+    static ActivityTabbar login(String phone, String password) {
+        ActivityLogin loginScreen = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        type(loginScreen, R.id.et_phonenumber, phone);
+        type(loginScreen, R.id.et_password, password);
+        loginScreen.findViewById(R.id.btn_login).performClick();
+        Intent next = shadowOf(loginScreen).getNextStartedActivity();
+        if (next == null) {
+            fail("login refused");
+        }
+        return Robolectric.buildActivity(ActivityTabbar.class, next).setup().get();
+    }
+}
