@@ -240,6 +240,34 @@ public class ActivityTabbar extends AppCompatActivity
         return true;
     }
     @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.clear();
+        if (QSYS.mCurrentShowFragment instanceof FragmentTabbarHealth) {
+            ((FragmentTabbarHealth) QSYS.mCurrentShowFragment).onMenuPrepare(menu);
+        } else if (QSYS.mCurrentShowFragment instanceof FragmentTabbarMine) {
+            ((FragmentTabbarMine) QSYS.mCurrentShowFragment).onMenuPrepare(menu);
+        } else if (QSYS.mCurrentShowFragment instanceof FragmentTabbarDeviceList) {
+            ((FragmentTabbarDeviceList) QSYS.mCurrentShowFragment).onMenuPrepare(menu);
+        } else if (QSYS.mCurrentShowFragment instanceof FragmentMHeart) {
+            ((FragmentMHeart) QSYS.mCurrentShowFragment).onMenuPrepare(menu);
+        } else if (QSYS.mCurrentShowFragment instanceof FragmentECGPATCH) {
+            ((FragmentECGPATCH) QSYS.mCurrentShowFragment).onMenuPrepare(menu);
+        } else if (QSYS.mCurrentShowFragment instanceof FragmentSpo2) {
+            ((FragmentSpo2) QSYS.mCurrentShowFragment).onMenuPrepare(menu);
+        } else if (QSYS.mCurrentShowFragment instanceof FragmentBloodP) {
+            ((FragmentBloodP) QSYS.mCurrentShowFragment).onMenuPrepare(menu);
+        } else if (QSYS.mCurrentShowFragment instanceof FragmentBloodS) {
+            ((FragmentBloodS) QSYS.mCurrentShowFragment).onMenuPrepare(menu);
+        } else if (QSYS.mCurrentShowFragment instanceof FragmentWeight) {
+            ((FragmentWeight) QSYS.mCurrentShowFragment).onMenuPrepare(menu);
+        } else if (QSYS.mCurrentShowFragment instanceof FragmentBodyTemp) {
+            ((FragmentBodyTemp) QSYS.mCurrentShowFragment).onMenuPrepare(menu);
+        } else if (QSYS.mCurrentShowFragment instanceof FragmentRadar) {
+            ((FragmentRadar) QSYS.mCurrentShowFragment).onMenuPrepare(menu);
+        }
+        return true;
+    }
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if(QSYS.mCurrentShowFragment instanceof  FragmentTabbarHealth){
@@ -250,6 +278,9 @@ public class ActivityTabbar extends AppCompatActivity
         }
         if(QSYS.mCurrentShowFragment instanceof  FragmentTabbarDeviceList){
             ((FragmentTabbarDeviceList) QSYS.mCurrentShowFragment).onMenuClick(item,id);
+        }
+        if(QSYS.mCurrentShowFragment instanceof  FragmentMHeart){
+            ((FragmentMHeart) QSYS.mCurrentShowFragment).onMenuClick(item,id);
         }
         if(QSYS.mCurrentShowFragment instanceof  FragmentECGPATCH){
             ((FragmentECGPATCH) QSYS.mCurrentShowFragment).onMenuClick(item,id);
@@ -486,6 +517,7 @@ public class ActivityTabbar extends AppCompatActivity
         fragmentTransaction.commit();
         QSYS.mCurrentShowFragmentIndex = index;
         setToolbar();
+        invalidateOptionsMenu();
 
     }
 

@@ -243,11 +243,11 @@ public class FragmentTabbarHealth extends Fragment {
         cookieManager.setAcceptThirdPartyCookies(webView, true);
         cookieManager.setAcceptCookie(true);
 
-        cookieManager.setCookie("https://www.healthapp.example", cookie);
+        cookieManager.setCookie(URL_Root, cookie);
         cookie = "sessionid=" + QHTTP.HTTP_SessionId;
-        cookieManager.setCookie("https://www.healthapp.example", cookie);
+        cookieManager.setCookie(URL_Root, cookie);
         cookie = "path=" + "/";
-        cookieManager.setCookie("https://www.healthapp.example", cookie);
+        cookieManager.setCookie(URL_Root, cookie);
         cookieManager.flush();
         String cookie2 = cookieManager.getCookie(URL_Root);
         Log.e(TAG, URL_Root + "的 Cookie->" + (TextUtils.isEmpty(cookie2) ? "empty" : "set"));

@@ -260,9 +260,9 @@ public class FragmentTabbarMine extends Fragment {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptThirdPartyCookies(webView, true);
         cookieManager.setAcceptCookie(true);
-        cookieManager.setCookie("https://www.vendor.example", "csrftoken=" + QHTTP.HTTP_Token);
-        cookieManager.setCookie("https://www.vendor.example", "sessionid=" + QHTTP.HTTP_SessionId);
-        cookieManager.setCookie("https://www.vendor.example", "path=/");
+        cookieManager.setCookie(URL_Root, "csrftoken=" + QHTTP.HTTP_Token);
+        cookieManager.setCookie(URL_Root, "sessionid=" + QHTTP.HTTP_SessionId);
+        cookieManager.setCookie(URL_Root, "path=/");
         cookieManager.flush();
         Log.e(TAG, URL_Root + "的 Cookie->" + (cookieManager.getCookie(URL_Root) != null));
 

@@ -15,6 +15,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -24,9 +25,25 @@ public abstract class AppTestBase {
     static final String STATE = "target/stub-server/";
     static final String DEMO_PHONE = "13800000000", DEMO_PASSWORD = "123456";
 
+    private static final List<ServiceAfterLogin> services = new ArrayList<>();
+
     @After
-    public void logout() {
+    public void logout() throws InterruptedException {
         QSYS.logoutCleanup();
+        for (ServiceAfterLogin service : services) {  // its loop ends once logged out; wake it from its sleep
+            Thread thread = ReflectionHelpers.<Looper>getField(service, "mServiceLooper").getThread();
+            thread.interrupt();
+            thread.join(5000);
+        }
+        services.clear();
+    }
+
+    /** The host's part: runs the background service that the app started at login. */
+    static ServiceAfterLogin runServiceAfterLogin() {
+        ServiceAfterLogin service = Robolectric.buildService(ServiceAfterLogin.class, startedService(ServiceAfterLogin.class))
+                .create().startCommand(0, 1).get();
+        services.add(service);
+        return service;
     }
 
     static void idle() {
