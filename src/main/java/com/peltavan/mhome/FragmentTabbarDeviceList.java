@@ -86,6 +86,7 @@ public class FragmentTabbarDeviceList extends Fragment {
         });
 
         view = inflater.inflate(R.layout.activity_devicelist, container, false);
+        mBLEClientScanner = new MDBLEScanner();
 
 
         if (mRadarView == null) {
@@ -120,7 +121,7 @@ public class FragmentTabbarDeviceList extends Fragment {
                         QSYS.mActivityTabbar.setFragment(11);
                     } else if (device.PERFORMUI.equals("ToMweight")) {
                         QSYS.mActivityTabbar.setFragment(7);
-                    } else if (device.PERFORMUI.equals("ToMheart")) {
+                    } else if (device.PERFORMUI.equals("ToECGPATCH")) {
                         QSYS.mActivityTabbar.setFragment(8);
                     } else if (device.PERFORMUI.equals("ToMtemp")) {
                         QSYS.mActivityTabbar.setFragment(10);

@@ -3,11 +3,17 @@ package com.peltavan.mhome;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -26,6 +32,11 @@ public abstract class AppTestBase {
     static final String DEMO_PHONE = "13800000000", DEMO_PASSWORD = "123456";
 
     private static final List<ServiceAfterLogin> services = new ArrayList<>();
+
+    @Before
+    public void bluetoothOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
 
     @After
     public void logout() throws InterruptedException {
@@ -95,8 +106,32 @@ public abstract class AppTestBase {
         return null;
     }
 
+    /** A new account (a family of one, no devices), registered through the app's requests. */
+    static String newAccount() {
+        String phone = newPhone();
+        QHTTP.HTTP_Request(QHTTP.HTTP_GetServerURL("VERIFYCODE"), "phone=" + phone + "&type=REGISTER", "POST", true);
+        QHTTP.HTTP_Request(QHTTP.HTTP_GetServerURL("REGISTER"),
+                "username=" + phone + "&password=" + DEMO_PASSWORD + "&code=" + smsCode(phone, "REGISTER"), "POST", true);
+        return phone;
+    }
+
     static boolean mqttConnected() {
         return ReflectionHelpers.<Integer>getField(QSYS.mMqttClient, "status") == 2;
+    }
+
+    /** Another phone of the family, or a device bridged by the server, publishing on the broker. */
+    static void publish(String topic, String payload) throws MqttException {
+        MqttClient other = new MqttClient(QSYS.mMqttClient.HOST, "other_" + System.nanoTime(), new MemoryPersistence());
+        other.connect();
+        other.publish(topic, payload.getBytes(StandardCharsets.UTF_8), 1, false);
+        other.disconnect();
+        other.close();
+    }
+
+    /** The Back key, as Android hands it to the tab screen. */
+    static void back() {
+        QSYS.mActivityTabbar.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
     }
 
     static void type(android.app.Activity activity, int id, String text) {

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -62,11 +61,6 @@ public class MainScreenTest extends AppTestBase {
         tabbar.invalidateOptionsMenu();
         idle();
         return tabbar.toolbar.getMenu();
-    }
-
-    private void back() {
-        tabbar.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        idle();
     }
 
     /** The host's part: a browser that opens the shop's web address. */
