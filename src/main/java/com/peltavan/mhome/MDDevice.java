@@ -558,6 +558,7 @@ public class MDDevice {
                                 break;
                         }
 
+                        deviceData.put(fieldName, fieldType.equals("BYTES") ? DESC : fieldIntValue);
                         switch (fieldName) {
                             case "HEART_RATE":
                                 HEART_RATE=fieldIntValue;
@@ -629,11 +630,11 @@ public class MDDevice {
 		}
 		if (flag_bind_or_unbind.equals("BIND")) {
 			String postData = String.format("device_type_id=%s&location_status=%d&device_id=%s&from_user_id=%d&to_user_id=%d",
-					this.TYPE_ID,this.location_status,this.device_id,bindedMDID,tempUserID);
+					this.TYPE_ID,this.location_status,this.device_id,bindedMDID,new_user_id);
 			CommonResult rtnResult = QHTTP.HTTP_Request(QHTTP.HTTP_GetServerURL("USERBIND"), postData, "POST",true);
 			if (rtnResult.returnCode == 0) {
 				this.subscribeRemoteData();
-				this.bindedMDID = tempUserID;
+				this.bindedMDID = new_user_id;
 				return true;
 			} else {
 				Log.e(TAG, "绑定设备失败, rtncode:" + rtnResult.returnCode + " rtnmsg:" + rtnResult.returnMessage);
@@ -1020,7 +1021,7 @@ public class MDDevice {
 			} else {
 				gatt.close();
 			}
-			mMDbleCallback.onConnectionStateChange(gatt, status, newState);
+			mMDbleCallback.onConnectionStateChange(gatt, gattStatus, newState);
 		}
 
 		@Override
@@ -1182,6 +1183,7 @@ public class MDDevice {
 		public void onCharacteristicChanged(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
 
 			analyseDeviceData(characteristic.getUuid().toString(),characteristic.getValue());
+			mMDbleCallback.onCharacteristicChanged(gatt, characteristic);
 
             byte[] dataBytes = characteristic.getValue();
 

@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.app.Dialog;
+import android.bluetooth.le.ScanResult;
 import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
@@ -16,12 +20,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -32,6 +38,7 @@ public abstract class AppTestBase {
     static final String DEMO_PHONE = "13800000000", DEMO_PASSWORD = "123456";
 
     private static final List<ServiceAfterLogin> services = new ArrayList<>();
+    private static final List<MqttClient> listeners = new ArrayList<>();
 
     @Before
     public void bluetoothOn() {
@@ -39,7 +46,7 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void logout() throws InterruptedException {
+    public void logout() throws InterruptedException, MqttException {
         QSYS.logoutCleanup();
         for (ServiceAfterLogin service : services) {  // its loop ends once logged out; wake it from its sleep
             Thread thread = ReflectionHelpers.<Looper>getField(service, "mServiceLooper").getThread();
@@ -47,6 +54,11 @@ public abstract class AppTestBase {
             thread.join(5000);
         }
         services.clear();
+        for (MqttClient listener : listeners) {
+            listener.disconnect();
+            listener.close();
+        }
+        listeners.clear();
     }
 
     /** The host's part: runs the background service that the app started at login. */
@@ -131,6 +143,49 @@ public abstract class AppTestBase {
     /** The Back key, as Android hands it to the tab screen. */
     static void back() {
         QSYS.mActivityTabbar.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** What another phone of the family receives from the broker: "topic payload" lines. */
+    static List<String> listen(String topicFilter) throws MqttException {
+        List<String> received = Collections.synchronizedList(new ArrayList<>());
+        MqttClient other = new MqttClient(QSYS.mMqttClient.HOST, "listener_" + System.nanoTime(), new MemoryPersistence());
+        other.connect();
+        other.subscribe(topicFilter, 1, (topic, message) -> received.add(topic + " " + new String(message.getPayload(), StandardCharsets.UTF_8)));
+        listeners.add(other);
+        return received;
+    }
+
+    static MDUser member(String name) {
+        for (MDUser user : QSYS.getMDUserList()) {
+            if (user.Name.equals(name)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** On the Devices tab: the device advertises, and its cell in the grid is tapped. */
+    static MDDevice openFromGrid(ActivityTabbar tabbar, ScanResult advert) {
+        tabbar.setFragment(2);
+        idle();
+        waitFor("the Devices page to scan", BleTestDevices::scanning);
+        BleTestDevices.scan(advert);
+        MDDevice device = BleTestDevices.device(advert.getDevice().getAddress());
+        GridView grid = QSYS.mCurrentShowFragment.getView().findViewById(R.id.gridview);
+        waitFor("the device's cell", () -> grid.getAdapter().getCount() > QSYS.DeviceArrayAll.indexOf(device));
+        int position = QSYS.DeviceArrayAll.indexOf(device);
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        idle();
+        return device;
+    }
+
+    /** Picks a family member in the action sheet a device page shows for a device bound to nobody. */
+    static void chooseMember(String name) {
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ArrayList<View> found = new ArrayList<>();
+        sheet.getWindow().getDecorView().findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
         idle();
     }
 
