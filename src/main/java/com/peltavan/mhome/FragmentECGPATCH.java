@@ -42,7 +42,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class FragmentECGPATCH extends Fragment {
-    private final static String TAG = "";
+    private final static String TAG = "FragmentECGPATCH";
     private ProgressBar runingProgressBar;
     private LinearLayout mConnectionStateLayout;
     private TextView mConnectionStateText;
@@ -77,18 +77,18 @@ public class FragmentECGPATCH extends Fragment {
     int  len_byteBufferBLE = 0;
     private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
 
-    static char c_BT1_ECG_ConfigTest[] = new char[]{};
-    static char c_BT1_ECG_StartTest[] = new char[]{};
-    static char c_BT1_ECG_StartECG[] = new char[]{};
-    static char c_BT1_ECG_EndTest[] = new char[]{};
+    static char c_BT1_ECG_ConfigTest[] = new char[]{0x06, '0', '6'};
+    static char c_BT1_ECG_StartTest[] = new char[]{0x08, '0', 'A'};
+    static char c_BT1_ECG_StartECG[] = new char[]{0x0C, '0', '0', '6', '0', 0x03};
+    static char c_BT1_ECG_EndTest[] = new char[]{0x0D, '0', '0', '6', '0', 0x03};
 
     private Timer mTimerRepeat;
 
     public boolean onMenuPrepare(Menu menu) {
-        menu.add(Menu.NONE, 0, Menu.NONE, "");
-        menu.add(Menu.NONE, 1, Menu.NONE, "");
-        menu.add(Menu.NONE, 2, Menu.NONE, "");
-        menu.add(Menu.NONE, 3, Menu.NONE, "");
+        menu.add(Menu.NONE, 0, Menu.NONE, "修改设备名称");
+        menu.add(Menu.NONE, 1, Menu.NONE, "更改用户");
+        menu.add(Menu.NONE, 2, Menu.NONE, "空中升级");
+        menu.add(Menu.NONE, 3, Menu.NONE, "重置设备");
         return true;
     }
 
@@ -207,8 +207,8 @@ public class FragmentECGPATCH extends Fragment {
 
     public void startTest() {
         String strCmdString ="";
-        byte [] byteCmd = new byte[]{};
-        strCmdString = String.format("", System.currentTimeMillis()/1000);
+        byte [] byteCmd = new byte[]{0x08, 0x30, 0x41, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x03};
+        strCmdString = String.format("%010d", System.currentTimeMillis()/1000);
         byteCmd[3] = (byte)strCmdString.charAt(0);
         byteCmd[4] = (byte)strCmdString.charAt(1);
         byteCmd[5] = (byte)strCmdString.charAt(2);
@@ -223,7 +223,7 @@ public class FragmentECGPATCH extends Fragment {
         for(int i = 1; i <= 12; i ++){
             check += byteCmd[i];
         }
-        strCmdString = String.format("",(byte)check);
+        strCmdString = String.format("%02X",(byte)check);
         byteCmd[13] = (byte)strCmdString.charAt(0);
         byteCmd[14] = (byte)strCmdString.charAt(1);
         byteCmd[15] = 0x03;
@@ -239,7 +239,7 @@ public class FragmentECGPATCH extends Fragment {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        byte [] byteCmd2 = new byte[]{};
+        byte [] byteCmd2 = new byte[]{0x0C, 0x30, 0x30, 0x36, 0x30, 0x03};
         if(mMDDevice.getStatus() != 1) {
             Toast.makeText(getActivity().getApplicationContext(), "Device not connect. Please try to re-connect.", Toast.LENGTH_LONG).show();
             return;
@@ -250,18 +250,18 @@ public class FragmentECGPATCH extends Fragment {
 
    public void syncUserInformation(){
         String strCmdString ="";
-        byte [] byteCmd = new byte[]{};
+        byte [] byteCmd = new byte[]{0x06, 0x30, 0x36, 0, 0, 0, 0, 0, 0, 0, 0, 0x03};
         int tempID = mCurrentUser.MDID;
         if(mCurrentUser.sex == 0){
             byteCmd[3] = 0x30;
         }else{
             byteCmd[3] = 0x31;
         }
-        strCmdString = String.format("", mCurrentUser.Height);
+        strCmdString = String.format("%03d", mCurrentUser.Height);
         byteCmd[4] = (byte)strCmdString.charAt(0);
         byteCmd[5] = (byte)strCmdString.charAt(1);
         byteCmd[6] = (byte)strCmdString.charAt(2);
-        strCmdString = String.format("", mCurrentUser.Weight);
+        strCmdString = String.format("%03d", mCurrentUser.Weight);
         byteCmd[6] = (byte)strCmdString.charAt(0);
         byteCmd[7] = (byte)strCmdString.charAt(1);
         byteCmd[8] = (byte)strCmdString.charAt(2);
@@ -269,7 +269,7 @@ public class FragmentECGPATCH extends Fragment {
         for(int i = 1; i < 8; i ++){
             check += byteCmd[i];
         }
-        strCmdString = String.format("",(byte)check);
+        strCmdString = String.format("%02X",(byte)check);
         byteCmd[9] = (byte)strCmdString.charAt(0);
         byteCmd[10] = (byte)strCmdString.charAt(1);
         byteCmd[11] = 0x03;
@@ -285,16 +285,16 @@ public class FragmentECGPATCH extends Fragment {
         if(mMDDevice == null
                 ||mMDDevice.getStatus() != 1
                 || mMDDevice.BLE_Char_Write1 == null) {
-            Toast.makeText(getActivity().getApplicationContext(), "", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), "蓝牙未连接，请稍后再试", Toast.LENGTH_LONG).show();
             return;
         }
         final EditText et = new EditText(getContext());
         AlertDialog.Builder builder=new AlertDialog.Builder(getContext());
-        builder.setTitle("");
+        builder.setTitle("请输入设备名称");
         builder.setIcon(R.drawable.ic_launcher_foreground);
         builder.setView(et);
         et.setText(mMDDevice.getDeviceName());
-        builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 byte [] byteCmd = new byte[20];
@@ -316,7 +316,7 @@ public class FragmentECGPATCH extends Fragment {
                 mMDDevice.readCharacteristic(mMDDevice.BLE_Char_Write1);
             }
         });
-        builder.setNegativeButton("",null);
+        builder.setNegativeButton("取消",null);
         builder.show();
     }
 
@@ -325,11 +325,11 @@ public class FragmentECGPATCH extends Fragment {
         if(mMDDevice == null
                 ||mMDDevice.getStatus() != 1
                 || mMDDevice.BLE_Char_Write1 == null) {
-            Toast.makeText(getActivity().getApplicationContext(), "", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), "蓝牙未连接，请稍后再试", Toast.LENGTH_LONG).show();
             return;
         }
         AlertDialog.Builder listDialg =new AlertDialog.Builder(getContext());
-        listDialg.setTitle("");
+        listDialg.setTitle("请选择用户");
         LayoutInflater inflater = LayoutInflater.from(getActivity());
        View titleView = inflater.inflate(R.layout.tab_row_user, null, false);
         View view = inflater
@@ -355,7 +355,7 @@ public class FragmentECGPATCH extends Fragment {
             }
         });
         listDialg.setView(view);
-        listDialg.setPositiveButton("",new DialogInterface.OnClickListener() {
+        listDialg.setPositiveButton("确定",new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0, int arg1) {
                 int posSelected = listAdapter.posSelected;
                 mCurrentUser = MDUsers.get(posSelected);
@@ -374,7 +374,7 @@ public class FragmentECGPATCH extends Fragment {
                         mMDDevice.TYPE_ID  ,"0",mMDDevice.getMACAddr(),MDUsers.get(posSelected).MDID, MDUsers.get(posSelected).MDID);
                 result = QHTTP.HTTP_Request(QHTTP.HTTP_GetServerURL("USERBIND"), postContent, "POST", true);
                 if (result.returnCode != 0) {
-                    Toast.makeText(getActivity().getApplicationContext(), "" + result.returnCode
+                    Toast.makeText(getActivity().getApplicationContext(), "绑定设备失败:" + result.returnCode
                             + result.returnMessage, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -384,18 +384,18 @@ public class FragmentECGPATCH extends Fragment {
             }
         });
 
-        listDialg.setNegativeButton("",null);
+        listDialg.setNegativeButton("取消",null);
         listDialg.show();
     }
 
     private void resetDevice(){
         final EditText et = new EditText(getContext());
         AlertDialog.Builder builder=new AlertDialog.Builder(getContext());
-        builder.setTitle("");
+        builder.setTitle("请输入设备配对码以确认重置？重置后设备将重启并回到初始状态，设备内存储的未采集数据将丢失！");
         builder.setIcon(R.drawable.ic_launcher_foreground);
         builder.setView(et);
         et.setText(mMDDevice.getDeviceName());
-        builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 byte [] byteCmd = new byte[20];
@@ -417,7 +417,7 @@ public class FragmentECGPATCH extends Fragment {
                 mMDDevice.readCharacteristic(mMDDevice.BLE_Char_Write1);
             }
         });
-        builder.setNegativeButton("",null);
+        builder.setNegativeButton("取消",null);
         builder.show();
     }
     @Override
@@ -432,7 +432,7 @@ public class FragmentECGPATCH extends Fragment {
         mDeviceAddress = mMDDevice.getMACAddr();
         //先生成视图
         QSYS.mActivityTabbar.toolbar.setTitle(R.string.tabbar_ecgpatch);
-        Log.e("", "orientation=" + QSYS.App_Context.getResources().getConfiguration().orientation);
+        Log.e(TAG, "orientation=" + QSYS.App_Context.getResources().getConfiguration().orientation);
         mScreenLandScape = false;
         view = (View) inflater.inflate(R.layout.activity_ecgpatch, container, false);
         LinearLayout CurrentUserView = (LinearLayout) view.findViewById(R.id.layout_currentuser);
@@ -514,7 +514,7 @@ public class FragmentECGPATCH extends Fragment {
                 @Override
                 public void onClick(int which) {
                     MDUser tempMDUser =  MDUsers.get(which - 1);
-                    Log.e("", String.format("", which ,tempMDUser.Name));
+                    Log.e(TAG, String.format("翻的是几号? %d, name=%s", which ,tempMDUser.Name));
                     QSYS.CurrentDeviceOnUI.tempUserID = tempMDUser.MDID;
                     mCurrentUser = tempMDUser ;
                     devUserImage.setImageURI(Uri.fromFile(new File(mCurrentUser.imgLocalPath)));
@@ -670,12 +670,12 @@ public class FragmentECGPATCH extends Fragment {
             }
             if (uuid.equals(mMDDevice.BLE_Char_Notify1.getUuid().toString())) {
                 if (values == null || values.length >= byteBufferBLE.length) {
-                    Log.e("", "BLE packet length invalid: " + (values == null ? -1 : values.length));
+                    Log.e(TAG, "BLE packet length invalid: " + (values == null ? -1 : values.length));
                     return;
                 }
                 //第一步判断指针是否溢出（留出结尾0的位置）。
                 if((len_byteBufferBLE + values.length) >= byteBufferBLE.length){
-                    Log.e("", "byteBufferBLE居然溢出了!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! len_byteBufferBLE:" + len_byteBufferBLE + " value.length: " +  values.length);
+                    Log.e(TAG, "byteBufferBLE居然溢出了!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! len_byteBufferBLE:" + len_byteBufferBLE + " value.length: " +  values.length);
                     len_byteBufferBLE = 0;
                 }
                 //第二步把这次收到的数据加入到缓存中。
@@ -700,7 +700,7 @@ public class FragmentECGPATCH extends Fragment {
                                         checkSum_temp += byteBufferBLE[checksumTempCount];
                                     }
                                     if ((byte) (checkSum_temp | 0x80) != byteBufferBLE[index_FirstCharacter + 4]) {
-                                        Log.e("", "");
+                                        Log.e(TAG, "校验和错误");
                                     } else {
                                         boolean isHighDEF = (byteBufferBLE[index_FirstCharacter + 1] & 0x01) == 0;
                                         boolean isLowDEF  = (byteBufferBLE[index_FirstCharacter + 1] & 0x02) == 0;
@@ -714,7 +714,7 @@ public class FragmentECGPATCH extends Fragment {
                                                 (bytesBodyTemp[1] &0xFF)) / 10.0F;
                                         QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                                             public void run() {
-                                                TV_BodyTemp.setText(String.format("", fBodyTemp));
+                                                TV_BodyTemp.setText(String.format("%3.1f", fBodyTemp));
                                             }
                                         });
                                     }
@@ -728,7 +728,7 @@ public class FragmentECGPATCH extends Fragment {
                                         checkSum_05 += byteBufferBLE[checksum05Count];
                                     }
                                     if ((byte) (checkSum_05 | 0x80) != byteBufferBLE[index_FirstCharacter + 4]) {
-                                        Log.e("", "");
+                                        Log.e(TAG, "校验和错误");
                                     } else {
                                         boolean isStepDEF = (byteBufferBLE[index_FirstCharacter + 1] & 0x01) == 0;
                                         boolean isgSteps  = (byteBufferBLE[index_FirstCharacter + 1] & 0x02) == 0;
@@ -742,7 +742,7 @@ public class FragmentECGPATCH extends Fragment {
                                                 (bytesHeartRate[1] &0xFF);
                                         QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                                             public void run() {
-                                                TV_HeartRate.setText(String.format("", iStep));
+                                                TV_HeartRate.setText(String.format("%d", iStep));
                                             }
                                         });
 
@@ -757,7 +757,7 @@ public class FragmentECGPATCH extends Fragment {
                                         checkSum_06 += byteBufferBLE[checksum06Count];
                                     }
                                     if ((byte) (checkSum_06 | 0x80) != byteBufferBLE[index_FirstCharacter + 3]) {
-                                        Log.e("", "");
+                                        Log.e(TAG, "校验和错误");
                                     } else {
                                         boolean isStepDEF = (byteBufferBLE[index_FirstCharacter + 1] & 0x01) == 0;
                                         if (isStepDEF) {
@@ -767,7 +767,7 @@ public class FragmentECGPATCH extends Fragment {
                                         if (LeadStatus == 0x01) {
                                             QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                                                 public void run() {
-                                                    Toast.makeText(QSYS.App_Context, String.format("", LeadStatus), Toast.LENGTH_LONG).show();
+                                                    Toast.makeText(QSYS.App_Context, String.format("导联脱落:%d", LeadStatus), Toast.LENGTH_LONG).show();
                                                 }});
                                         }
                                     }
@@ -781,7 +781,7 @@ public class FragmentECGPATCH extends Fragment {
                                         checkSum_08 += byteBufferBLE[checksum08Count];
                                     }
                                     if ((byte) (checkSum_08 | 0x80) != byteBufferBLE[index_FirstCharacter + 3]) {
-                                        Log.e("", "");
+                                        Log.e(TAG, "校验和错误");
                                     } else {
                                         boolean isStepDEF = (byteBufferBLE[index_FirstCharacter + 1] & 0x01) == 0;
                                         if (isStepDEF) {
@@ -797,10 +797,10 @@ public class FragmentECGPATCH extends Fragment {
                                                 String OldText = MainText.length() > 2000
                                                         ? "过多异常，覆盖 " + nowtime
                                                         : MainText;
-                                                mLog.setText(String.format("", ExceptionStatus, nowtime, OldText));
+                                                mLog.setText(String.format("设备异常:%d %s\n%s", ExceptionStatus, nowtime, OldText));
                                             }
                                         });
-                                        Log.e("", "" + String.format("", byteBufferBLE[index_FirstCharacter + 2]));
+                                        Log.e(TAG, "设备异常:" + String.format("%02X", byteBufferBLE[index_FirstCharacter + 2]));
                                     }
                                     break;
                                 case 0x0A://心电数据
@@ -904,7 +904,7 @@ public class FragmentECGPATCH extends Fragment {
                             long longt = (Helper.byteToLong(values) * 1000L);
                             cal.setTimeInMillis(longt);
                             Date date = cal.getTime();
-                            SimpleDateFormat TimeFormat = new SimpleDateFormat("");
+                            SimpleDateFormat TimeFormat = new SimpleDateFormat("hh:mm:ss");
                             String timeLog = TimeFormat.format(date);
 
                             runingProgressBar.setVisibility(View.INVISIBLE);
@@ -954,11 +954,11 @@ public class FragmentECGPATCH extends Fragment {
                     QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                         public void run() {
                             int iHeartRate = values[4];
-                            ((TextView) view.findViewById(R.id.device_text_heartrate)).setText(String.format("", iHeartRate));
+                            ((TextView) view.findViewById(R.id.device_text_heartrate)).setText(String.format("%d", iHeartRate));
                             int iBreatheRate = values[5];
-                            ((TextView) view.findViewById(R.id.device_text_resprate)).setText(String.format("", iBreatheRate));
-                            double dBodyTemp = (values[6] * 256 + values[7]) * 0.02 - 273.15;
-                            ((TextView) view.findViewById(R.id.device_text_bodytemp)).setText(String.format("", dBodyTemp));
+                            ((TextView) view.findViewById(R.id.device_text_resprate)).setText(String.format("%d", iBreatheRate));
+                            double dBodyTemp = ((values[6] & 0xff) * 256 + (values[7] & 0xff)) * 0.02 - 273.15;
+                            ((TextView) view.findViewById(R.id.device_text_bodytemp)).setText(String.format("%3.2f", dBodyTemp));
                             int   iStep  =     ((values[8] & 0xff) <<24) + 0 +
                                     ((values[9] & 0xff) <<16) +
                                     ((values[10] & 0xff) <<8) +
@@ -966,15 +966,15 @@ public class FragmentECGPATCH extends Fragment {
                             //直接上传到服务器
                             String MacAddress = QSYS.CurrentDeviceOnUI.getMACAddr();
                             CommonResult result;
-                            String postContent = String.format("heartRate=%d&respRate=%d&fBodyTemp=%3.2f&step=%d&mac=%s&source_device=%d",
+                            String postContent = String.format("heartRate=%d&respRate=%d&fBodyTemp=%3.2f&step=%d&mac=%s&source_device=%s",
                                     iHeartRate, iBreatheRate, dBodyTemp, iStep, MacAddress, QSYS.CurrentDeviceOnUI.TYPE_ID);
                             try {
                                 result = QHTTP.HTTP_Request(QHTTP.HTTP_GetServerURL("INSTDATAUPLOAD"), postContent, "POST", false);
                                 if (result.returnCode != 0) {
-                                    Log.e("", "发送实时数据错误: returncode=" + result.returnCode + result.returnMessage);
+                                    Log.e(TAG, "发送实时数据错误: returncode=" + result.returnCode + result.returnMessage);
                                 }
                             } catch (Exception e) {
-                                Log.e("", "发送实时数据错误: " + e.toString());
+                                Log.e(TAG, "发送实时数据错误: " + e.toString());
                             }
 
                         }

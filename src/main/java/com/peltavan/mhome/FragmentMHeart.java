@@ -149,7 +149,7 @@ public class FragmentMHeart extends Fragment {
             			if( mMDDevice.BLE_Char_CurrentTime != null )
                     	    mMDDevice.readCharacteristic(mMDDevice.BLE_Char_CurrentTime);
             			if( mMDDevice != null && mMDDevice.BLE_Char_Notify2 != null )
-                	        mMDDevice.setCharacteristicNotification(mMDDevice.BLE_Char_Notify1, false);
+                	        mMDDevice.setCharacteristicNotification(mMDDevice.BLE_Char_Notify2, false);
             	        if( mMDDevice != null && mMDDevice.BLE_Char_Notify1 != null )
            	                mMDDevice.setCharacteristicNotification(mMDDevice.BLE_Char_Notify1, true);
             			mMDDevice.mBluetoothGatt.readRemoteRssi();
@@ -329,7 +329,7 @@ public class FragmentMHeart extends Fragment {
         	//连接上即开始订阅
         	if(mMDDevice != null && mMDDevice.isPredefinedCharsFound) {//未找到必要RITTM UART 特征不进行读写
         		if( mMDDevice != null && mMDDevice.BLE_Char_Notify2 != null )
-           	        mMDDevice.setCharacteristicNotification(mMDDevice.BLE_Char_Notify1, false);
+           	        mMDDevice.setCharacteristicNotification(mMDDevice.BLE_Char_Notify2, false);
         		if( mMDDevice != null && mMDDevice.BLE_Char_Notify1 != null )
        	            mMDDevice.setCharacteristicNotification(mMDDevice.BLE_Char_Notify1, true);
             	
@@ -469,13 +469,13 @@ public class FragmentMHeart extends Fragment {
                     	    devHeartRate.setText(String.format("%d",heartrate));
                     	    int resprate = (byte_value[5]);
                     	    devRespRate.setText(String.format("%d",resprate));
-                    	    double dTemperature = ( byte_value[6]*256+ byte_value[7]) * 0.02 - 273.15;
+                    	    double dTemperature = ( (byte_value[6]&0xff)*256+ (byte_value[7]&0xff)) * 0.02 - 273.15;
                     	    devBodyTemp.setText(String.format("%3.2f",dTemperature));
                     	    int iStep = (int)(byte_value[8]&0xff)<<24;
                     	    iStep += ((int)(byte_value[9]&0xff)<<16);
                     	    iStep += ((int)(byte_value[10]&0xff)<<8);
                     	    iStep += (int)(byte_value[11]&0xff);
-                    	    String sSendData = String.format("heartRate=%d&respRate=%d&fBodyTemp=%3.2f&step=%d&mac=%s&source_device=%d",
+                    	    String sSendData = String.format("heartRate=%d&respRate=%d&fBodyTemp=%3.2f&step=%d&mac=%s&source_device=%s",
                     	    		            heartrate,resprate,dTemperature,iStep,QSYS.CurrentDeviceOnUI.getMACAddr(),
                     	    		            QSYS.CurrentDeviceOnUI.TYPE_ID);
                     	    try{

@@ -713,7 +713,7 @@ public class FragmentRadar extends Fragment {
                              final Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         QSYS.mCurrentShowFragment = this;
-        QSYS.mCurrentShowFragmentIndex = 3;
+        QSYS.mCurrentShowFragmentIndex = 5;
         mMDDevice = QSYS.CurrentDeviceOnUI;
         mDeviceAddress = mMDDevice.getMACAddr();
         QSYS.mActivityTabbar.toolbar.setTitle(R.string.tabbar_radar);

@@ -167,7 +167,7 @@ private MDUser mCurrentUser = new MDUser();
                             mMDDevice.readCharacteristic(mMDDevice.BLE_Char_BatteryLvl);
                             mMDDevice.readCharacteristic(mMDDevice.BLE_Char_CurrentTime);
                             if (mMDDevice != null && mMDDevice.BLE_Char_Notify2 != null) {
-                                mMDDevice.setCharacteristicNotification(mMDDevice.BLE_Char_Notify1, false);
+                                mMDDevice.setCharacteristicNotification(mMDDevice.BLE_Char_Notify2, false);
                             }
                                 if (mMDDevice != null && mMDDevice.BLE_Char_Notify1 != null) {
                                     mMDDevice.setCharacteristicNotification(mMDDevice.BLE_Char_Notify1, true);
@@ -434,7 +434,7 @@ private MDUser mCurrentUser = new MDUser();
                     } else if (mMDDevice != null && mMDDevice.isPredefinedCharsFound == true)
                     {
                         if(mMDDevice != null && mMDDevice.BLE_Char_Notify2 != null)
-                            mMDDevice.setCharacteristicNotification(mMDDevice.BLE_Char_Notify1, false);
+                            mMDDevice.setCharacteristicNotification(mMDDevice.BLE_Char_Notify2, false);
                         if(mMDDevice != null && mMDDevice.BLE_Char_Notify1 != null)
                             mMDDevice.setCharacteristicNotification(mMDDevice.BLE_Char_Notify1,true);
                         mMDDevice.readCharacteristic(mMDDevice.BLE_Char_BatteryLvl);
@@ -553,7 +553,7 @@ private MDUser mCurrentUser = new MDUser();
                                 step_count += ((value[10]&0xFF) << 8);
                                 step_count += ((value[11]&0xFF));
 
-                                String params = String.format("heartRate=%d&respRate=%d&fBodyTemp=%3.2f&step=%d&mac=%s&source_device=%d",a, b,c,step_count, QSYS.CurrentDeviceOnUI.getMACAddr(),QSYS.CurrentDeviceOnUI.TYPE_ID);
+                                String params = String.format("heartRate=%d&respRate=%d&fBodyTemp=%3.2f&step=%d&mac=%s&source_device=%s",a, b,c,step_count, QSYS.CurrentDeviceOnUI.getMACAddr(),QSYS.CurrentDeviceOnUI.TYPE_ID);
                                 try {
                                     CommonResult result = QHTTP.HTTP_Request(QHTTP.HTTP_GetServerURL("INSTDATAUPLOAD"), params,"POST", false);
                                     if(result.returnCode!=0)
@@ -783,7 +783,7 @@ private MDUser mCurrentUser = new MDUser();
                 else
                 {
                     Log.e(TAG,"开始解绑流程");
-                    if(mMDDevice.bind_unbind_to_user("BIND",mMDDevice.getBindedMDID())==false)
+                    if(mMDDevice.bind_unbind_to_user("UNBIND",mMDDevice.getBindedMDID())==false)
                         cb_binding.setChecked(true);
                 }
 
@@ -895,7 +895,7 @@ private MDUser mCurrentUser = new MDUser();
     public void onResume() {
         super.onResume();
         QSYS.mCurrentShowFragment = this;
-        QSYS.mCurrentShowFragmentIndex = 4;
+        QSYS.mCurrentShowFragmentIndex = 9;
         QSYS.mActivityTabbar.navView.setVisibility(View.GONE);
         this.mMDDevice = QSYS.CurrentDeviceOnUI;
         this.mDeviceAddress = this.mMDDevice.getMACAddr();

@@ -135,7 +135,7 @@ public abstract class AppTestBase {
     static void publish(String topic, String payload) throws MqttException {
         MqttClient other = new MqttClient(QSYS.mMqttClient.HOST, "other_" + System.nanoTime(), new MemoryPersistence());
         other.connect();
-        other.publish(topic, payload.getBytes(StandardCharsets.UTF_8), 1, false);
+        other.publish(topic, payload.getBytes(StandardCharsets.UTF_8), 1, true);
         other.disconnect();
         other.close();
     }
