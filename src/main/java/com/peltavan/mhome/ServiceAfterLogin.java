@@ -37,6 +37,14 @@ public class ServiceAfterLogin extends IntentService {
             }
             Log.e(TAG, "后台服务运行中");
 
+            //已发现并绑定了用户的手环: 后台读取数据(同一设备只运行一个线程)
+            for (int i = 0; i < QSYS.DeviceArrayAll.size(); i++) {
+                MDDevice dev = QSYS.DeviceArrayAll.get(i);
+                if ("ToMheart".equals(dev.PERFORMUI) && dev.getBindedMDID() > 0 && dev.getMACAddr() != null) {
+                    new ThreadDeviceData(getApplicationContext(), dev.getMACAddr()).start();
+                }
+            }
+
             //非界面维护代码:
             QSYS.refreshGlobalList();
             QSYS.getAppConfig();

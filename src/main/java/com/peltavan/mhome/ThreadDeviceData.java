@@ -240,7 +240,7 @@ public class ThreadDeviceData extends Thread {
         mMACAddrWithoutColon = mMACAddress.replace(":", "");
 
         for(MDDevice dev:QSYS.DeviceArrayAll) {
-            if (dev.getMACAddr().equals(mMACAddress)) {
+            if (mMACAddress.equals(dev.getMACAddr())) {
                 mMDDevice = dev;
                 break;
             }

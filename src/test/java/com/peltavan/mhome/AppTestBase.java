@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,6 +38,7 @@ public abstract class AppTestBase {
     static final String STATE = "target/stub-server/";
     static final String DEMO_PHONE = "13800000000", DEMO_PASSWORD = "123456";
 
+    static ActivityController<ActivityTabbar> tabbarController;
     private static final List<ServiceAfterLogin> services = new ArrayList<>();
     private static final List<MqttClient> listeners = new ArrayList<>();
 
@@ -203,6 +205,7 @@ public abstract class AppTestBase {
         if (next == null) {
             fail("login refused");
         }
-        return Robolectric.buildActivity(ActivityTabbar.class, next).setup().get();
+        tabbarController = Robolectric.buildActivity(ActivityTabbar.class, next).setup();
+        return tabbarController.get();
     }
 }
