@@ -95,7 +95,7 @@ public class FragmentBloodP extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         QSYS.mCurrentShowFragment = this;
-        QSYS.mCurrentShowFragmentIndex = 3;
+        QSYS.mCurrentShowFragmentIndex = 6;
         mMDDevice = QSYS.CurrentDeviceOnUI;
         mDeviceAddress = mMDDevice.getMACAddr();
 
@@ -746,7 +746,7 @@ public class FragmentBloodP extends Fragment {
                     // 有数据就终止Timeout的计时
                     isTestTimeout = false;
 
-                    if (id.equals("BLOODP_PRESSURE_VALUE"))
+                    if (id.equals("BLOODP_PRESSUREVALUE"))
                     {
                         // 无错误码显示测量进度
                         runingProgressBar.setProgress((Integer) mMDDevice.deviceData.get(id));
@@ -827,7 +827,7 @@ public class FragmentBloodP extends Fragment {
 
                         mark_BloodP_L.drawMark(0, width, 0, 80, 80, colorLineOne, colorLineOne);
                     }
-                    else if (id.equals("BLOODP_HEARTRATE_VALUE")) {
+                    else if (id.equals("HEART_RATE")) {
                         value_hr = (Integer) mMDDevice.deviceData.get(id);
                         TV_BloodPHR.setText(mMDDevice.deviceData.get(id).toString());
 
@@ -855,7 +855,7 @@ public class FragmentBloodP extends Fragment {
 
                     // 测量中且已指定使用者，向服务器发送实时数据
                     if (isTestInProgress && mCurrentUser != null) {
-                        String sendData = String.format("blood_p_high=%d&blood_p_low=%d&heartRate=%d&user_id=%d&source_device=%d",
+                        String sendData = String.format("blood_p_high=%d&blood_p_low=%d&heartRate=%d&user_id=%d&source_device=%s",
                                 value_h, value_l, value_hr, mCurrentUser.MDID, mMDDevice.TYPE_ID);
                         CommonResult ret = QHTTP.HTTP_Request(QHTTP.HTTP_GetServerURL("INSTDATAUPLOAD"), sendData, "POST", false);
 
@@ -1098,7 +1098,7 @@ public class FragmentBloodP extends Fragment {
                 });
             }
             // 测量进度
-            else if (id.equals("BLOODP_PRESSURE_VALUE")) {
+            else if (id.equals("BLOODP_PRESSUREVALUE")) {
                 value = Integer.parseInt(new String(data));
                 runingProgressBar.setProgress(value);
 

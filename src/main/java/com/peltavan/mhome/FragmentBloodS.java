@@ -83,7 +83,7 @@ public class FragmentBloodS extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         QSYS.mCurrentShowFragment = this;
-        QSYS.mCurrentShowFragmentIndex = 3;
+        QSYS.mCurrentShowFragmentIndex = 11;
         mMDDevice = QSYS.CurrentDeviceOnUI;
         mDeviceAddress = mMDDevice.getMACAddr();
         QSYS.mActivityTabbar.toolbar.setTitle(R.string.tabbar_bloods);
@@ -183,6 +183,7 @@ public class FragmentBloodS extends Fragment {
                             Toast.makeText(QSYS.App_Context, "数据已保存", Toast.LENGTH_LONG).show();
                         }
                     });
+                    BLE_SendCommand(mBLE_Buffer_startTest);
                 }
             }
         });
@@ -195,7 +196,7 @@ public class FragmentBloodS extends Fragment {
     public void onResume() {
         super.onResume();
         QSYS.mCurrentShowFragment = this;
-        QSYS.mCurrentShowFragmentIndex = 7;
+        QSYS.mCurrentShowFragmentIndex = 11;
         // hiding tab selection
         QSYS.mActivityTabbar.navView.setVisibility(View.GONE);
 

@@ -438,6 +438,7 @@ public class FragmentBodyTemp extends Fragment {
 
 
                                                         if (value_Bodytemp != 0 && mCurrentUser != null) {
+                                                            startTest();
                                                         }
                                                         dataStartTime = 0;
                                                         Prv_value_Bodytemp = 0;
@@ -473,7 +474,7 @@ public class FragmentBodyTemp extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         QSYS.mCurrentShowFragment = this;
-        QSYS.mCurrentShowFragmentIndex = 3;
+        QSYS.mCurrentShowFragmentIndex = 10;
         mMDDevice = QSYS.CurrentDeviceOnUI;
         mDeviceAddress = mMDDevice.getMACAddr();
         QSYS.mActivityTabbar.toolbar.setTitle(R.string.tabbar_temp);
@@ -558,6 +559,7 @@ public class FragmentBodyTemp extends Fragment {
                             Toast.makeText(QSYS.App_Context, "数据已保存", Toast.LENGTH_LONG).show();
                         }
                     });
+                    BLE_SendCommand(mBLE_Buffer_startTest);
                 }
             }
         });
@@ -610,7 +612,7 @@ public class FragmentBodyTemp extends Fragment {
         runingProgressBar.setVisibility(View.VISIBLE);
         String uri = QHTTP.HTTP_GetServerURL("INSTDATAUPLOAD");
 
-        String postData = String.format("bodytemp=%5.2f&fat=%4.2f&user_id=%d&source_device=%d", (double) value_Bodytemp * 0.01, mCurrentUser.MDID, mMDDevice.TYPE_ID);
+        String postData = String.format("bodytemp=%5.2f&user_id=%d&source_device=%s", (double) value_Bodytemp * 0.01, mCurrentUser.MDID, mMDDevice.TYPE_ID);
 
         CommonResult result = QHTTP.HTTP_Request(uri, postData, "POST", false);
 
@@ -644,7 +646,7 @@ public class FragmentBodyTemp extends Fragment {
     public void onResume() {
         super.onResume();
         QSYS.mCurrentShowFragment = this;
-        QSYS.mCurrentShowFragmentIndex = 7;
+        QSYS.mCurrentShowFragmentIndex = 10;
 
         QSYS.mActivityTabbar.navView.setVisibility(View.GONE);
         mMDDevice = QSYS.CurrentDeviceOnUI;

@@ -556,7 +556,7 @@ public class FragmentWeight extends Fragment
 	{
 		super.onCreateView (inflater, container, savedInstanceState);
 		QSYS.mCurrentShowFragment = this;
-		QSYS.mCurrentShowFragmentIndex = 3;
+		QSYS.mCurrentShowFragmentIndex = 7;
 		mMDDevice = QSYS.CurrentDeviceOnUI;
 		mDeviceAddress = mMDDevice.getMACAddr();
 		QSYS.mActivityTabbar.toolbar.setTitle(R.string.tabbar_weight);
@@ -643,6 +643,8 @@ public class FragmentWeight extends Fragment
 							Toast.makeText(QSYS.App_Context, "数据已保存", Toast.LENGTH_LONG).show();
 						}
 					});
+					startTest();
+					BLE_SendCommand(mBLE_Buffer_startTest);
 
 				}
 			}
@@ -656,7 +658,7 @@ public class FragmentWeight extends Fragment
 	private void startTest() {
 		runingProgressBar.setIndeterminate(true);
 		runingProgressBar.setVisibility(View.VISIBLE);
-		String params = String.format("weight=%6.2f&fat=%5.2f&user_id=%d&source_device=%d",
+		String params = String.format("weight=%6.2f&fat=%5.2f&user_id=%d&source_device=%s",
 				value_Weight * 0.01, 11.0 + value_Fat * 0.001, mCurrentUser.MDID, mMDDevice.TYPE_ID);
 		CommonResult result = QHTTP.HTTP_Request(QHTTP.HTTP_GetServerURL("INSTDATAUPLOAD"), params, "POST", false);
 		if (result.returnCode != 0)
