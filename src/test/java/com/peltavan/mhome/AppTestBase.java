@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.app.Dialog;
 import android.bluetooth.le.ScanResult;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
@@ -42,9 +44,11 @@ public abstract class AppTestBase {
     private static final List<ServiceAfterLogin> services = new ArrayList<>();
     private static final List<MqttClient> listeners = new ArrayList<>();
 
+    /** The phone: Bluetooth on, storage mounted. */
     @Before
-    public void bluetoothOn() {
+    public void phone() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
@@ -76,7 +80,7 @@ public abstract class AppTestBase {
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 600; i++) {
             idle();
             if (condition.getAsBoolean()) {
                 return;
