@@ -1,6 +1,7 @@
 package com.peltavan.mhome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -75,6 +76,19 @@ public class AccountTest extends AppTestBase {
         idle();
         assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
         assertEquals(requests, stateLines("server.log").size());
+    }
+
+    @Test
+    public void registerWithAWrongCodeShowsTheServersMessage() {
+        ActivityRegister screen = openFromLogin(R.id.tv_register, ActivityRegister.class);
+        String phone = newPhone();
+        fillCodeForm(screen, phone, "REGISTER", "secret1", "secret1");
+        type(screen, R.id.et_verifycode, smsCode(phone, "REGISTER").equals("000000") ? "111111" : "000000");
+        ((CheckBox) screen.findViewById(R.id.cb_acceptagreement)).setChecked(true);
+        screen.findViewById(R.id.btn_nextafterverify).performClick();
+        idle();
+        assertEquals("注册失败验证码错误", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
     }
 
     @Test

@@ -126,6 +126,9 @@ public class DevicePagesTest extends AppTestBase {
 
         java.io.ByteArrayOutputStream frames = new java.io.ByteArrayOutputStream();
         frames.writeBytes(frame(0x05, 0x01, 0x6D));            // 36.5 °C
+        byte[] corrupt = frame(0x05, 0x02, 0x00);              // 51.2 °C but a wrong checksum: ignored
+        corrupt[4] ^= 0x01;
+        frames.writeBytes(corrupt);
         frames.writeBytes(frame(0x06, 0x00, 0x48));            // 72 bpm
         frames.writeBytes(frame(0x07, 0x01));                  // lead off
         frames.writeBytes(frame(0x08, 0x03));                  // device fault 3

@@ -150,6 +150,11 @@ public class DevicesTest extends AppTestBase {
 
         publish(topic, "{\"INFO\":\"_DISCONNECTED_\"}");
         waitFor("status 9 (offline)", () -> oximeter.getStatus() == 9);
+        oximeter.setStatus(1);  // connected here over BLE: the server's word is ignored
+        publish(topic, "{\"INFO\":\"CONNECTION LOST\"}");
+        Helper.sleepWait(1000);
+        idle();
+        assertEquals(1, oximeter.getStatus());
         assertNotNull(oximeter.imgDevice);
     }
 }

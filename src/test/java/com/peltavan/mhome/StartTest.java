@@ -3,7 +3,6 @@ package com.peltavan.mhome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -17,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTestBase {
 
     @Test
     public void appStartsToTheLoginScreen() throws Exception {
@@ -33,6 +32,6 @@ public class StartTest {
         assertTrue(activity instanceof ActivityLogin);
         assertEquals("登录", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(EnumAppLifecycle.Started, ActivityLifecycle.getApplicationLifecycle());
-        shadowOf(activity.getMainLooper()).idle();
+        waitFor("the MQTT client to connect to the broker", AppTestBase::mqttConnected);
     }
 }
