@@ -120,12 +120,7 @@ public class DevicesTest extends AppTestBase {
     public void familyDevicesAndTheirOnlineStatusOverMqtt() throws Exception {
         ActivityTabbar tabbar = login(DEMO_PHONE, DEMO_PASSWORD);
         waitFor("the MQTT client to connect", AppTestBase::mqttConnected);
-        MDUser mum = null;
-        for (MDUser user : QSYS.getMDUserList()) {
-            if (user.Name.equals("妈妈")) {
-                mum = user;
-            }
-        }
+        MDUser mum = member("妈妈");
         assertTrue(new File(mum.imgLocalPath).length() > 0);
         String mac = "C0:13:00:00:00:01";
         CommonResult bound = QHTTP.HTTP_Request(QHTTP.HTTP_GetServerURL("USERBIND"),
