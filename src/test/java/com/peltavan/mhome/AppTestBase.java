@@ -55,10 +55,18 @@ public abstract class AppTestBase {
     @After
     public void logout() throws InterruptedException, MqttException {
         QSYS.logoutCleanup();
-        for (ServiceAfterLogin service : services) {  // its loop ends once logged out; wake it from its sleep
-            Thread thread = ReflectionHelpers.<Looper>getField(service, "mServiceLooper").getThread();
+        List<Thread> background = new ArrayList<>();  // their loops end once logged out: wake them from their sleep
+        for (ServiceAfterLogin service : services) {
+            background.add(ReflectionHelpers.<Looper>getField(service, "mServiceLooper").getThread());
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (QSYS.mdBackGroundThreads.containsValue(thread.getId())) {
+                background.add(thread);
+            }
+        }
+        for (Thread thread : background) {
             thread.interrupt();
-            thread.join(5000);
+            thread.join(1000);
         }
         services.clear();
         for (MqttClient listener : listeners) {

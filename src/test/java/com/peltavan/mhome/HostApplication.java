@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.TestLifecycleApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 
@@ -21,6 +23,8 @@ public class HostApplication extends MHomeApplication implements TestLifecycleAp
 
     @Override
     public void onCreate() {
+        // a new process: no LocalBroadcastManager yet (its singleton would still deliver to the last test's clients)
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         mqttService = Robolectric.buildService(MqttService.class).create().get();
         shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, MqttService.class),
                 mqttService.onBind(new Intent(this, MqttService.class)));
