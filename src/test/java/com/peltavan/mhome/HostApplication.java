@@ -7,16 +7,20 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.eclipse.paho.android.service.MqttService;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.robolectric.Robolectric;
 import org.robolectric.TestLifecycleApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.util.Map;
 
 /**
  * The host's part under Robolectric (robolectric.properties names this class): Android would bind Paho's
  * MqttService for the app; here it is created and handed in before the app's own onCreate runs, and
- * destroyed after each test so the next test's client (same client id) is not kicked off the broker.
+ * shut down after each test so the next test's client (same client id) is not kicked off the broker.
  */
 public class HostApplication extends MHomeApplication implements TestLifecycleApplication {
     private MqttService mqttService;
@@ -41,6 +45,20 @@ public class HostApplication extends MHomeApplication implements TestLifecycleAp
 
     @Override
     public void afterTest(Method method) {
+        // the process ends: its MQTT connections go away for good, none left reconnecting under the same client id
+        for (Object connection : ReflectionHelpers.<Map<String, Object>>getField(mqttService, "connections").values()) {
+            MqttAsyncClient client = ReflectionHelpers.getField(connection, "myClient");
+            MqttConnectOptions options = ReflectionHelpers.getField(client, "connOpts");
+            if (options != null) {
+                options.setAutomaticReconnect(false);
+            }
+            ReflectionHelpers.callInstanceMethod(client, "stopReconnectCycle");
+            try {
+                client.disconnectForcibly(0, 0, false);
+            } catch (MqttException e) {
+                // not connected
+            }
+        }
         mqttService.onDestroy();
     }
 }
