@@ -85,6 +85,7 @@ public class MDBLEScanner {
         @Override
         public void onScanFailed(int errorCode) {
             Log.e(TAG, "onScanFailed:" + errorCode);
+            isScanning = false;
             super.onScanFailed(errorCode);
         }
     };

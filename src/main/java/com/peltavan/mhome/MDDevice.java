@@ -323,7 +323,7 @@ public class MDDevice {
         try {
 
             JSONObject manuFormat = this.deviceConfigBLE.getJSONObject("MANUF_DATA");
-            if (manuFormat!=null)
+            if (manuFormat!=null && mfgBytes!=null)
                 analyseDeviceData("MANUF_DATA",mfgBytes);
         }
         catch (JSONException e) {
@@ -506,7 +506,7 @@ public class MDDevice {
                                 break;
                             case "INTEGER":
                                 for (int index = 0; index < fieldBytesLen; index++) {
-                                    fieldIntValue = fieldIntValue + (fieldBytes[index] << ((fieldBytesLen - 1 - index) * 8));
+                                    fieldIntValue = fieldIntValue + ((index == 0 ? fieldBytes[index] : fieldBytes[index] & 0xFF) << ((fieldBytesLen - 1 - index) * 8));
                                 }
                                 byte[] value_bytes_integer = String.format("%d", fieldIntValue).getBytes();
                                 if (this.mMDbleCallback != null)
@@ -520,7 +520,7 @@ public class MDDevice {
                                 break;
                             case "INT16_T":
                                 for (int index = 0; index < fieldBytesLen; index++) {
-                                    fieldIntValue = fieldIntValue | (fieldBytes[index] << ((fieldBytesLen - 1 - index) * 8));
+                                    fieldIntValue = fieldIntValue | ((index == 0 ? fieldBytes[index] : fieldBytes[index] & 0xFF) << ((fieldBytesLen - 1 - index) * 8));
                                 }
                                 byte[] value_bytes_uint16 = String.format("%d", fieldIntValue).getBytes();
                                 if (this.mMDbleCallback != null)
@@ -633,8 +633,8 @@ public class MDDevice {
 					this.TYPE_ID,this.location_status,this.device_id,bindedMDID,new_user_id);
 			CommonResult rtnResult = QHTTP.HTTP_Request(QHTTP.HTTP_GetServerURL("USERBIND"), postData, "POST",true);
 			if (rtnResult.returnCode == 0) {
-				this.subscribeRemoteData();
 				this.bindedMDID = new_user_id;
+				this.subscribeRemoteData();
 				return true;
 			} else {
 				Log.e(TAG, "绑定设备失败, rtncode:" + rtnResult.returnCode + " rtnmsg:" + rtnResult.returnMessage);
@@ -716,8 +716,8 @@ public class MDDevice {
         if (mBluetoothGatt != null) {
             mBluetoothGatt.disconnect();
             Helper.sleepWait(100);
-            if (mBluetoothGatt != null)
-                mBluetoothGatt.close();
+            if (mBluetoothGatt != null) // no disconnect callback yet: none comes after close, so handle it here (it closes)
+                mGattCallback.onConnectionStateChange(mBluetoothGatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         }
     }
 
@@ -776,6 +776,7 @@ public class MDDevice {
 				if (Util.WARN) {
 					Log.w(TAG,"writeCharacteristic failed!!!");
 				}
+				characteristicQueue.remove(); // no callback comes for a write that did not start
 			}
 		}
 	}
@@ -1297,12 +1298,12 @@ public class MDDevice {
                     BLE_Char_Notify2_Buffer_Len = BLE_Char_Notify2_Buffer_Len + dataBytes.length;
                 }else if (BLE_Char_Notify2_Buffer_Len+dataBytes.length == buff_size) {
                     System.arraycopy(dataBytes,0, BLE_Char_Notify2_Buffer, BLE_Char_Notify2_Buffer_Len,dataBytes.length);
-                    QSYS.mMqttClient.publishBytes(String.format("peltavan/USER_DATA/%d/%s/%s/%s/%d",tempUserID,IOT_DATA_TYPE,device_id,characteristic.getUuid().toString(), timeStamp), BLE_Char_Notify2_Buffer,1,false);
+                    QSYS.mMqttClient.publishBytes(String.format("peltavan/USER_DATA/%d/%s/%s/%s/%d",tempUserID,IOT_DATA_TYPE,device_id,uuu, timeStamp), BLE_Char_Notify2_Buffer,1,false);
                     BLE_Char_Notify2_Buffer_Len=0;
                 }else {
                     byte[]tempBuff = new byte[BLE_Char_Notify2_Buffer_Len];
                     System.arraycopy(BLE_Char_Notify2_Buffer,0, tempBuff, 0,BLE_Char_Notify2_Buffer_Len);
-                    QSYS.mMqttClient.publishBytes(String.format("peltavan/USER_DATA/%d/%s/%s/%s/%d",tempUserID,IOT_DATA_TYPE,device_id,characteristic.getUuid().toString(), timeStamp), tempBuff,1,false);
+                    QSYS.mMqttClient.publishBytes(String.format("peltavan/USER_DATA/%d/%s/%s/%s/%d",tempUserID,IOT_DATA_TYPE,device_id,uuu, timeStamp), tempBuff,1,false);
                     Arrays.fill(BLE_Char_Notify2_Buffer, (byte)0);
                     BLE_Char_Notify2_Buffer_Len=0;
                     System.arraycopy(dataBytes,0, BLE_Char_Notify2_Buffer, 0,dataBytes.length);

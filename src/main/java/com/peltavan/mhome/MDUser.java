@@ -35,6 +35,7 @@ public class MDUser {
         }
         BirthDay = java.sql.Date.valueOf(preferences.getString(localUserID + "BIRTHDAY", "1970-01-01"));
         age = Short.valueOf(preferences.getString(localUserID + "AGE", "0"));
+        sex = Short.valueOf(preferences.getString(localUserID + "SEX", "0"));
         Height = Short.valueOf(preferences.getString(localUserID + "HEIGHT", "0"));
         Weight = Short.valueOf(preferences.getString(localUserID + "WEIGHT", "0"));
         imgURL = preferences.getString(localUserID + "IMGURL", "");
@@ -54,6 +55,8 @@ public class MDUser {
         }
         editor.putString(localUserID + "MDID", String.valueOf(MDID));
         editor.putString(localUserID + "NAME", Name);
+        if (BirthDay != null)
+            editor.putString(localUserID + "BIRTHDAY", String.format("%tF", BirthDay));
         editor.putString(localUserID + "AGE", String.valueOf(age));
         editor.putString(localUserID + "SEX", String.valueOf(sex));
         editor.putString(localUserID + "HEIGHT", String.valueOf(Height));

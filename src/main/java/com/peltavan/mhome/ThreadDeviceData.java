@@ -76,10 +76,12 @@ public class ThreadDeviceData extends Thread {
                     if (Util.INFO) {
                         return;
                     }
+                    break;
                 case BluetoothProfile.STATE_DISCONNECTED:
                     if (Util.INFO) {
                         return;
                     }
+                    break;
                 default:
                     if (Util.ERROR) {
                         Log.e(TAG, "STATE_OTHER");
@@ -134,11 +136,9 @@ public class ThreadDeviceData extends Thread {
                         String fullpath= String.format("%s/%s_%d.txt",
                                 QSYS.DIR_Device_Data.getPath(), mMACAddrWithoutColon, System.currentTimeMillis()/1000000);
                         File df = new File(fullpath);
-                        try {
-                            RandomAccessFile myfile = new RandomAccessFile(df, "rw");
+                        try (RandomAccessFile myfile = new RandomAccessFile(df, "rw")) {
                             myfile.seek(df.length());
                             myfile.write(formatData(data).getBytes());
-                            myfile.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                             Log.e(TAG, "写文件失败:" + fullpath);
@@ -258,7 +258,10 @@ public class ThreadDeviceData extends Thread {
             //确认蓝牙连接状态
             Helper.sleepWait(5000);
             //没登陆
-            if (QSYS.LoginUserName==null) return;
+            if (QSYS.LoginUserName==null) {
+                QSYS.mdBackGroundThreads.remove(mMACAddress);
+                return;
+            }
             //app在前台，不要读取数据，跟用户交互关闭蓝牙，互相影响
             if (QSYS.mCurrentShowFragment instanceof FragmentMHeart) continue;
             if (mMDDevice==null) break;
@@ -285,6 +288,7 @@ public class ThreadDeviceData extends Thread {
             mHistoryTransfferTriggered = false; // Default to false, must be overridden in mMDBLECallback
         }
 
+    QSYS.mdBackGroundThreads.remove(mMACAddress);
     Log.e(TAG, "Where is the device??? "+ mMACAddress);
     }
 

@@ -108,4 +108,25 @@ public class BackgroundTest extends AppTestBase {
         Helper.sleepWait(6000);
         assertEquals(1, broker.size());
     }
+
+    @Test
+    public void bandThreadRunsAgainAfterLoggingOutAndIn() throws Exception {
+        String mac = "C0:42:00:00:00:01", phone = newAccount();
+        login(phone, DEMO_PASSWORD);
+        QHTTP.HTTP_Request(QHTTP.HTTP_GetServerURL("USERBIND"),
+                "device_type_id=1&location_status=0&device_id=" + mac + "&from_user_id=0&to_user_id=" + member(phone).MDID, "POST", true);
+        QSYS.getFamilyMembersInfo(QSYS.LoginUserName);
+        for (int session = 1; session <= 2; session++) {
+            if (session == 2) {
+                logout();
+                login(phone, DEMO_PASSWORD);
+            }
+            runServiceAfterLogin();
+            waitFor("the background service to scan", BleTestDevices::scanning);
+            BleTestDevices.scan(advert(mac, "MH1-42", null, -50));
+            List<BluetoothGatt> gatts = shadowOf(BleTestDevices.device(mac).getBLEDevice()).getBluetoothGatts();
+            int before = gatts.size();
+            waitFor("the band thread to connect in session " + session, () -> gatts.size() > before);
+        }
+    }
 }

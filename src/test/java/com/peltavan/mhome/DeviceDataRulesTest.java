@@ -71,4 +71,14 @@ public class DeviceDataRulesTest {
                 .analyseDeviceData("0000fff9-0000-1000-8000-00805f9b34fb", bytes(0xAA));
         assertTrue(handedOn.toString(), handedOn.isEmpty());
     }
+
+    @Test
+    public void multiByteFieldsWithALowByteOf0x80OrMore() throws Exception {
+        MDDevice device = device("{\"*\": {\"LEN\": 6, \"FIELDS\": {"
+                + "\"0\": " + field("UP", "INT16_T", 2, "") + ", \"2\": " + field("DOWN", "INT16_T", 2, "") + ", "
+                + "\"4\": " + field("HEART_RATE", "INTEGER", 2, "") + "}}}");
+        device.analyseDeviceData(FFF1, bytes(0x01, 0x90, 0xFE, 0x90, 0x00, 0xC8));
+        assertEquals(List.of("UP=400", "DOWN=-368", "HEART_RATE=200"), handedOn);
+        assertEquals(200, device.HEART_RATE);
+    }
 }

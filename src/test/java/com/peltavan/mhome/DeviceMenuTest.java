@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
@@ -115,5 +116,21 @@ public class DeviceMenuTest extends AppTestBase {
         assertEquals("5", ((TextView) window.findViewById(R.id.oad_current_block)).getText().toString());
         assertEquals("240", ((TextView) window.findViewById(R.id.oad_block_size)).getText().toString());
         assertTrue(Arrays.equals(image, java.nio.file.Files.readAllBytes(new File(folder, "mheart_v2.bin").toPath())));
+    }
+
+    @Test
+    public void aWriteTheHostCannotStartHoldsUpNoLaterRequest() {
+        openConnectedBand("C0:30:00:00:00:03");
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        AlertDialog rename = choose("修改设备名称");
+        ((EditText) shadowOf(rename).getView()).setText("Heart8");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        // the instant data the page reads every 5 s: HR 72
+        BleTestDevices.characteristic(gatt, "FFF3").setValue(BleTestDevices.bytes(0, 0, 0, 0xC0, 72, 16, 0x3C, 0x7D, 0, 0, 0, 1));
+        TextView heartRate = QSYS.mCurrentShowFragment.getView().findViewById(R.id.device_text_heartrate);
+        waitFor("the instant data", () -> heartRate.getText().toString().trim().equals("72"));
+        back();  // leaving the page stops its reads
     }
 }

@@ -7,11 +7,13 @@ import static com.peltavan.mhome.BleTestDevices.connect;
 import static com.peltavan.mhome.BleTestDevices.services;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.os.Looper;
 import android.view.View;
@@ -229,5 +231,37 @@ public class DevicePagesTest extends AppTestBase {
         assertEquals("妈妈", text(R.id.device_username));
         publish(String.format("peltavan/USER_DATA/%d/SPO2/%s/BIO_DATA", mum, mac), "{\"_TYPE\":\"BIO_DATA\",\"SPO2_VALUE\":96,\"HEART_RATE\":70}");
         waitFor("the remote SpO2 on the page", () -> text(R.id.device_text_spo2).equals("96") && text(R.id.device_text_heartrate).equals("70"));
+    }
+
+    @Test
+    public void leavingAPageLeavesItsDeviceDisconnected() {
+        ActivityTabbar tabbar = login(DEMO_PHONE, DEMO_PASSWORD);
+        MDDevice band = openFromGrid(tabbar, advert("C0:26:00:00:00:01", "MH1-26", null, -50));
+        chooseMember("爸爸");
+        BluetoothGatt gatt = connect(band, services("FFF1", "FFF2", "FFF3", "FFF4"));
+        idle();
+        assertEquals(1, band.getStatus());
+        // a phone reports the disconnection later than the app's close: the report never reaches the app
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() { });
+        back();
+        assertTrue(shadowOf(gatt).isClosed());
+        assertEquals(9, band.getStatus());
+        assertNull(band.mBluetoothGatt);
+        assertNull(band.BLE_Char_Write1);
+    }
+
+    @Test
+    public void dataFromAnotherPhoneReachesAPageBoundJustNow() throws Exception {
+        String phone = newAccount();
+        ActivityTabbar tabbar = login(phone, DEMO_PASSWORD);
+        waitFor("the MQTT client to connect", AppTestBase::mqttConnected);
+        String mac = "C0:27:00:00:00:01";
+        MDDevice oximeter = openFromGrid(tabbar, advert(mac, "BerryMed-27", null, -50));
+        chooseMember(phone);
+        ((CheckBox) QSYS.mCurrentShowFragment.getView().findViewById(R.id.cb_bind)).performClick();
+        int me = member(phone).MDID;
+        assertEquals(me, oximeter.getBindedMDID());
+        publish(String.format("peltavan/USER_DATA/%d/SPO2/%s/BIO_DATA", me, mac), "{\"_TYPE\":\"BIO_DATA\",\"SPO2_VALUE\":95}");
+        waitFor("the remote SpO2 on the page", () -> text(R.id.device_text_spo2).equals("95"));
     }
 }

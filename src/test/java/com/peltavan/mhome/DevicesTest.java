@@ -11,6 +11,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -151,5 +154,39 @@ public class DevicesTest extends AppTestBase {
         idle();
         assertEquals(1, oximeter.getStatus());
         assertNotNull(oximeter.imgDevice);
+    }
+
+    @Test
+    public void scanningGoesOnAfterAFailedScanAndANameOnlyAdvertisement() {
+        ActivityTabbar tabbar = login(DEMO_PHONE, DEMO_PASSWORD);
+        tabbar.setFragment(2);
+        idle();
+        waitFor("the Devices page to scan", BleTestDevices::scanning);
+        String mac = "C0:14:00:00:00:01";
+        scan(advert(mac, null, scaleData(6010, 800), -60));
+        scan(advert(mac, "CA200B", null, -60));  // the scale's scan response: its name, no maker data
+        assertEquals("CA200B", device(mac).getLocalName());
+        assertEquals(6010, device(mac).WEIGHT_VALUE);
+
+        // too many apps scanning: the system drops the page's scan and reports the failure
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        ScanCallback failed = shadowOf(scanner).getScanCallbacks().iterator().next();
+        scanner.stopScan(failed);
+        failed.onScanFailed(ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED);
+        waitFor("the page to scan again", BleTestDevices::scanning);
+    }
+
+    @Test
+    public void familyMembersKeptOnThePhoneReadBackAsSaved() {
+        login(DEMO_PHONE, DEMO_PASSWORD);
+        MDUser dad = member("爸爸");
+        dad.BirthDay = java.sql.Date.valueOf("1985-06-15");
+        assertTrue(dad.setUserInfoByLocalUserID(QSYS.App_Context));
+        MDUser kept = new MDUser();
+        kept.localUserID = dad.localUserID;
+        assertTrue(kept.getUserInfoByLocalUserID(QSYS.App_Context));
+        assertEquals("1985-06-15", kept.BirthDay.toString());
+        assertEquals(1, kept.sex);
+        assertEquals(dad.Height, kept.Height);
     }
 }
