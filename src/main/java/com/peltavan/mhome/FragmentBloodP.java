@@ -229,8 +229,13 @@ public class FragmentBloodP extends Fragment {
         BTN_Test.setText("测量中...");
         isTestInProgress = true;
 
-        // 下发指令开始测试
-        BLE_SendCommand();
+        // 下发指令开始测试（指令之间要等待，不在界面线程上发送）
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                BLE_SendCommand();
+            }
+        }).start();
     }
 
     @Override
@@ -297,6 +302,10 @@ public class FragmentBloodP extends Fragment {
         super.onDestroy();
         QSYS.mActivityTabbar.navView.setVisibility(View.VISIBLE);
         disconnectFromDevice();
+
+        if (mTimerTimeout != null) {
+            mTimerTimeout.cancel();
+        }
     }
 
     private void changeDeviceName() {
@@ -445,6 +454,7 @@ public class FragmentBloodP extends Fragment {
                     // 当前显示的不是本页面时停止定时任务
                     if (!(QSYS.mCurrentShowFragment instanceof FragmentBloodP)) {
                         cancel();
+                        return;
                     }
 
                     if (mMDDevice == null || mMDDevice.getStatus() != 1) {
@@ -724,7 +734,7 @@ public class FragmentBloodP extends Fragment {
                     QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                         public void run() {
                             TextView deviceNameTV = (TextView)view.findViewById(R.id.device_name);
-                            deviceNameTV.setText("哈哈");
+                            deviceNameTV.setText(new String(currentValue, 1, Math.min(16, currentValue.length - 1)));
                         }
                     });
                 }
@@ -789,9 +799,9 @@ public class FragmentBloodP extends Fragment {
                     else if (id.equals("BLOODP_HIGH_VALUE")) {
                         haveData = true;
                         value_h = (Integer) mMDDevice.deviceData.get(id);
-                        TV_BloodPHigh.setText(mMDDevice.deviceData.get(id).toString());
+                        final String text = mMDDevice.deviceData.get(id).toString();
 
-                        int width = mark_BloodP_H.getWidth() * value_h / 200;
+                        final int width = mark_BloodP_H.getWidth() * value_h / 200;
                         int colorLineOne = Color.GREEN;
 
                         // 正常血压90-140mmhg之间
@@ -805,13 +815,19 @@ public class FragmentBloodP extends Fragment {
                             colorLineOne = Color.YELLOW;
                         }
 
-                        mark_BloodP_H.drawMark(0, width, 0, 80, 80, colorLineOne, colorLineOne);
+                        final int color = colorLineOne;
+                        QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
+                            public void run() {
+                                TV_BloodPHigh.setText(text);
+                                mark_BloodP_H.drawMark(0, width, 0, 80, 80, color, color);
+                            }
+                        });
                     }
                     else if (id.equals("BLOODP_LOW_VALUE")) {
                         value_l = (Integer) mMDDevice.deviceData.get(id);
-                        TV_BloodPLow.setText(mMDDevice.deviceData.get(id).toString());
+                        final String text = mMDDevice.deviceData.get(id).toString();
 
-                        int width = mark_BloodP_L.getWidth() * value_l / 200;
+                        final int width = mark_BloodP_L.getWidth() * value_l / 200;
                         int colorLineOne = Color.GREEN;
 
                         // 正常舒张压60-90mmhg之间
@@ -825,13 +841,19 @@ public class FragmentBloodP extends Fragment {
                             colorLineOne = Color.YELLOW;
                         }
 
-                        mark_BloodP_L.drawMark(0, width, 0, 80, 80, colorLineOne, colorLineOne);
+                        final int color = colorLineOne;
+                        QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
+                            public void run() {
+                                TV_BloodPLow.setText(text);
+                                mark_BloodP_L.drawMark(0, width, 0, 80, 80, color, color);
+                            }
+                        });
                     }
                     else if (id.equals("HEART_RATE")) {
                         value_hr = (Integer) mMDDevice.deviceData.get(id);
-                        TV_BloodPHR.setText(mMDDevice.deviceData.get(id).toString());
+                        final String text = mMDDevice.deviceData.get(id).toString();
 
-                        int width = mark_BloodP_HR.getWidth() * value_hr / 200;
+                        final int width = mark_BloodP_HR.getWidth() * value_hr / 200;
                         int colorLineOne = Color.GREEN;
 
                         // 正常心率50-100之间
@@ -845,7 +867,13 @@ public class FragmentBloodP extends Fragment {
                             colorLineOne = Color.YELLOW;
                         }
 
-                        mark_BloodP_HR.drawMark(0, width, 0, 80, 80, colorLineOne, colorLineOne);
+                        final int color = colorLineOne;
+                        QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
+                            public void run() {
+                                TV_BloodPHR.setText(text);
+                                mark_BloodP_HR.drawMark(0, width, 0, 80, 80, color, color);
+                            }
+                        });
                     }
                 }
 
@@ -865,8 +893,12 @@ public class FragmentBloodP extends Fragment {
                     }
 
                     isTestInProgress = false;
-                    runingProgressBar.setVisibility(View.INVISIBLE);
-                    BTN_Test.setText("开始测试");
+                    QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
+                        public void run() {
+                            runingProgressBar.setVisibility(View.INVISIBLE);
+                            BTN_Test.setText("开始测试");
+                        }
+                    });
                 }
             }
         }
@@ -1109,9 +1141,9 @@ public class FragmentBloodP extends Fragment {
             else if (id.equals("BLOODP_HIGH_VALUE")) {
                 value = Integer.parseInt(new String(data));
                 bloodpHigh = value;
-                TV_BloodPHigh.setText(String.format("%d", value));
+                final String text = String.format("%d", value);
 
-                int width = mark_BloodP_H.getWidth() * value / 200;
+                final int width = mark_BloodP_H.getWidth() * value / 200;
                 int colorLineOne = Color.GREEN;
 
                 // 正常血压90-140mmhg之间
@@ -1125,15 +1157,21 @@ public class FragmentBloodP extends Fragment {
                     colorLineOne = Color.YELLOW;
                 }
 
-                mark_BloodP_H.drawMark(0, width, 0, 80, 80, colorLineOne, colorLineOne);
+                final int color = colorLineOne;
+                QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
+                    public void run() {
+                        TV_BloodPHigh.setText(text);
+                        mark_BloodP_H.drawMark(0, width, 0, 80, 80, color, color);
+                    }
+                });
             }
             // 低压
             else if (id.equals("BLOODP_LOW_VALUE")) {
                 value = Integer.parseInt(new String(data));
                 bloodpLow = value;
-                TV_BloodPLow.setText(String.format("%d", value));
+                final String text = String.format("%d", value);
 
-                int width = mark_BloodP_L.getWidth() * value / 200;
+                final int width = mark_BloodP_L.getWidth() * value / 200;
                 int colorLineOne = Color.GREEN;
 
                 // 正常舒张压60-90mmhg之间
@@ -1147,15 +1185,21 @@ public class FragmentBloodP extends Fragment {
                     colorLineOne = Color.YELLOW;
                 }
 
-                mark_BloodP_L.drawMark(0, width, 0, 80, 80, colorLineOne, colorLineOne);
+                final int color = colorLineOne;
+                QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
+                    public void run() {
+                        TV_BloodPLow.setText(text);
+                        mark_BloodP_L.drawMark(0, width, 0, 80, 80, color, color);
+                    }
+                });
             }
             // 心率
             else if (id.equals("HEART_RATE")) {
                 value = Integer.parseInt(new String(data));
                 bloodpHeartRate = value;
-                TV_BloodPHR.setText(String.format("%d", value));
+                final String text = String.format("%d", value);
 
-                int width = mark_BloodP_HR.getWidth() * value / 200;
+                final int width = mark_BloodP_HR.getWidth() * value / 200;
                 int colorLineOne = Color.GREEN;
 
                 // 正常心率50-100之间
@@ -1169,7 +1213,13 @@ public class FragmentBloodP extends Fragment {
                     colorLineOne = Color.YELLOW;
                 }
 
-                mark_BloodP_HR.drawMark(0, width, 0, 80, 80, colorLineOne, colorLineOne);
+                final int color = colorLineOne;
+                QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
+                    public void run() {
+                        TV_BloodPHR.setText(text);
+                        mark_BloodP_HR.drawMark(0, width, 0, 80, 80, color, color);
+                    }
+                });
 
                 // 此时最后数据上传
                 isSynchInfo = true;
@@ -1261,8 +1311,12 @@ public class FragmentBloodP extends Fragment {
                 }
 
                 isTestInProgress = false;
-                runingProgressBar.setVisibility(View.INVISIBLE);
-                BTN_Test.setText("开始测试");
+                QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
+                    public void run() {
+                        runingProgressBar.setVisibility(View.INVISIBLE);
+                        BTN_Test.setText("开始测试");
+                    }
+                });
             }
         }
     };

@@ -256,6 +256,7 @@ public class FragmentBloodS extends Fragment {
         super.onDestroy();
         QSYS.mActivityTabbar.navView.setVisibility(View.VISIBLE);
         disconnectFromDevice();
+        if (mTimerTimeout != null) { mTimerTimeout.cancel(); }
     }
 
     private void changeDeviceName() {
@@ -367,6 +368,7 @@ public class FragmentBloodS extends Fragment {
                 int tempInt = Integer.parseInt(new String(receiveBuf));
                 if (tempInt > 0) {
                     value_bloods = tempInt;
+                    isTestTimeout = false; // 收到血糖数据，取消超时重发
 
                     QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                         public void run() {
@@ -382,6 +384,7 @@ public class FragmentBloodS extends Fragment {
                 value_BLOODS_MANTISSA = Integer.parseInt(new String(receiveBuf));
 
                 value_bloods = (int)(value_BLOODS_MANTISSA * Math.pow(0.1, 16 - value_BLOODS_EXPONENT) * 100);
+                isTestTimeout = false; // 收到血糖数据，取消超时重发
 
                 Log.e(TAG, String.format("血糖结果value_bloods=%d, value_BLOODS_MANTISSA=%d, value_BLOODS_EXPONENT=%d", value_bloods, value_BLOODS_MANTISSA, value_BLOODS_EXPONENT));
                 QSYS.mActivityTabbar.runOnUiThread(new Runnable() {

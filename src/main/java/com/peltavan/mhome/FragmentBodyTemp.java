@@ -383,7 +383,12 @@ public class FragmentBodyTemp extends Fragment {
                 int iValue = Integer.parseInt(str);
                 if (iValue > 0) {
                     value_Bodytemp = iValue;
-                    TV_Bodytemp.setText(String.format("%5.2f", (double) value_Bodytemp * 0.01));
+                    isTestTimeout = false; // 收到体温数据，取消超时重发
+                    QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
+                        public void run() {
+                            TV_Bodytemp.setText(String.format("%5.2f", (double) value_Bodytemp * 0.01));
+                        }
+                    });
                 }
                 return;
             }
@@ -705,6 +710,8 @@ public class FragmentBodyTemp extends Fragment {
         super.onDestroy();
         QSYS.mActivityTabbar.navView.setVisibility(View.VISIBLE);
         disconnectFromDevice();
+        if (mTimerTimeout != null)
+            mTimerTimeout.cancel();
     }
 
     private void changeDeviceName() {

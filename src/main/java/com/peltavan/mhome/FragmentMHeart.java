@@ -141,6 +141,7 @@ public class FragmentMHeart extends Fragment {
             	try {
             		if(!(QSYS.mCurrentShowFragment instanceof FragmentMHeart)) {
             			cancel();
+            			return;
             		}
             		if(mMDDevice != null && mMDDevice.getStatus()==1 && mMDDevice.BLE_Char_Read2 != null) {
             			mMDDevice.readCharacteristic(mMDDevice.BLE_Char_Read2);
@@ -351,7 +352,7 @@ public class FragmentMHeart extends Fragment {
             	    @Override
             	    public void run() {
             		    TextView deviceName = (TextView) view.findViewById(R.id.device_name); 
-            		    deviceName.setText("哈哈");
+            		    deviceName.setText(new String(byte_value, 1, Math.min(16, byte_value.length - 1)));
             	    } 
             	});
         	}
@@ -465,7 +466,7 @@ public class FragmentMHeart extends Fragment {
             	    QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                    	    int heartrate = (byte_value[4]);
+                    	    int heartrate = (byte_value[4]&0xff);
                     	    devHeartRate.setText(String.format("%d",heartrate));
                     	    int resprate = (byte_value[5]);
                     	    devRespRate.setText(String.format("%d",resprate));

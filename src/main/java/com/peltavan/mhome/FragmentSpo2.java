@@ -156,8 +156,10 @@ private MDUser mCurrentUser = new MDUser();
         TimerTask task = new TimerTask(){
             public void run() {
                 try {
-                    if((QSYS.mCurrentShowFragment instanceof FragmentSpo2 )== false)
+                    if((QSYS.mCurrentShowFragment instanceof FragmentSpo2 )== false) {
                         this.cancel();
+                        return;
+                    }
 
                     if (mMDDevice != null && mMDDevice.getStatus() == 1)
                     {
@@ -539,7 +541,7 @@ private MDUser mCurrentUser = new MDUser();
                             QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                int a = value[4];
+                                int a = value[4] & 0xFF;
                                 devHeartRate.setText(String.format("%d",(int)a));
                                 int b =value[5];
                                 devRespRate.setText(String.format("%d",(int)b));

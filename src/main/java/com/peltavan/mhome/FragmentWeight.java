@@ -240,6 +240,7 @@ public class FragmentWeight extends Fragment
 				int value_int = Integer.parseInt(new String(value));
 				if (value_int > 0) {
 					value_Weight = value_int;
+					isTestTimeout = false;   //收到体重数据，取消超时重发
 					TV_Weight.setText(String.format("%6.2f", value_Weight * 0.01));
 					calc_and_show();
 				}
@@ -749,6 +750,8 @@ public class FragmentWeight extends Fragment
 		super.onDestroy();
 		QSYS.mActivityTabbar.navView.setVisibility(View.VISIBLE);
 		disconnectFromDevice();
+		if (mTimerTimeout != null)
+			mTimerTimeout.cancel();
 	}
 
 

@@ -105,7 +105,7 @@ public class WaveView<onLayout> extends View {
      * 初始化
      */
     private void init(AttributeSet attrs) {
-        getContext().obtainStyledAttributes(attrs, R.styleable.WaveView);
+        getContext().obtainStyledAttributes(attrs, R.styleable.WaveView).recycle();
 
         paintCenterLine = new Paint();
         paintCenterLine.setStrokeWidth(centerLineWidth);
@@ -234,7 +234,7 @@ public class WaveView<onLayout> extends View {
         this.counter_refresh++;
         if (this.counter_refresh >= num_points_per_refresh) {
             this.counter_refresh = 0;
-            invalidate();
+            postInvalidate();
         }
     }
 

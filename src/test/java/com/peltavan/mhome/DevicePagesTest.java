@@ -180,6 +180,20 @@ public class DevicePagesTest extends AppTestBase {
     }
 
     @Test
+    public void oximeterInstantHeartRateAbove127() {
+        ActivityTabbar tabbar = login(DEMO_PHONE, DEMO_PASSWORD);
+        MDDevice oximeter = openFromGrid(tabbar, advert("C0:23:14:00:00:01", "BerryMed-1401", null, -50));
+        chooseMember("妈妈");
+        BluetoothGatt gatt = connect(oximeter, services("FFE1", "FFE2", "FFE3"));
+        idle();
+        // instant data read every 5 s: HR 150
+        characteristic(gatt, "FFE3").setValue(bytes(0, 0, 0, 0, 150, 16, 0x3C, 0x7D, 0, 0, 0, 0));
+        waitFor("the instant heart rate", () -> text(R.id.device_text_heartrate).equals("150"));
+        waitFor("the instant data posted", () -> posted("\"heartRate\": \"150\", \"respRate\": \"16\", \"fBodyTemp\": \"36.55\", \"step\": \"0\", \"mac\": \"C0:23:14:00:00:01\""));
+        back();
+    }
+
+    @Test
     public void radarShowsRatesReadsWifiMacAndBindsWithLocation() {
         ActivityTabbar tabbar = login(DEMO_PHONE, DEMO_PASSWORD);
         MDDevice radar = openFromGrid(tabbar, advert("C0:24:00:00:00:01", "HPM_RADAR-24", null, -50));

@@ -2,6 +2,7 @@ package com.peltavan.mhome;
 
 import static com.peltavan.mhome.BleTestDevices.advert;
 import static com.peltavan.mhome.BleTestDevices.bytes;
+import static com.peltavan.mhome.BleTestDevices.characteristic;
 import static com.peltavan.mhome.BleTestDevices.connect;
 import static com.peltavan.mhome.BleTestDevices.scan;
 import static com.peltavan.mhome.BleTestDevices.services;
@@ -20,9 +21,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** J19-J22: the measurement pages, each opened from the grid for its device, played through the Bluetooth shadows. */
@@ -72,7 +75,7 @@ public class MeasurementPagesTest extends AppTestBase {
         BluetoothGatt gatt = connect(bp, services("FFF1", "FFF2"));
 
         page(R.id.btn_test).performClick();  // 开始测量: CMD_1 written to FFF2
-        assertArrayEquals(START, shadowOf(gatt).getLatestWrittenBytes());
+        waitFor("the start command", () -> Arrays.equals(START, shadowOf(gatt).getLatestWrittenBytes()));
         BleTestDevices.notify(gatt, "FFF1", bytes(0xFD, 0xFD, 0xFB, 0x00, 150));  // cuff pressure
         assertEquals(150, ((ProgressBar) page(R.id.Runing_ProgressBar)).getProgress());
         BleTestDevices.notify(gatt, "FFF1", bytes(0xFD, 0xFD, 0xFC, 128, 82, 70));  // result
@@ -89,6 +92,43 @@ public class MeasurementPagesTest extends AppTestBase {
         BleTestDevices.notify(gatt, "FFF1", bytes(0xFD, 0xFD, 0xFD, 3));  // error 3
         assertTrue(text(R.id.tv_exceptions), text(R.id.tv_exceptions).contains("充气时间过长"));
         assertEquals("---", text(R.id.value_ssy));
+    }
+
+    @Test
+    public void bloodPressureStartLeavesTheScreenLive() throws Exception {
+        MDDevice bp = open(advert("C0:70:14:00:00:01", "Bluetooth BP-1401", null, -50), "宝宝");
+        BluetoothGatt gatt = connect(bp, services("FFF1", "FFF2"));
+        long start = System.nanoTime();
+        page(R.id.btn_test).performClick();
+        assertTrue("the screen froze on 开始测量", System.nanoTime() - start < 1_000_000_000L);
+        waitFor("the start command", () -> Arrays.equals(START, shadowOf(gatt).getLatestWrittenBytes()));
+    }
+
+    /** 保存结果 asks the meter for a new test; once its next reading comes, the 10 s timeout sends no more start commands. */
+    private static void noStartCommandAfterTheNextReading(BluetoothGatt gatt, String page, byte[] reading) {
+        page(R.id.btn_test).performClick();
+        assertArrayEquals(START, shadowOf(gatt).getLatestWrittenBytes());
+        BleTestDevices.notify(gatt, "FFF1", reading);
+        characteristic(gatt, "FFF2").setValue(bytes(0));  // a start command sent again would be written here
+        waitFor("the 10 s timeout", () -> ShadowLog.getLogsForTag(page).stream().anyMatch(l -> l.msg.equals("TimerTimeout Run()")));
+        assertArrayEquals("the start command was sent again", bytes(0), characteristic(gatt, "FFF2").getValue());
+        back();
+    }
+
+    @Test
+    public void bloodSugarStartCommandEndsWithTheNextReading() throws Exception {
+        MDDevice bgm = open(advert("C0:70:14:00:00:02", "BGM-1402", null, -50), "妈妈");
+        BluetoothGatt gatt = connect(bgm, services("FFF1", "FFF2"));
+        BleTestDevices.notify(gatt, "FFF1", bytes(0xFD, 0xFD, 0xFC, 0x02, 0x3A));
+        noStartCommandAfterTheNextReading(gatt, "FragmentBloodS", bytes(0xFD, 0xFD, 0xFC, 0x02, 0x62));
+    }
+
+    @Test
+    public void bodyTemperatureStartCommandEndsWithTheNextReading() throws Exception {
+        MDDevice thermo = open(advert("C0:70:14:00:00:03", "THERMO-1403", null, -50), "爸爸");
+        BluetoothGatt gatt = connect(thermo, services("FFF1", "FFF2"));
+        BleTestDevices.notify(gatt, "FFF1", bytes(0xFD, 0xFD, 0xFC, 0x0E, 0x7A));
+        noStartCommandAfterTheNextReading(gatt, "FragmentBodyTemp", bytes(0xFD, 0xFD, 0xFC, 0x0E, 0x66));
     }
 
     @Test
