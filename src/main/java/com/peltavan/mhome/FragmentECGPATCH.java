@@ -77,7 +77,7 @@ public class FragmentECGPATCH extends Fragment {
     int  len_byteBufferBLE = 0;
     private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss");
 
-    static char c_BT1_ECG_ConfigTest[] = new char[]{0x06, '0', '6'};
+    static char c_BT1_ECG_ConfigTest[] = new char[]{0x06, '0', '7'};
     static char c_BT1_ECG_StartTest[] = new char[]{0x08, '0', 'A'};
     static char c_BT1_ECG_StartECG[] = new char[]{0x0C, '0', '0', '6', '0', 0x03};
     static char c_BT1_ECG_EndTest[] = new char[]{0x0D, '0', '0', '6', '0', 0x03};
@@ -250,7 +250,7 @@ public class FragmentECGPATCH extends Fragment {
 
    public void syncUserInformation(){
         String strCmdString ="";
-        byte [] byteCmd = new byte[]{0x06, 0x30, 0x36, 0, 0, 0, 0, 0, 0, 0, 0, 0x03};
+        byte [] byteCmd = new byte[]{0x06, 0x30, 0x37, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x03};
         int tempID = mCurrentUser.MDID;
         if(mCurrentUser.sex == 0){
             byteCmd[3] = 0x30;
@@ -262,17 +262,17 @@ public class FragmentECGPATCH extends Fragment {
         byteCmd[5] = (byte)strCmdString.charAt(1);
         byteCmd[6] = (byte)strCmdString.charAt(2);
         strCmdString = String.format("%03d", mCurrentUser.Weight);
-        byteCmd[6] = (byte)strCmdString.charAt(0);
-        byteCmd[7] = (byte)strCmdString.charAt(1);
-        byteCmd[8] = (byte)strCmdString.charAt(2);
+        byteCmd[7] = (byte)strCmdString.charAt(0);
+        byteCmd[8] = (byte)strCmdString.charAt(1);
+        byteCmd[9] = (byte)strCmdString.charAt(2);
         byte check = 0;
-        for(int i = 1; i < 8; i ++){
+        for(int i = 1; i <= 9; i ++){
             check += byteCmd[i];
         }
         strCmdString = String.format("%02X",(byte)check);
-        byteCmd[9] = (byte)strCmdString.charAt(0);
-        byteCmd[10] = (byte)strCmdString.charAt(1);
-        byteCmd[11] = 0x03;
+        byteCmd[10] = (byte)strCmdString.charAt(0);
+        byteCmd[11] = (byte)strCmdString.charAt(1);
+        byteCmd[12] = 0x03;
         if(mMDDevice.getStatus() != 1) {
             Toast.makeText(getActivity().getApplicationContext(), "Device not connect. Please try to re-connect.", Toast.LENGTH_LONG).show();
             return;
@@ -389,6 +389,12 @@ public class FragmentECGPATCH extends Fragment {
     }
 
     private void resetDevice(){
+        if(mMDDevice == null
+                ||mMDDevice.getStatus() != 1
+                || mMDDevice.BLE_Char_Write1 == null) {
+            Toast.makeText(getActivity().getApplicationContext(), "蓝牙未连接，请稍后再试", Toast.LENGTH_LONG).show();
+            return;
+        }
         final EditText et = new EditText(getContext());
         AlertDialog.Builder builder=new AlertDialog.Builder(getContext());
         builder.setTitle("请输入设备配对码以确认重置？重置后设备将重启并回到初始状态，设备内存储的未采集数据将丢失！");
@@ -598,15 +604,13 @@ public class FragmentECGPATCH extends Fragment {
                     });
                     break;
                 case BluetoothProfile.STATE_DISCONNECTED:
-                    if (Util.INFO) {
-                        QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
-                            public void run() {
-                                mConnectionStateLayout.setBackgroundResource(R.drawable.shape_corner_down_gray);
-                                mConnectionStateText.setText(R.string.disconnected);
-                                runingProgressBar.setVisibility(View.INVISIBLE);
-                            }
-                        });
-                    }
+                    QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
+                        public void run() {
+                            mConnectionStateLayout.setBackgroundResource(R.drawable.shape_corner_down_gray);
+                            mConnectionStateText.setText(R.string.disconnected);
+                            runingProgressBar.setVisibility(View.INVISIBLE);
+                        }
+                    });
                     if (mMDDevice.mBluetoothGatt != null) {
                         mMDDevice.mBluetoothGatt.close();
                         mMDDevice.mBluetoothGatt = null;
@@ -663,7 +667,7 @@ public class FragmentECGPATCH extends Fragment {
                     QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                         public void run() {
                             TextView deviceNameTextView = view.findViewById(R.id.device_name);
-                            deviceNameTextView.setText("哈哈");
+                            deviceNameTextView.setText(new String(values, 1, values.length - 1).trim());
                         }
                     });
                 }
@@ -953,7 +957,7 @@ public class FragmentECGPATCH extends Fragment {
                         && values != null && values.length >= 12) {
                     QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                         public void run() {
-                            int iHeartRate = values[4];
+                            int iHeartRate = values[4] & 0xff;
                             ((TextView) view.findViewById(R.id.device_text_heartrate)).setText(String.format("%d", iHeartRate));
                             int iBreatheRate = values[5];
                             ((TextView) view.findViewById(R.id.device_text_resprate)).setText(String.format("%d", iBreatheRate));

@@ -153,28 +153,26 @@ public class FragmentRadar extends Fragment {
                                             final int newState) {
             switch (newState) {
                 case BluetoothProfile.STATE_CONNECTED:
-                    if (Util.INFO)
-                        QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                mConnectionStateLayout.setBackgroundResource(R.drawable.shape_corner_down_green);
-                                mConnectionStateText.setText(R.string.connected);
-                                runingProgressBar.setIndeterminate(true);
-                                runingProgressBar.setVisibility(View.VISIBLE);
-                            }
-                        });
+                    QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mConnectionStateLayout.setBackgroundResource(R.drawable.shape_corner_down_green);
+                            mConnectionStateText.setText(R.string.connected);
+                            runingProgressBar.setIndeterminate(true);
+                            runingProgressBar.setVisibility(View.VISIBLE);
+                        }
+                    });
                     break;
                 case BluetoothProfile.STATE_DISCONNECTED:
-                    if (Util.INFO)
-                        QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                mConnectionStateLayout.setBackgroundResource(R.drawable.shape_corner_down_gray);
-                                mConnectionStateText.setText(R.string.disconnected);
-                                runingProgressBar.setVisibility(View.INVISIBLE);
-                            }
-                        });
-                    if (mMDDevice.mBluetoothGatt != null) {
+                    QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mConnectionStateLayout.setBackgroundResource(R.drawable.shape_corner_down_gray);
+                            mConnectionStateText.setText(R.string.disconnected);
+                            runingProgressBar.setVisibility(View.INVISIBLE);
+                        }
+                    });
+                    if (mMDDevice != null && mMDDevice.mBluetoothGatt != null) {
                         mMDDevice.mBluetoothGatt.close();
                         mMDDevice.mBluetoothGatt = null;
                     }
@@ -214,7 +212,7 @@ public class FragmentRadar extends Fragment {
                 {
                     QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                         public void run() {
-                            ((TextView) view.findViewById(R.id.device_name)).setText("哈哈");
+                            ((TextView) view.findViewById(R.id.device_name)).setText(new String(data, 1, data.length - 1).trim());
                         }
                     });
                 }
@@ -639,31 +637,51 @@ public class FragmentRadar extends Fragment {
 
 
             public void onClick(DialogInterface dialog, int which) {
-                int position = listAdapter.posSelected;
+                final int position = listAdapter.posSelected;
 
                 //定义HTTP Post参数
                 String cmd = "USERBIND";
-                String URL = QHTTP.HTTP_GetServerURL(cmd);
-                String PARAM = String.format("device_type=%s&sub_type=%d&device_id=%s&from_user_id=%d&to_user_id=%d&wifi_mac=%s",mMDDevice.TYPE_ID,
-                                             mSubType, mMDDevice.getMACAddr(),mCurrentUser.MDID, MDUsers.get(position).MDID, mMDDevice.MACAddrWifi);
-                CommonResult return_result = QHTTP.HTTP_Request(URL, PARAM, "POST", true);
-                if (return_result.returnCode == 0)
-                {
-                    syncUserInformation();
-                    QSYS.getFamilyMembersInfo(QSYS.LoginUserName);
-                    ShowUser();
-                    Toast.makeText(getActivity().getApplicationContext(), "绑定设备成功", Toast.LENGTH_LONG).show();
-                }
-                else
-                {
-                    Toast.makeText(getActivity().getApplicationContext(), "绑定设备失败:"+return_result.returnCode+return_result.returnMessage, Toast.LENGTH_LONG).show();
-                }
+                final String URL = QHTTP.HTTP_GetServerURL(cmd);
+                final String PARAM = String.format("device_type=%s&sub_type=%d&device_id=%s&from_user_id=%d&to_user_id=%d&wifi_mac=%s",mMDDevice.TYPE_ID,
+                                             mSubType, mMDDevice.getMACAddr(),mMDDevice.getBindedMDID(), MDUsers.get(position).MDID, mMDDevice.MACAddrWifi);
+                //在后台线程请求服务器，不阻塞界面
+                new Thread(new Runnable() {
+                    public void run() {
+                        final CommonResult return_result = QHTTP.HTTP_Request(URL, PARAM, "POST", true);
+                        if (return_result.returnCode == 0) {
+                            QSYS.getFamilyMembersInfo(QSYS.LoginUserName);
+                        }
+                        QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (mMDDevice == null) {    //已离开页面
+                                    return;
+                                }
+                                if (return_result.returnCode == 0)
+                                {
+                                    mCurrentUser = MDUsers.get(position);
+                                    syncUserInformation();
+                                    ShowUser();
+                                    Toast.makeText(getActivity().getApplicationContext(), "绑定设备成功", Toast.LENGTH_LONG).show();
+                                }
+                                else
+                                {
+                                    Toast.makeText(getActivity().getApplicationContext(), "绑定设备失败:"+return_result.returnCode+return_result.returnMessage, Toast.LENGTH_LONG).show();
+                                }
+                            }
+                        });
+                    }
+                }).start();
             }
         }).setNegativeButton("取消", null);
         builder.show();
     }
 
     private void resetDevice(){
+        if (mMDDevice==null || mMDDevice.getStatus() != 1
+                || mMDDevice.BLE_Char_Write1 == null ) {
+            Toast.makeText(getActivity().getApplicationContext(), "蓝牙未连接，请稍后再试", Toast.LENGTH_LONG).show();
+            return;
+        }
         final EditText et = new EditText(getContext());
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getContext());
 

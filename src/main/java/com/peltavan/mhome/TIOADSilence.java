@@ -75,7 +75,7 @@ public class TIOADSilence {
         oadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (oadButton.getText().equals("开始升级")) {
+                if (oadButton.getText().equals("开始升级") && fileURL != null) {
                     oadButton.setVisibility(View.INVISIBLE);
                     connectToDevice();
                 }

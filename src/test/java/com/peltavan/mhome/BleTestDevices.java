@@ -18,6 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.UUID;
 
 /**
@@ -65,6 +66,11 @@ final class BleTestDevices {
 
     static MDDevice device(String mac) {
         return QSYS.getDeviceByID(mac);
+    }
+
+    /** A device address no earlier run has bound (the stand-in server keeps its bindings while it runs). */
+    static String freshMac(String prefix) {
+        return String.format("%s:%02X:%02X", prefix, new Random().nextInt(256), new Random().nextInt(256));
     }
 
     /** The device's GATT table: the type's own characteristics plus battery, system id, model, firmware, time. */

@@ -2,6 +2,7 @@ package com.peltavan.mhome;
 
 import static com.peltavan.mhome.BleTestDevices.advert;
 import static com.peltavan.mhome.BleTestDevices.connect;
+import static com.peltavan.mhome.BleTestDevices.freshMac;
 import static com.peltavan.mhome.BleTestDevices.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,7 +61,7 @@ public class DeviceMenuTest extends AppTestBase {
 
     @Test
     public void renameChangeUserAndReset() {
-        openConnectedBand("C0:30:00:00:00:01");
+        openConnectedBand(freshMac("C0:30:00:01"));
         AlertDialog rename = choose("修改设备名称");
         ((EditText) shadowOf(rename).getView()).setText("Heart7");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -4,15 +4,19 @@ import static com.peltavan.mhome.BleTestDevices.advert;
 import static com.peltavan.mhome.BleTestDevices.bytes;
 import static com.peltavan.mhome.BleTestDevices.characteristic;
 import static com.peltavan.mhome.BleTestDevices.connect;
+import static com.peltavan.mhome.BleTestDevices.freshMac;
 import static com.peltavan.mhome.BleTestDevices.services;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -148,6 +152,28 @@ public class DevicePagesTest extends AppTestBase {
         assertEquals(1.0f, chart.getChartData().get(0).getCoorY(), 0.001);
     }
 
+    /** On the page's current-user dialog: picks a family member and confirms. */
+    private static void confirmUser(String name) {
+        QSYS.mCurrentShowFragment.getView().findViewById(R.id.layout_currentuser).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView users = dialog.findViewById(R.id.lv);
+        users.getAdapter().getView(QSYS.getMDUserList().indexOf(member(name)), null, users).findViewById(R.id.user_selected).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void ecgPatchProfileFrameCarriesHeightAndWeight() {
+        ActivityTabbar tabbar = login(DEMO_PHONE, DEMO_PASSWORD);
+        MDDevice patch = openFromGrid(tabbar, advert(freshMac("C0:22:00:02"), "ECGPATCH-22", null, -50));
+        chooseMember("爸爸");
+        BluetoothGatt gatt = connect(patch, services("FFF1", "FFF2"));
+        idle();
+        confirmUser("妈妈");
+        idle();
+        // 妈妈: female, 160 cm, 55 kg; the checksum "C8" covers every byte from the length to the weight
+        assertArrayEquals(bytes(0x06, '0', '7', '0', '1', '6', '0', '0', '5', '5', 'C', '8', 0x03), shadowOf(gatt).getLatestWrittenBytes());
+    }
+
     @Test
     public void oximeterValuesPublishedAndBindCheckbox() throws Exception {
         ActivityTabbar tabbar = login(DEMO_PHONE, DEMO_PASSWORD);
@@ -182,7 +208,7 @@ public class DevicePagesTest extends AppTestBase {
     @Test
     public void radarShowsRatesReadsWifiMacAndBindsWithLocation() {
         ActivityTabbar tabbar = login(DEMO_PHONE, DEMO_PASSWORD);
-        MDDevice radar = openFromGrid(tabbar, advert("C0:24:00:00:00:01", "HPM_RADAR-24", null, -50));
+        MDDevice radar = openFromGrid(tabbar, advert(freshMac("C0:24:00:01"), "HPM_RADAR-24", null, -50));
         assertEquals(5, QSYS.mCurrentShowFragmentIndex);
         chooseMember("爸爸");
         BluetoothGatt gatt = connect(radar, services("6E400080", "6E400003", "6E400004"));
@@ -202,13 +228,39 @@ public class DevicePagesTest extends AppTestBase {
         int mum = QSYS.getMDUserList().indexOf(member("妈妈"));
         users.getAdapter().getView(mum, null, users).findViewById(R.id.user_selected).performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals("绑定设备成功", ShadowToast.getTextOfLatestToast());
+        waitFor("the binding", () -> "绑定设备成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0x06, shadowOf(gatt).getLatestWrittenBytes()[0]);
         assertEquals(member("妈妈").MDID, radar.getBindedMDID());
         assertEquals(4, radar.location_status);
         assertTrue(((RadioButton) QSYS.mCurrentShowFragment.getView().findViewById(R.id.rb_bed)).isChecked());
         assertEquals(View.VISIBLE, QSYS.mCurrentShowFragment.getView().getVisibility());
+    }
+
+    @Test
+    public void radarBindSendsTheNewUserInTheBackgroundAndLeavingSurvivesTheDisconnection() {
+        ActivityTabbar tabbar = login(DEMO_PHONE, DEMO_PASSWORD);
+        MDDevice radar = openFromGrid(tabbar, advert(freshMac("C0:24:00:02"), "HPM_RADAR-24", null, -50));
+        chooseMember("爸爸");
+        BluetoothGatt gatt = connect(radar, services("6E400080", "6E400003", "6E400004"));
+        idle();
+        characteristic(gatt, "6E400004").setValue("a4cf12f5e6d8".getBytes());
+        waitFor("the Wi-Fi MAC", () -> radar.MACAddrWifi != null);
+        ((RadioButton) QSYS.mCurrentShowFragment.getView().findViewById(R.id.rb_bed)).setChecked(true);
+        confirmUser("妈妈");
+        idle();
+        assertNotEquals("the confirm waited for the server on the UI thread", "绑定设备成功", ShadowToast.getTextOfLatestToast());
+        waitFor("the binding", () -> "绑定设备成功".equals(ShadowToast.getTextOfLatestToast()));
+        byte[] profile = shadowOf(gatt).getLatestWrittenBytes();
+        assertEquals(0x06, profile[0]);
+        assertEquals(member("妈妈").MDID, ((profile[3] & 0xFF) << 8) | (profile[4] & 0xFF));
+        assertEquals(55, profile[8]);
+
+        // on a phone the disconnection reaches the app later, on the Bluetooth thread, after the page let go
+        BluetoothGattCallback host = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(null);
+        back();
+        host.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals(9, radar.getStatus());
     }
 
     @Test
