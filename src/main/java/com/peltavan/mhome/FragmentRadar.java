@@ -364,7 +364,7 @@ public class FragmentRadar extends Fragment {
                     mMDDevice.MACAddrWifi = output;
                 }
 
-                if (uuidStr.equals(mMDDevice.BLE_Char_Read1.getUuid().toString()) )    // device_date_updated
+                if (mMDDevice.BLE_Char_Read2 != null && uuidStr.equals(mMDDevice.BLE_Char_Read2.getUuid().toString()) )    // device_date_updated
                 {
                     QSYS.mActivityTabbar.runOnUiThread(new Runnable()
                     {
@@ -483,6 +483,9 @@ public class FragmentRadar extends Fragment {
                     if(mMDDevice != null && mMDDevice.getStatus() == 1 && mMDDevice.BLE_Char_Read1 != null) {
                         if(mMDDevice.MACAddrWifi == null || mMDDevice.MACAddrWifi.isEmpty()) {
                             mMDDevice.readCharacteristic(mMDDevice.BLE_Char_Read1);
+                        }
+                        if (mMDDevice.BLE_Char_Read2 != null) {
+                            mMDDevice.readCharacteristic(mMDDevice.BLE_Char_Read2);
                         }
 
                         mMDDevice.readCharacteristic(mMDDevice.BLE_Char_BatteryLvl);

@@ -17,6 +17,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 import android.view.View;
@@ -220,21 +221,26 @@ public class DevicePagesTest extends AppTestBase {
         back();
     }
 
+    private static BluetoothGattService radarServices() {
+        BluetoothGattService service = services("6E400080", "6E400003", "6E400004", "6E400005");
+        service.getCharacteristic(BleTestDevices.uuid("6E400005")).setValue(bytes(0, 0, 0, 0, 72, 16, 0, 0, 0, 0, 0, 36));
+        return service;
+    }
+
     @Test
     public void radarShowsRatesReadsWifiMacAndBindsWithLocation() {
         ActivityTabbar tabbar = login(DEMO_PHONE, DEMO_PASSWORD);
         MDDevice radar = openFromGrid(tabbar, advert(freshMac("C0:24:00:01"), "HPM_RADAR-24", null, -50));
         assertEquals(5, QSYS.mCurrentShowFragmentIndex);
         chooseMember("爸爸");
-        BluetoothGatt gatt = connect(radar, services("6E400080", "6E400003", "6E400004"));
+        // 6E400004 holds the radar's Wi-Fi MAC, 6E400005 its instant data: HR and RR in bytes 4 and 5
+        BluetoothGatt gatt = connect(radar, radarServices());
         idle();
         BleTestDevices.notify(gatt, "6E400003", bytes(0, 0, 8, 0, 0, 0, 8, 40));
         assertEquals(1, wavePoints(R.id.ecgView));
-
-        // the record read from 6E400004 is the radar's Wi-Fi MAC; the page shows its bytes 4 and 5 as HR and RR
         characteristic(gatt, "6E400004").setValue("a4cf12f5e6d7".getBytes());
         waitFor("the Wi-Fi MAC", () -> "A4CF12F5E6D7".equals(radar.MACAddrWifi));
-        waitFor("the rates", () -> text(R.id.device_text_heartrate).equals("49") && text(R.id.device_text_resprate).equals("50"));
+        waitFor("the rates", () -> text(R.id.device_text_heartrate).equals("72") && text(R.id.device_text_resprate).equals("16"));
 
         ((RadioButton) QSYS.mCurrentShowFragment.getView().findViewById(R.id.rb_bed)).setChecked(true);
         QSYS.mCurrentShowFragment.getView().findViewById(R.id.layout_currentuser).performClick();
@@ -256,7 +262,7 @@ public class DevicePagesTest extends AppTestBase {
         ActivityTabbar tabbar = login(DEMO_PHONE, DEMO_PASSWORD);
         MDDevice radar = openFromGrid(tabbar, advert(freshMac("C0:24:00:02"), "HPM_RADAR-24", null, -50));
         chooseMember("爸爸");
-        BluetoothGatt gatt = connect(radar, services("6E400080", "6E400003", "6E400004"));
+        BluetoothGatt gatt = connect(radar, radarServices());
         idle();
         characteristic(gatt, "6E400004").setValue("a4cf12f5e6d8".getBytes());
         waitFor("the Wi-Fi MAC", () -> radar.MACAddrWifi != null);
