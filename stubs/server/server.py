@@ -8,6 +8,7 @@ usage: server.py --cert CERT --key KEY [--state DIR] [--host 127.0.0.1] [--port 
 """
 import argparse, hashlib, html, itertools, json, os, re, secrets, ssl, struct, sys, threading, traceback, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import unquote_plus
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 DEVICETYPES_FILE = os.path.join(HERE, "devicetypes.json")
@@ -35,12 +36,12 @@ class Fail(Exception):
         self.code, self.msg = code, msg
 
 def parse_form(body):
-    """a=1&b=2 as QHTTP sends it: values are not url-encoded, so nothing is unquoted."""
+    """a=1&b=2 as a form body: keys and values are url-decoded (the account screens encode what the user typed)."""
     params = {}
     for pair in body.split("&"):
         if pair:
             key, _, value = pair.partition("=")
-            params[key] = value
+            params[unquote_plus(key)] = unquote_plus(value)
     return params
 
 def png(name, size=16):

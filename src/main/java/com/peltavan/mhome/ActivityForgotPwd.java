@@ -1,6 +1,7 @@
 package com.peltavan.mhome;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -90,7 +91,7 @@ public class ActivityForgotPwd extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 String strPhone = ET_phonenumber.getText().toString();
-                String strParam = "phone=" + strPhone + "&type=RESETPWD";
+                String strParam = "phone=" + Uri.encode(strPhone) + "&type=RESETPWD";
                 CommonResult ret = QHTTP.HTTP_Request(QHTTP.HTTP_GetServerURL("VERIFYCODE"), strParam, "POST", true);
                 int resultCode = ret.returnCode;
 
@@ -205,7 +206,7 @@ public class ActivityForgotPwd extends AppCompatActivity {
                 }
 
                 // 发起重置密码请求
-                String strParam = "username=" + phone + "&password=" + pwd + "&code=" + verifycode;
+                String strParam = "username=" + Uri.encode(phone) + "&password=" + Uri.encode(pwd) + "&code=" + Uri.encode(verifycode);
                 CommonResult ret = QHTTP.HTTP_Request(QHTTP.HTTP_GetServerURL("RESETPWD"), strParam, "POST", true);
                 int resultCode = ret.returnCode;
 

@@ -2,6 +2,7 @@ package com.peltavan.mhome;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -43,7 +44,7 @@ public class ActivityLogin extends AppCompatActivity {
                     Toast.makeText(QSYS.App_Context, "手机号和密码不能为空", Toast.LENGTH_LONG).show();
                     return;
                 }
-                login("LOGINWITHPWD", "username=" + username + "&password=" + pwd, username);
+                login("LOGINWITHPWD", "username=" + Uri.encode(username) + "&password=" + Uri.encode(pwd), username);
             }
         });
 
@@ -57,7 +58,7 @@ public class ActivityLogin extends AppCompatActivity {
                     Toast.makeText(QSYS.App_Context, "手机号不能为空", Toast.LENGTH_LONG).show();
                     return;
                 }
-                String reqBody = "phone=" + username + "&type=LOGIN";
+                String reqBody = "phone=" + Uri.encode(username) + "&type=LOGIN";
                 CommonResult cr = QHTTP.HTTP_Request(QHTTP.HTTP_GetServerURL("VERIFYCODE"), reqBody, "POST", true);
                 if (cr.returnCode == 0) {
                     Toast.makeText(QSYS.App_Context, "验证码已发送", Toast.LENGTH_LONG).show();
@@ -78,7 +79,7 @@ public class ActivityLogin extends AppCompatActivity {
                     Toast.makeText(QSYS.App_Context, "请输入手机号和6位验证码", Toast.LENGTH_LONG).show();
                     return;
                 }
-                login("LOGINWITHCODE", "username=" + username + "&code=" + code, username);
+                login("LOGINWITHCODE", "username=" + Uri.encode(username) + "&code=" + Uri.encode(code), username);
             }
         });
 

@@ -1,6 +1,7 @@
 package com.peltavan.mhome;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -90,7 +91,7 @@ public class ActivityRegister extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 //请求验证码
-                String reqBody="phone="+ET_phonenumber.getText().toString()+"&type=REGISTER";
+                String reqBody="phone="+Uri.encode(ET_phonenumber.getText().toString())+"&type=REGISTER";
                 CommonResult cr = QHTTP.HTTP_Request(QHTTP.HTTP_GetServerURL("VERIFYCODE"), reqBody,"POST", true);
 
                 if(cr.returnCode == 0){
@@ -193,7 +194,7 @@ public class ActivityRegister extends AppCompatActivity {
                 }
 
                 //发送注册信息
-                String reqBody="username="+username+"&password="+newpwd+"&code="+code;
+                String reqBody="username="+Uri.encode(username)+"&password="+Uri.encode(newpwd)+"&code="+Uri.encode(code);
                 CommonResult cr = QHTTP.HTTP_Request(QHTTP.HTTP_GetServerURL("REGISTER"), reqBody,"POST", true);
                 if(cr.returnCode == 0){
                     runOnUiThread(new Runnable() {

@@ -137,4 +137,18 @@ public class AccountTest extends AppTestBase {
         login(phone, "secret2");
         assertEquals(phone, QSYS.LoginUserName);
     }
+
+    @Test
+    public void passwordsWithFormCharactersAreKeptAsTyped() {
+        String phone = newPhone();
+        assertEquals("注册成功，去登录", register(phone, "a+b&c=d%"));
+        ActivityForgotPwd screen = openFromLogin(R.id.tv_forgotpwd, ActivityForgotPwd.class);
+        fillCodeForm(screen, phone, "RESETPWD", "e%f+g&h=i", "e%f+g&h=i");
+        screen.findViewById(R.id.btn_nextafterverify).performClick();
+        idle();
+        assertEquals("修改密码成功，去登录", ShadowToast.getTextOfLatestToast());
+
+        login(phone, "e%f+g&h=i");
+        assertEquals(phone, QSYS.LoginUserName);
+    }
 }
