@@ -28,6 +28,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -126,6 +127,12 @@ public class ActivityTabbar extends AppCompatActivity
         FrameLayoutContent = findViewById(R.id.content);
 
         fragmentManager = getSupportFragmentManager();
+        for (Fragment restored : fragmentManager.getFragments()) {  // 重建时FragmentManager已恢复的页面: 标签页沿用, 设备页去掉
+            if (restored instanceof FragmentTabbarHealth) FragmentTabbarHealth = (FragmentTabbarHealth) restored;
+            else if (restored instanceof FragmentTabbarDeviceList) fragmentDevice = (FragmentTabbarDeviceList) restored;
+            else if (restored instanceof FragmentTabbarMine) FragmentTabbarMine = (FragmentTabbarMine) restored;
+            else fragmentManager.beginTransaction().remove(restored).commitNow();
+        }
         initView();
         setFragment(QSYS.mCurrentShowFragmentIndex);
 

@@ -203,6 +203,7 @@ public class FragmentTabbarDeviceList extends Fragment {
 
     public void onResume() {
         super.onResume();
+        if (isHidden()) return;  // 隐藏的页面也随Activity恢复: 不当作当前页
 
         QSYS.mActivityTabbar.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         QSYS.mCurrentShowFragment = this;

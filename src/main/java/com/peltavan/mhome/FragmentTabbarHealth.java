@@ -280,6 +280,7 @@ public class FragmentTabbarHealth extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (isHidden()) return;  // 隐藏的页面也随Activity恢复: 不当作当前页
         QSYS.mCurrentShowFragment = this;
         QSYS.mCurrentShowFragmentIndex = 0;
 

@@ -294,6 +294,7 @@ public class FragmentTabbarMine extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (isHidden()) return;  // 隐藏的页面也随Activity恢复: 不当作当前页
         QSYS.mActivityTabbar.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         QSYS.mCurrentShowFragment = this;
         QSYS.mCurrentShowFragmentIndex = 3;

@@ -119,6 +119,26 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
+    public void comingBackOrRecreatingKeepsOnePageOfEachTab() {
+        tab(R.id.navigation_device);
+        tab(R.id.navigation_mine);
+        tab(R.id.navigation_health);
+        tabbarController.pause().stop().restart().resume();  // back from another app
+        idle();
+        assertTrue(QSYS.mCurrentShowFragment instanceof FragmentTabbarHealth);
+
+        tabbarController.recreate();  // e.g. the screen turns
+        idle();
+        tabbar = tabbarController.get();
+        assertEquals(3, tabbar.getSupportFragmentManager().getFragments().size());
+        assertTrue(QSYS.mCurrentShowFragment instanceof FragmentTabbarHealth);
+        assertTrue(QSYS.mCurrentShowFragment.isVisible());
+        tab(R.id.navigation_mine);
+        assertEquals(3, tabbar.getSupportFragmentManager().getFragments().size());
+        assertTrue(QSYS.mCurrentShowFragment instanceof FragmentTabbarMine);
+    }
+
+    @Test
     public void eachPageFillsAndHandlesTheOptionsMenu() {
         Menu menu = openMenu();
         assertEquals("添加新成员", menu.findItem(0).getTitle().toString());
