@@ -418,8 +418,13 @@ public class FragmentTabbarHealth extends Fragment {
         String ID_CARD_URL = "SwitchCard_";
         if (myparam.startsWith(ID_CARD_URL)) {
             //获取用户ID
-            String User_ID = myparam.split("_")[1];
-            Toast.makeText(getContext(), User_ID, Toast.LENGTH_LONG).show();
+            final String User_ID = myparam.split("_")[1];
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getContext(), User_ID, Toast.LENGTH_LONG).show();
+                }
+            });
         }
 
         return "";

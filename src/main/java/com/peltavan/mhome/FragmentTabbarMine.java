@@ -341,7 +341,12 @@ public class FragmentTabbarMine extends Fragment {
             QSYS.mActivityTabbar.finish();
         }
         if (TextUtils.equals(arg, "in_time")) {
-            QSYS.mActivityTabbar.setFragment(0);
+            QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    QSYS.mActivityTabbar.setFragment(0);
+                }
+            });
         }
 
     }

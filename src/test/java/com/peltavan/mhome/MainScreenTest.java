@@ -77,6 +77,24 @@ public class MainScreenTest extends AppTestBase {
         return shadowOf(webView).getJavascriptInterface("nativeMethod");
     }
 
+    /** The WebView calls the page's bridge on a background thread of its own. */
+    private static void fromBridgeThread(Runnable call) throws InterruptedException {
+        Throwable[] thrown = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        idle();
+        if (thrown[0] != null) {
+            throw new AssertionError("the bridge call failed", thrown[0]);
+        }
+    }
+
     private static WebResourceResponse intercept(WebView webView, String url) {
         WebResourceRequest request = new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
@@ -188,6 +206,18 @@ public class MainScreenTest extends AppTestBase {
         assertNull(QHTTP.HTTP_SessionId);
         assertNull(QSYS.LoginUserName);
         assertTrue(tabbar.isFinishing());
+    }
+
+    @Test
+    public void bridgeCallsOnTheWebViewsThread() throws Exception {
+        FragmentTabbarHealth health = (FragmentTabbarHealth) bridge(webView());
+        fromBridgeThread(() -> health.toActivity("SwitchCard_" + QSYS.CurrentLoginUser.MDID));
+        assertEquals(String.valueOf(QSYS.CurrentLoginUser.MDID), ShadowToast.getTextOfLatestToast());
+
+        tab(R.id.navigation_mine);
+        FragmentTabbarMine mine = (FragmentTabbarMine) bridge(webView());
+        fromBridgeThread(() -> mine.toActivity("in_time"));
+        assertTrue(QSYS.mCurrentShowFragment instanceof FragmentTabbarHealth);
     }
 
     @Test
