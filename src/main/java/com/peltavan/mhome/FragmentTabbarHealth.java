@@ -197,6 +197,11 @@ public class FragmentTabbarHealth extends Fragment {
                                 result.cancel();
                             }
                         });
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
+                });
                 AlertDialog dialog = builder.create();
                 dialog.show();
                 return true;

@@ -147,6 +147,12 @@ public class FragmentTabbarMine extends Fragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 result.cancel();
                             }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                result.cancel();
+                            }
                         });
                 b2.create().show();
                 return true;
@@ -320,7 +326,7 @@ public class FragmentTabbarMine extends Fragment {
                 }
                 if (dataString != null)
                     results = new Uri[]{Uri.parse(dataString)};
-                Log.e(TAG, "onActivityResultAboveL: " + results.length);
+                Log.e(TAG, "onActivityResultAboveL: " + (results == null ? 0 : results.length));
             }
         }
         mUploadCallbackAboveL.onReceiveValue(results);

@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -218,6 +220,31 @@ public class MainScreenTest extends AppTestBase {
         FragmentTabbarMine mine = (FragmentTabbarMine) bridge(webView());
         fromBridgeThread(() -> mine.toActivity("in_time"));
         assertTrue(QSYS.mCurrentShowFragment instanceof FragmentTabbarHealth);
+    }
+
+    /** The page's confirm(): the dialog is cancelled (Back key, a tap outside); true if the page got its answer. */
+    private static boolean confirmCancelled(WebView webView) {
+        JsResult result = new JsResult(r -> { });
+        shadowOf(webView).getWebChromeClient().onJsConfirm(webView, webView.getUrl(), "删除?", result);
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        return shadowOf(result).wasCancelled();
+    }
+
+    @Test
+    public void cancelledConfirmAndEmptyPickerResultReachThePage() {
+        assertTrue(confirmCancelled(webView()));
+        tab(R.id.navigation_mine);
+        WebView webView = webView();
+        assertTrue(confirmCancelled(webView));
+
+        boolean[] answered = new boolean[1];
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, new ValueCallback<Uri[]>() {
+            public void onReceiveValue(Uri[] value) { answered[0] = value == null; }
+        }, null);
+        Intent chooser = shadowOf(tabbar).getNextStartedActivityForResult().intent;
+        shadowOf(tabbar).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        assertTrue(answered[0]);
     }
 
     @Test
