@@ -221,6 +221,7 @@ public class FragmentTabbarHealth extends Fragment {
             public void onProgressChanged(WebView view, int progress) {
                 if (progress == 100) {
                     mProgressBar.setVisibility(View.GONE);//加载完网页进度条消失
+                    mActivityTabbar.invalidateOptionsMenu();//菜单随当前网页变化
                     if (webView.getUrl().equals(URL_Root)) {
                         mActivityTabbar.actionBar.setDisplayHomeAsUpEnabled(false);
                         mActivityTabbar.navView.setVisibility(View.VISIBLE);
@@ -319,9 +320,9 @@ public class FragmentTabbarHealth extends Fragment {
     }
 
     public boolean onMenuPrepare(Menu menu) {
-        if (URL_Root.contains("main")) {
+        if (webView.getUrl().contains("main")) {
             menu.add(0, 0, 0, "添加新成员");      //第三个参数决定位置 order
-        } else if (URL_Root.contains("data_detail")) {
+        } else if (webView.getUrl().contains("data_detail")) {
             menu.add(0, 0, 0, "修改个人资料");      //第三个参数决定位置 order
             menu.add(0, 1, 0, "预警设置");
         } else {
@@ -332,7 +333,7 @@ public class FragmentTabbarHealth extends Fragment {
     }
 
     public boolean onMenuClick(MenuItem mi, int menuId) {
-        if (URL_Root.contains("main")) {
+        if (webView.getUrl().contains("main")) {
             if (menuId == 0) {
                 WebView view = (WebView) webView;
                 if (view != null) {
@@ -350,7 +351,7 @@ public class FragmentTabbarHealth extends Fragment {
                 editor.putString("autorefreshinterval", String.valueOf(mH5RefreshInterval));
                 editor.commit();
             }
-        } else if (URL_Root.contains("data_detail")) {
+        } else if (webView.getUrl().contains("data_detail")) {
             if (menuId == 0) {
                 WebView view = (WebView) webView;
                 if (view != null) {

@@ -174,6 +174,25 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
+    public void healthMenuFollowsTheCurrentPage() {
+        WebView webView = webView();
+        String root = QHTTP.HTTP_GetServerURL("HEALTHPAGE");
+        shadowOf(webView).pushEntryToHistory(root.replace("main", "data_detail") + "?user_id=1001");  // a member's card tapped
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        idle();
+        Menu menu = tabbar.toolbar.getMenu();
+        assertEquals("预警设置", menu.findItem(1).getTitle().toString());
+        menu.performIdentifierAction(1, 0);
+        assertEquals("javascript:modifyAlarmSettingFromNative()", shadowOf(webView).getLastLoadedUrl());
+
+        tabbar.toolbar.findViewById(R.id.btn_toolbar_right).performClick();  // the messages page
+        menu = openMenu();
+        assertEquals("回到首页", menu.findItem(0).getTitle().toString());
+        menu.performIdentifierAction(0, 0);
+        assertEquals(root, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
     public void healthPageWithSessionRefreshLocalResourcesAndBridge() throws Exception {
         WebView webView = webView();
         String root = QHTTP.HTTP_GetServerURL("HEALTHPAGE");
