@@ -107,7 +107,7 @@ public class FragmentTabbarHealth extends Fragment {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAllowContentAccess(true);
         webSettings.setAllowFileAccess(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);//混合内容只允许图片等被动内容(如reslocalfirst://), 不允许http脚本
 
         // 设置硬件加速
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);

@@ -126,7 +126,7 @@ public class FragmentTabbarMine extends Fragment {
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowFileAccessFromFileURLs(true);
         webSettings.setAllowUniversalAccessFromFileURLs(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);//允许网页中混合使用http和https
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);//混合内容只允许图片等被动内容(如reslocalfirst://), 不允许http脚本
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         //显示js弹窗
