@@ -22,7 +22,7 @@ import java.util.TimerTask;
 
 public class ActivityForgotPwd extends AppCompatActivity {
 
-    private static final String TAG = ActivityLogin.class.getSimpleName();
+    private static final String TAG = ActivityForgotPwd.class.getSimpleName();
     int viewType = 1;
     int counterVerifyCode = 0;
     Timer timer_verifycode;
@@ -243,6 +243,14 @@ public class ActivityForgotPwd extends AppCompatActivity {
 
         if (QSYS.UIUserName != null) {
             ET_phonenumber.setText(QSYS.UIUserName);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer_verifycode != null) {
+            timer_verifycode.cancel();
         }
     }
 }

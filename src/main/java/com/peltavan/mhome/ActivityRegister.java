@@ -224,6 +224,12 @@ public class ActivityRegister extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer_verifycode != null) timer_verifycode.cancel();
+    }
+
     private boolean checkDataValid (String textAPNName, String textAPNPort) {
         if (TextUtils.isEmpty(textAPNName)) {
             return false;

@@ -110,6 +110,7 @@ public class ActivityTabbar extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        activity = null;
         QSYS.mCurrentShowFragmentIndex = 0;
         QSYS.mCurrentShowFragment = null;
         QSYS.mActivityTabbar = null;

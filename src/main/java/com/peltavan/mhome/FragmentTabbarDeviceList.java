@@ -30,7 +30,7 @@ public class FragmentTabbarDeviceList extends Fragment {
     private static final String TAG = FragmentTabbarDeviceList.class.getSimpleName();
     public static final int SCAN_PERMISSIONS_CODE = 1;
 
-    private static View view;
+    private View view;
     private AdapterGridDeviceList gridAdapter;
     private GridView gridView;
     private Timer mTimerRepeat;
@@ -140,6 +140,7 @@ public class FragmentTabbarDeviceList extends Fragment {
         if (!hidden) {
             QSYS.mCurrentShowFragment = this;
             QSYS.mCurrentShowFragmentIndex = 2;
+            QSYS.mActivityTabbar.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             ((LinearLayout) QSYS.mActivityTabbar.toolbar.findViewById(R.id.btn_toolbar_right)).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -191,6 +192,9 @@ public class FragmentTabbarDeviceList extends Fragment {
             }, 0, 2 * 1000);
 
         } else {
+            if (mTimerRepeat != null) {
+                mTimerRepeat.cancel();
+            }
 
             if (popWindow != null) {
                 popWindow.dismiss();

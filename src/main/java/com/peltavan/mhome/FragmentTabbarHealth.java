@@ -42,7 +42,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class FragmentTabbarHealth extends Fragment {
-    private static final String TAG = FragmentTabbarMine.class.getSimpleName();
+    private static final String TAG = FragmentTabbarHealth.class.getSimpleName();
 
     public static final int FILECHOOSER_RESULTCODE = 1001;
     public ValueCallback<Uri> mUploadMessage;
@@ -101,7 +101,7 @@ public class FragmentTabbarHealth extends Fragment {
         });
 
         webView = view.findViewById(R.id.main_data);
-        SharedPreferences sp=context.getSharedPreferences("DEVICESCAN", Context.MODE_PRIVATE);
+        SharedPreferences sp=context.getSharedPreferences("H5CONFIG", Context.MODE_PRIVATE);
         mH5RefreshInterval =  Integer.valueOf(sp.getString("autorefreshinterval","5"));
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
