@@ -42,7 +42,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class FragmentTabbarHealth extends Fragment {
-    private static final String TAG = FragmentTabbarMine.class.getSimpleName();
+    private static final String TAG = FragmentTabbarHealth.class.getSimpleName();
 
     public static final int FILECHOOSER_RESULTCODE = 1001;
     public ValueCallback<Uri> mUploadMessage;
@@ -101,13 +101,13 @@ public class FragmentTabbarHealth extends Fragment {
         });
 
         webView = view.findViewById(R.id.main_data);
-        SharedPreferences sp=context.getSharedPreferences("DEVICESCAN", Context.MODE_PRIVATE);
+        SharedPreferences sp=context.getSharedPreferences("H5CONFIG", Context.MODE_PRIVATE);
         mH5RefreshInterval =  Integer.valueOf(sp.getString("autorefreshinterval","5"));
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAllowContentAccess(true);
         webSettings.setAllowFileAccess(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);//混合内容只允许图片等被动内容(如reslocalfirst://), 不允许http脚本
 
         // 设置硬件加速
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -197,6 +197,11 @@ public class FragmentTabbarHealth extends Fragment {
                                 result.cancel();
                             }
                         });
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
+                });
                 AlertDialog dialog = builder.create();
                 dialog.show();
                 return true;
@@ -216,6 +221,7 @@ public class FragmentTabbarHealth extends Fragment {
             public void onProgressChanged(WebView view, int progress) {
                 if (progress == 100) {
                     mProgressBar.setVisibility(View.GONE);//加载完网页进度条消失
+                    mActivityTabbar.invalidateOptionsMenu();//菜单随当前网页变化
                     if (webView.getUrl().equals(URL_Root)) {
                         mActivityTabbar.actionBar.setDisplayHomeAsUpEnabled(false);
                         mActivityTabbar.navView.setVisibility(View.VISIBLE);
@@ -280,6 +286,7 @@ public class FragmentTabbarHealth extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (isHidden()) return;  // 隐藏的页面也随Activity恢复: 不当作当前页
         QSYS.mCurrentShowFragment = this;
         QSYS.mCurrentShowFragmentIndex = 0;
 
@@ -313,9 +320,9 @@ public class FragmentTabbarHealth extends Fragment {
     }
 
     public boolean onMenuPrepare(Menu menu) {
-        if (URL_Root.contains("main")) {
+        if (webView.getUrl().contains("main")) {
             menu.add(0, 0, 0, "添加新成员");      //第三个参数决定位置 order
-        } else if (URL_Root.contains("data_detail")) {
+        } else if (webView.getUrl().contains("data_detail")) {
             menu.add(0, 0, 0, "修改个人资料");      //第三个参数决定位置 order
             menu.add(0, 1, 0, "预警设置");
         } else {
@@ -326,7 +333,7 @@ public class FragmentTabbarHealth extends Fragment {
     }
 
     public boolean onMenuClick(MenuItem mi, int menuId) {
-        if (URL_Root.contains("main")) {
+        if (webView.getUrl().contains("main")) {
             if (menuId == 0) {
                 WebView view = (WebView) webView;
                 if (view != null) {
@@ -344,7 +351,7 @@ public class FragmentTabbarHealth extends Fragment {
                 editor.putString("autorefreshinterval", String.valueOf(mH5RefreshInterval));
                 editor.commit();
             }
-        } else if (URL_Root.contains("data_detail")) {
+        } else if (webView.getUrl().contains("data_detail")) {
             if (menuId == 0) {
                 WebView view = (WebView) webView;
                 if (view != null) {
@@ -417,8 +424,13 @@ public class FragmentTabbarHealth extends Fragment {
         String ID_CARD_URL = "SwitchCard_";
         if (myparam.startsWith(ID_CARD_URL)) {
             //获取用户ID
-            String User_ID = myparam.split("_")[1];
-            Toast.makeText(getContext(), User_ID, Toast.LENGTH_LONG).show();
+            final String User_ID = myparam.split("_")[1];
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getContext(), User_ID, Toast.LENGTH_LONG).show();
+                }
+            });
         }
 
         return "";

@@ -126,7 +126,7 @@ public class FragmentTabbarMine extends Fragment {
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowFileAccessFromFileURLs(true);
         webSettings.setAllowUniversalAccessFromFileURLs(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);//允许网页中混合使用http和https
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);//混合内容只允许图片等被动内容(如reslocalfirst://), 不允许http脚本
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         //显示js弹窗
@@ -145,6 +145,12 @@ public class FragmentTabbarMine extends Fragment {
                         .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                result.cancel();
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
                                 result.cancel();
                             }
                         });
@@ -294,6 +300,7 @@ public class FragmentTabbarMine extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (isHidden()) return;  // 隐藏的页面也随Activity恢复: 不当作当前页
         QSYS.mActivityTabbar.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         QSYS.mCurrentShowFragment = this;
         QSYS.mCurrentShowFragmentIndex = 3;
@@ -319,7 +326,7 @@ public class FragmentTabbarMine extends Fragment {
                 }
                 if (dataString != null)
                     results = new Uri[]{Uri.parse(dataString)};
-                Log.e(TAG, "onActivityResultAboveL: " + results.length);
+                Log.e(TAG, "onActivityResultAboveL: " + (results == null ? 0 : results.length));
             }
         }
         mUploadCallbackAboveL.onReceiveValue(results);
@@ -340,7 +347,12 @@ public class FragmentTabbarMine extends Fragment {
             QSYS.mActivityTabbar.finish();
         }
         if (TextUtils.equals(arg, "in_time")) {
-            QSYS.mActivityTabbar.setFragment(0);
+            QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    QSYS.mActivityTabbar.setFragment(0);
+                }
+            });
         }
 
     }

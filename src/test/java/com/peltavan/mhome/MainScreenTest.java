@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -77,6 +79,24 @@ public class MainScreenTest extends AppTestBase {
         return shadowOf(webView).getJavascriptInterface("nativeMethod");
     }
 
+    /** The WebView calls the page's bridge on a background thread of its own. */
+    private static void fromBridgeThread(Runnable call) throws InterruptedException {
+        Throwable[] thrown = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        idle();
+        if (thrown[0] != null) {
+            throw new AssertionError("the bridge call failed", thrown[0]);
+        }
+    }
+
     private static WebResourceResponse intercept(WebView webView, String url) {
         WebResourceRequest request = new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
@@ -119,6 +139,26 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
+    public void comingBackOrRecreatingKeepsOnePageOfEachTab() {
+        tab(R.id.navigation_device);
+        tab(R.id.navigation_mine);
+        tab(R.id.navigation_health);
+        tabbarController.pause().stop().restart().resume();  // back from another app
+        idle();
+        assertTrue(QSYS.mCurrentShowFragment instanceof FragmentTabbarHealth);
+
+        tabbarController.recreate();  // e.g. the screen turns
+        idle();
+        tabbar = tabbarController.get();
+        assertEquals(3, tabbar.getSupportFragmentManager().getFragments().size());
+        assertTrue(QSYS.mCurrentShowFragment instanceof FragmentTabbarHealth);
+        assertTrue(QSYS.mCurrentShowFragment.isVisible());
+        tab(R.id.navigation_mine);
+        assertEquals(3, tabbar.getSupportFragmentManager().getFragments().size());
+        assertTrue(QSYS.mCurrentShowFragment instanceof FragmentTabbarMine);
+    }
+
+    @Test
     public void eachPageFillsAndHandlesTheOptionsMenu() {
         Menu menu = openMenu();
         assertEquals("添加新成员", menu.findItem(0).getTitle().toString());
@@ -131,6 +171,25 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("退出登录", menu.findItem(3).getTitle().toString());
         menu.performIdentifierAction(0, 0);
         assertEquals("javascript:modifyUserFromNative()", shadowOf(webView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void healthMenuFollowsTheCurrentPage() {
+        WebView webView = webView();
+        String root = QHTTP.HTTP_GetServerURL("HEALTHPAGE");
+        shadowOf(webView).pushEntryToHistory(root.replace("main", "data_detail") + "?user_id=1001");  // a member's card tapped
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        idle();
+        Menu menu = tabbar.toolbar.getMenu();
+        assertEquals("预警设置", menu.findItem(1).getTitle().toString());
+        menu.performIdentifierAction(1, 0);
+        assertEquals("javascript:modifyAlarmSettingFromNative()", shadowOf(webView).getLastLoadedUrl());
+
+        tabbar.toolbar.findViewById(R.id.btn_toolbar_right).performClick();  // the messages page
+        menu = openMenu();
+        assertEquals("回到首页", menu.findItem(0).getTitle().toString());
+        menu.performIdentifierAction(0, 0);
+        assertEquals(root, shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
@@ -168,6 +227,43 @@ public class MainScreenTest extends AppTestBase {
         assertNull(QHTTP.HTTP_SessionId);
         assertNull(QSYS.LoginUserName);
         assertTrue(tabbar.isFinishing());
+    }
+
+    @Test
+    public void bridgeCallsOnTheWebViewsThread() throws Exception {
+        FragmentTabbarHealth health = (FragmentTabbarHealth) bridge(webView());
+        fromBridgeThread(() -> health.toActivity("SwitchCard_" + QSYS.CurrentLoginUser.MDID));
+        assertEquals(String.valueOf(QSYS.CurrentLoginUser.MDID), ShadowToast.getTextOfLatestToast());
+
+        tab(R.id.navigation_mine);
+        FragmentTabbarMine mine = (FragmentTabbarMine) bridge(webView());
+        fromBridgeThread(() -> mine.toActivity("in_time"));
+        assertTrue(QSYS.mCurrentShowFragment instanceof FragmentTabbarHealth);
+    }
+
+    /** The page's confirm(): the dialog is cancelled (Back key, a tap outside); true if the page got its answer. */
+    private static boolean confirmCancelled(WebView webView) {
+        JsResult result = new JsResult(r -> { });
+        shadowOf(webView).getWebChromeClient().onJsConfirm(webView, webView.getUrl(), "删除?", result);
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        return shadowOf(result).wasCancelled();
+    }
+
+    @Test
+    public void cancelledConfirmAndEmptyPickerResultReachThePage() {
+        assertTrue(confirmCancelled(webView()));
+        tab(R.id.navigation_mine);
+        WebView webView = webView();
+        assertTrue(confirmCancelled(webView));
+
+        boolean[] answered = new boolean[1];
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, new ValueCallback<Uri[]>() {
+            public void onReceiveValue(Uri[] value) { answered[0] = value == null; }
+        }, null);
+        Intent chooser = shadowOf(tabbar).getNextStartedActivityForResult().intent;
+        shadowOf(tabbar).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        assertTrue(answered[0]);
     }
 
     @Test
