@@ -355,7 +355,7 @@ public class QHTTP
 
             try
             {
-                Helper.sleepWait(100);
+                thread.join();
                 semaphore.acquire();
             }
             catch (InterruptedException e)
@@ -564,7 +564,7 @@ public class QHTTP
         {
             try
             {
-                Helper.sleepWait(10);
+                thread.join();
                 semaphore.acquire();
             }
             catch (InterruptedException e)

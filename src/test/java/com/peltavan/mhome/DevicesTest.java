@@ -23,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest extends AppTestBase {
@@ -41,6 +44,25 @@ public class DevicesTest extends AppTestBase {
             assertTrue(type, new File(QSYS.DeviceIconMap.get(type).getPath()).length() > 0);
         }
         assertEquals("DEVICETYPE_DEF_Bluetooth BP", QSYS.getDeviceConfigNameByType("2"));
+    }
+
+    @Test
+    public void deviceTypesAndIconsComeThroughOnABusyPhone() throws Exception {
+        AtomicBoolean busy = new AtomicBoolean(true);  // other apps keep the cores busy while the app downloads
+        List<Thread> otherApps = new ArrayList<>();
+        for (int i = 0; i < 64; i++) {
+            otherApps.add(new Thread(() -> { while (busy.get()) { Thread.onSpinWait(); } }));
+            otherApps.get(i).start();
+        }
+        try {
+            assertEquals(0, QSYS.getSysConfig().returnCode);
+        } finally {
+            busy.set(false);
+            for (Thread app : otherApps) {
+                app.join();
+            }
+        }
+        assertEquals(8, QSYS.DeviceIconMap.size());
     }
 
     @Test
