@@ -59,6 +59,7 @@ public class QMQTT {
             return;
         }
         if(status == 2) {
+            Topics_To_Subscribe.put(topic, qos_msg);  //记录, 重连后重新订阅
             try {
                 mqttAndroidClient.subscribe(topic, qos_msg);
             } catch (MqttException e) {
@@ -71,6 +72,7 @@ public class QMQTT {
     }
     public void unsubscribeTopic(String topic) {
         if(status == 2) {
+            Topics_To_Subscribe.remove(topic);
             try {
                 mqttAndroidClient.unsubscribe(topic);
             } catch (MqttException e) {
@@ -107,7 +109,7 @@ public class QMQTT {
         mMqttConnectOptions.setKeepAliveInterval(40);
         mMqttConnectOptions.setUserName(USERNAME);
         mMqttConnectOptions.setPassword(PASSWORD.toCharArray());
-        mMqttConnectOptions.setAutomaticReconnect(true);
+        mMqttConnectOptions.setAutomaticReconnect(false);  //断线重连由connectionLost和定时器完成, 经iMqttActionListener更新status并重新订阅
 
         if(mTimerRepeat!=null) mTimerRepeat.cancel();
         mTimerRepeat = new Timer(true);
@@ -275,6 +277,7 @@ public class QMQTT {
         @Override
         public void connectionLost(Throwable cause) {
             Log.e(TAG, "MQTT连接断开 ");
+            status = 0;
             doClientConnection();
         }
 

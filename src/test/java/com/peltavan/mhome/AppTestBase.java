@@ -155,6 +155,14 @@ public abstract class AppTestBase {
         other.close();
     }
 
+    /** The broker drops the app's connection: another client comes and goes under the app's client id. */
+    static void brokerDropsTheApp() throws MqttException {
+        MqttClient other = new MqttClient(QSYS.mMqttClient.HOST, QSYS.mMqttClient.CLIENTID, new MemoryPersistence());
+        other.connect();
+        other.disconnect();
+        other.close();
+    }
+
     /** The Back key, as Android hands it to the tab screen. */
     static void back() {
         QSYS.mActivityTabbar.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -11,6 +11,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -165,6 +170,15 @@ public class DevicesTest extends AppTestBase {
         assertEquals("在线", cellText(cell, R.id.device_status).getText().toString());
         assertEquals("妈妈", cellText(cell, R.id.device_username).getText().toString());
 
+        // the phone loses its network and the broker drops the app: offline until the network is back
+        ConnectivityManager cm = (ConnectivityManager) QSYS.App_Context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        brokerDropsTheApp();
+        waitFor("the app to see the connection lost", () -> !mqttConnected());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor("the MQTT client to reconnect", AppTestBase::mqttConnected);
         publish(topic, "{\"INFO\":\"_DISCONNECTED_\"}");
         waitFor("status 9 (offline)", () -> oximeter.getStatus() == 9);
         oximeter.setStatus(1);  // connected here over BLE: the server's word is ignored
