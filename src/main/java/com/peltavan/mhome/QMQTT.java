@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -213,7 +214,7 @@ public class QMQTT {
             return true;
         } else {
             Log.i(TAG, "没有可用网络");
-            new Handler().postDelayed(new Runnable(){
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable(){
                             public void run() {
                                 doClientConnection();
                             }
