@@ -165,9 +165,9 @@ public class QMQTT {
     }
 
     public void doClientDisconnection() {
-        if (mqttAndroidClient != null && !mqttAndroidClient.isConnected() && isConnectIsNomarl()) {
+        if (mqttAndroidClient != null && mqttAndroidClient.isConnected() && isConnectIsNomarl()) {
             try {
-                mqttAndroidClient.disconnect(30, null, iMqttActionListener);
+                mqttAndroidClient.disconnect(30, null, null);
             } catch (MqttException e) {
                 e.printStackTrace();
             }

@@ -22,9 +22,11 @@ import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -101,6 +103,18 @@ public class DevicesTest extends AppTestBase {
         QSYS.refreshGlobalList();
         assertNull(device("C0:11:00:00:00:01"));
         assertEquals(9, device("C0:11:00:00:00:02").getStatus());
+    }
+
+    @Test
+    public void theAppLeavesTheBrokerWhenItDisconnects() throws Exception {
+        login(DEMO_PHONE, DEMO_PASSWORD);
+        waitFor("the MQTT client to connect", AppTestBase::mqttConnected);
+        MqttAndroidClient client = ReflectionHelpers.getStaticField(QMQTT.class, "mqttAndroidClient");
+        QSYS.mMqttClient.doClientDisconnection();
+        ConnectivityManager cm = (ConnectivityManager) QSYS.App_Context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);  // then the phone goes offline: the app stays disconnected
+        waitFor("the MQTT client to disconnect", () -> !mqttConnected());
+        assertFalse(client.isConnected());
     }
 
     private static TextView cellText(View cell, int id) {
