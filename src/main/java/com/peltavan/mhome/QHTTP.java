@@ -191,7 +191,7 @@ public class QHTTP
 
                 try
                 {
-                    Log.e("mhome HTTP_Request->", "path:" + _path + " parms:" + _params + " reqType:" + _reqType + " isReqSync:" + _isReqSync);
+                    Log.e("mhome HTTP_Request->", "path:" + _path + " parms:" + _params.replaceAll("(password|code)=[^&]*", "$1=***") + " reqType:" + _reqType + " isReqSync:" + _isReqSync);
 
                     URL url = new URL(_path);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -36,6 +37,15 @@ public class AccountTest extends AppTestBase {
         type(screen, R.id.et_verifycode, smsCode(phone, type));
         type(screen, R.id.et_newpassword, pwd);
         type(screen, R.id.et_newpasswordcheck, pwd2);
+    }
+
+    /** The system log holds none of the passwords or SMS codes typed in. */
+    private static void assertLogHoldsNone(String... secrets) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            for (String secret : secrets) {
+                assertFalse(item.msg, item.msg.contains(secret));
+            }
+        }
     }
 
     private static String register(String phone, String password) {
@@ -122,6 +132,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(ActivityTabbar.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals(DEMO_PHONE, QSYS.LoginUserName);
         assertEquals(3, QSYS.FamilyMemberMap.size());
+        assertLogHoldsNone("code=" + smsCode(DEMO_PHONE, "LOGIN"));
     }
 
     @Test
@@ -136,5 +147,6 @@ public class AccountTest extends AppTestBase {
 
         login(phone, "secret2");
         assertEquals(phone, QSYS.LoginUserName);
+        assertLogHoldsNone("secret1", "secret2", "code=" + smsCode(phone, "REGISTER"), "code=" + smsCode(phone, "RESETPWD"));
     }
 }
