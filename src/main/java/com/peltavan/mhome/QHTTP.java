@@ -230,12 +230,12 @@ public class QHTTP
                         if (line == null || line.startsWith("<!DOCTYPE html>"))
                         {
                             //line为空或者返回一坨html，停止处理
+                            _result.returnMessage = line;
                             while ((line = br.readLine()) != null)
                             {
                                 Log.e("HTTP_Request<-", "response:" + line);
                             }
                             _result.returnCode = -1;
-                            _result.returnMessage = line;
                         }
                         else
                         {
@@ -337,7 +337,8 @@ public class QHTTP
                 }
                 catch (IOException e)
                 {
-                    ;
+                    Log.e("HTTP_Request<-", "HTTP异常:" + e.toString());
+                    _result.returnMessage = e.toString();
                 }
 
                 //释放临界区，信号量+1，其他使用该信号量的线程可以继续启动
@@ -489,13 +490,14 @@ public class QHTTP
                             {
                                 //记录下载的文件
                                 File dir = new File(_reqKey);
-                                FileOutputStream outStream = new FileOutputStream(dir);
-                                while ((len = inStream.read(buf)) != -1)
+                                try (FileOutputStream outStream = new FileOutputStream(dir))
                                 {
-                                    outStream.write(buf, 0, len);
+                                    while ((len = inStream.read(buf)) != -1)
+                                    {
+                                        outStream.write(buf, 0, len);
+                                    }
+                                    outStream.flush();
                                 }
-                                outStream.flush();
-                                outStream.close();
                             }
                         }
                         else //固件下载
@@ -528,22 +530,25 @@ public class QHTTP
                                 }
                                 else
                                 {
-                                    FileOutputStream outStream = new FileOutputStream(dir);
-                                    while ((len = inStream.read(buf)) != -1)
+                                    try (FileOutputStream outStream = new FileOutputStream(dir))
                                     {
-                                        outStream.write(buf, 0, len);
+                                        while ((len = inStream.read(buf)) != -1)
+                                        {
+                                            outStream.write(buf, 0, len);
+                                        }
+                                        outStream.flush();
                                     }
-                                    outStream.flush();
-                                    outStream.close();
                                 }
                             }
 
                         }
+                        inStream.close();
                     }
                     else
                     {
                         Log.e("HTTP_Download_File<-", "HTTP返回错误:" + conn.getResponseCode());
                     }
+                    conn.disconnect();
                 }
                 catch(IOException e)
                 {
@@ -636,10 +641,12 @@ public class QHTTP
 
             byte[] buffer = new byte[1024];
             int len = 0;
-            FileInputStream fis = new FileInputStream(_filename);
-            while((len = fis.read(buffer)) != -1)
+            try (FileInputStream fis = new FileInputStream(_filename))
             {
-                dos.write(buffer, 0, len);
+                while((len = fis.read(buffer)) != -1)
+                {
+                    dos.write(buffer, 0, len);
+                }
             }
 
             sb = new StringBuilder();
@@ -649,7 +656,6 @@ public class QHTTP
             sb.append("--").append(BOUNDARY).append("--").append("\r\n");
             dos.writeBytes(sb.toString());
 
-            fis.close();
             dos.flush();
 
             is = conn.getInputStream();
@@ -719,6 +725,8 @@ public class QHTTP
                 conn.disconnect();
             }
         }
+        _result.returnCode = res;
+        _result.returnMessage = msg;
         return _result;
     }
 }

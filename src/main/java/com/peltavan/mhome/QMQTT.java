@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.Timer;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.TimerTask;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
@@ -33,8 +34,8 @@ public class QMQTT {
     public final String TAG = QMQTT.class.getSimpleName();
     //0=空闲, 1=连接中, 2=已连接
     private int status;
-    public HashMap<String,Integer> Topics_To_Subscribe = new HashMap<>();
-    public HashMap<String,Integer> Topics_To_Unsubscribe = new HashMap<>();
+    public ConcurrentHashMap<String,Integer> Topics_To_Subscribe = new ConcurrentHashMap<>();
+    public ConcurrentHashMap<String,Integer> Topics_To_Unsubscribe = new ConcurrentHashMap<>();
     public HashMap<String, byte[]> publish_data_bufferred = new HashMap<>();
     private Timer mTimerRepeat;
     private Context mAppContext;
@@ -90,6 +91,7 @@ public class QMQTT {
             mqttAndroidClient.publish(topic, payload, qos_msg, retain);
         } catch (MqttException e) {
             e.printStackTrace();
+            return -1;
         }
         return 0;}
         else{
@@ -130,8 +132,8 @@ public class QMQTT {
                             String s = (String) iter.next();
                             mqttAndroidClient.unsubscribe(s);
                             if(QMQTT.this.Topics_To_Subscribe.get(s)!=null) QMQTT.this.Topics_To_Subscribe.remove(s);
+                            iter.remove();
                         }
-                        Topics_To_Unsubscribe.clear();
 
                         //publish pns registration:
                         if (QSYS.CurrentLoginUser == null)return;
@@ -254,8 +256,8 @@ public class QMQTT {
                     return;
                 }
 
-                JSONObject jobj = new JSONObject(new String(message.getPayload()));
                 try {
+                    JSONObject jobj = new JSONObject(new String(message.getPayload()));
                     String status = jobj.getString("INFO");
                     if (status.contains("CONNECTED") && !status.contains("DISCONNECTED")) {
                         //8: 经服务器已连接
@@ -335,6 +337,7 @@ public class QMQTT {
                 deviceFile.delete(); //删除设备数据
             } catch (Exception e) {
                 Log.e(TAG,"上传失败: "+e.toString());
+                try { if (fStream != null) fStream.close(); } catch (Exception e2) { }
                 QSYS.FileInSendingMap.remove(fileName);
             }
         } finally {

@@ -29,28 +29,28 @@ public class ThreadSendCrashLog extends Thread {
                     Log.w(TAG,"找到崩溃日志:"+file.getPath());
                     if (file.getName().startsWith("mhomecrash"))
                     {
-                        BufferedReader br = new BufferedReader(new FileReader(file));
-                        StringBuffer sb = new StringBuffer();
-                        String line;
-                        while ((line = br.readLine()) != null) {
-                            sb.append(line + "\n");
-                            Log.e("crashlog",line);
+                        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+                            StringBuffer sb = new StringBuffer();
+                            String line;
+                            while ((line = br.readLine()) != null) {
+                                sb.append(line + "\n");
+                                Log.e("crashlog",line);
+                            }
+                            String post = "data=" + sb + "&filename=" + file.getName();
+                            String url=QHTTP.HTTP_GetServerURL("CRASHLOGUPLOAD");
+
+                            // 提交日志前清除当前会话
+                            QHTTP.HTTP_Token=null;
+                            QHTTP.HTTP_SessionId=null;
+
+                            CommonResult status = QHTTP.HTTP_Request(url, post,"POST",false);
+
+                            if(status.returnCode==0){
+                                file.delete();
+                            } else {
+                                Log.e(TAG, "发送崩溃日志失败：" + file.getName());
+                            }
                         }
-                        String post = "data=" + sb + "&filename=" + file.getName();
-                        String url=QHTTP.HTTP_GetServerURL("CRASHLOGUPLOAD");
-
-                        // 提交日志前清除当前会话
-                        QHTTP.HTTP_Token=null;
-                        QHTTP.HTTP_SessionId=null;
-
-                        CommonResult status = QHTTP.HTTP_Request(url, post,"POST",false);
-
-                        if(status.returnCode==0){
-                            file.delete();
-                        } else {
-                            Log.e(TAG, "发送崩溃日志失败：" + file.getName());
-                        }
-                        br.close();
                     }
                 }
             }
