@@ -43,7 +43,7 @@ public class ThreadSendCrashLog extends Thread {
                             QHTTP.HTTP_Token=null;
                             QHTTP.HTTP_SessionId=null;
 
-                            CommonResult status = QHTTP.HTTP_Request(url, post,"POST",false);
+                            CommonResult status = QHTTP.HTTP_Request(url, post,"POST",true);
 
                             if(status.returnCode==0){
                                 file.delete();

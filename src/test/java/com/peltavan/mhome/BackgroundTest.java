@@ -92,8 +92,11 @@ public class BackgroundTest extends AppTestBase {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         new ThreadSendCrashLog(QSYS.App_Context).start();
         File stored = new File(STATE + "crashlogs/" + log.getName());
-        waitFor("the crash log on the server", stored::exists);
+        for (long end = System.currentTimeMillis() + 30000; log.exists() && System.currentTimeMillis() < end; ) {
+            Thread.onSpinWait();  // the phone's copy goes once the server has taken it, not before
+        }
         assertFalse(log.exists());
+        assertTrue(stored.exists());
         assertTrue(new String(Files.readAllBytes(stored.toPath())).startsWith("java.lang.NullPointerException\n"));
     }
 
