@@ -16,6 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.Timer;
 
 /**
  * The host's part under Robolectric (robolectric.properties names this class): Android would bind Paho's
@@ -60,5 +61,7 @@ public class HostApplication extends MHomeApplication implements TestLifecycleAp
             }
         }
         mqttService.onDestroy();
+        // and so does the app's MQTT timer, which would otherwise act on the next test's client (same static field)
+        ReflectionHelpers.<Timer>getField(QSYS.mMqttClient, "mTimerRepeat").cancel();
     }
 }
