@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -15,6 +16,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.Timer;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.TimerTask;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
@@ -32,8 +34,8 @@ public class QMQTT {
     public final String TAG = QMQTT.class.getSimpleName();
     //0=空闲, 1=连接中, 2=已连接
     private int status;
-    public HashMap<String,Integer> Topics_To_Subscribe = new HashMap<>();
-    public HashMap<String,Integer> Topics_To_Unsubscribe = new HashMap<>();
+    public ConcurrentHashMap<String,Integer> Topics_To_Subscribe = new ConcurrentHashMap<>();
+    public ConcurrentHashMap<String,Integer> Topics_To_Unsubscribe = new ConcurrentHashMap<>();
     public HashMap<String, byte[]> publish_data_bufferred = new HashMap<>();
     private Timer mTimerRepeat;
     private Context mAppContext;
@@ -59,6 +61,7 @@ public class QMQTT {
             return;
         }
         if(status == 2) {
+            Topics_To_Subscribe.put(topic, qos_msg);  //记录, 重连后重新订阅
             try {
                 mqttAndroidClient.subscribe(topic, qos_msg);
             } catch (MqttException e) {
@@ -71,6 +74,7 @@ public class QMQTT {
     }
     public void unsubscribeTopic(String topic) {
         if(status == 2) {
+            Topics_To_Subscribe.remove(topic);
             try {
                 mqttAndroidClient.unsubscribe(topic);
             } catch (MqttException e) {
@@ -87,6 +91,7 @@ public class QMQTT {
             mqttAndroidClient.publish(topic, payload, qos_msg, retain);
         } catch (MqttException e) {
             e.printStackTrace();
+            return -1;
         }
         return 0;}
         else{
@@ -107,7 +112,7 @@ public class QMQTT {
         mMqttConnectOptions.setKeepAliveInterval(40);
         mMqttConnectOptions.setUserName(USERNAME);
         mMqttConnectOptions.setPassword(PASSWORD.toCharArray());
-        mMqttConnectOptions.setAutomaticReconnect(true);
+        mMqttConnectOptions.setAutomaticReconnect(false);  //断线重连由connectionLost和定时器完成, 经iMqttActionListener更新status并重新订阅
 
         if(mTimerRepeat!=null) mTimerRepeat.cancel();
         mTimerRepeat = new Timer(true);
@@ -127,8 +132,8 @@ public class QMQTT {
                             String s = (String) iter.next();
                             mqttAndroidClient.unsubscribe(s);
                             if(QMQTT.this.Topics_To_Subscribe.get(s)!=null) QMQTT.this.Topics_To_Subscribe.remove(s);
+                            iter.remove();
                         }
-                        Topics_To_Unsubscribe.clear();
 
                         //publish pns registration:
                         if (QSYS.CurrentLoginUser == null)return;
@@ -162,9 +167,9 @@ public class QMQTT {
     }
 
     public void doClientDisconnection() {
-        if (mqttAndroidClient != null && !mqttAndroidClient.isConnected() && isConnectIsNomarl()) {
+        if (mqttAndroidClient != null && mqttAndroidClient.isConnected() && isConnectIsNomarl()) {
             try {
-                mqttAndroidClient.disconnect(30, null, iMqttActionListener);
+                mqttAndroidClient.disconnect(30, null, null);
             } catch (MqttException e) {
                 e.printStackTrace();
             }
@@ -211,7 +216,7 @@ public class QMQTT {
             return true;
         } else {
             Log.i(TAG, "没有可用网络");
-            new Handler().postDelayed(new Runnable(){
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable(){
                             public void run() {
                                 doClientConnection();
                             }
@@ -251,8 +256,8 @@ public class QMQTT {
                     return;
                 }
 
-                JSONObject jobj = new JSONObject(new String(message.getPayload()));
                 try {
+                    JSONObject jobj = new JSONObject(new String(message.getPayload()));
                     String status = jobj.getString("INFO");
                     if (status.contains("CONNECTED") && !status.contains("DISCONNECTED")) {
                         //8: 经服务器已连接
@@ -275,6 +280,7 @@ public class QMQTT {
         @Override
         public void connectionLost(Throwable cause) {
             Log.e(TAG, "MQTT连接断开 ");
+            status = 0;
             doClientConnection();
         }
 
@@ -331,6 +337,7 @@ public class QMQTT {
                 deviceFile.delete(); //删除设备数据
             } catch (Exception e) {
                 Log.e(TAG,"上传失败: "+e.toString());
+                try { if (fStream != null) fStream.close(); } catch (Exception e2) { }
                 QSYS.FileInSendingMap.remove(fileName);
             }
         } finally {

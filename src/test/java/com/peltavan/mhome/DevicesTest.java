@@ -14,6 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -21,11 +25,17 @@ import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest extends AppTestBase {
@@ -44,6 +54,25 @@ public class DevicesTest extends AppTestBase {
             assertTrue(type, new File(QSYS.DeviceIconMap.get(type).getPath()).length() > 0);
         }
         assertEquals("DEVICETYPE_DEF_Bluetooth BP", QSYS.getDeviceConfigNameByType("2"));
+    }
+
+    @Test
+    public void deviceTypesAndIconsComeThroughOnABusyPhone() throws Exception {
+        AtomicBoolean busy = new AtomicBoolean(true);  // other apps keep the cores busy while the app downloads
+        List<Thread> otherApps = new ArrayList<>();
+        for (int i = 0; i < 64; i++) {
+            otherApps.add(new Thread(() -> { while (busy.get()) { Thread.onSpinWait(); } }));
+            otherApps.get(i).start();
+        }
+        try {
+            assertEquals(0, QSYS.getSysConfig().returnCode);
+        } finally {
+            busy.set(false);
+            for (Thread app : otherApps) {
+                app.join();
+            }
+        }
+        assertEquals(8, QSYS.DeviceIconMap.size());
     }
 
     @Test
@@ -77,6 +106,18 @@ public class DevicesTest extends AppTestBase {
         QSYS.refreshGlobalList();
         assertNull(device("C0:11:00:00:00:01"));
         assertEquals(9, device("C0:11:00:00:00:02").getStatus());
+    }
+
+    @Test
+    public void theAppLeavesTheBrokerWhenItDisconnects() throws Exception {
+        login(DEMO_PHONE, DEMO_PASSWORD);
+        waitFor("the MQTT client to connect", AppTestBase::mqttConnected);
+        MqttAndroidClient client = ReflectionHelpers.getStaticField(QMQTT.class, "mqttAndroidClient");
+        QSYS.mMqttClient.doClientDisconnection();
+        ConnectivityManager cm = (ConnectivityManager) QSYS.App_Context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);  // then the phone goes offline: the app stays disconnected
+        waitFor("the MQTT client to disconnect", () -> !mqttConnected());
+        assertFalse(client.isConnected());
     }
 
     private static TextView cellText(View cell, int id) {
@@ -146,6 +187,15 @@ public class DevicesTest extends AppTestBase {
         assertEquals("在线", cellText(cell, R.id.device_status).getText().toString());
         assertEquals("妈妈", cellText(cell, R.id.device_username).getText().toString());
 
+        // the phone loses its network and the broker drops the app: offline until the network is back
+        ConnectivityManager cm = (ConnectivityManager) QSYS.App_Context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        brokerDropsTheApp();
+        waitFor("the app to see the connection lost", () -> !mqttConnected());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor("the MQTT client to reconnect", AppTestBase::mqttConnected);
         publish(topic, "{\"INFO\":\"_DISCONNECTED_\"}");
         waitFor("status 9 (offline)", () -> oximeter.getStatus() == 9);
         oximeter.setStatus(1);  // connected here over BLE: the server's word is ignored
