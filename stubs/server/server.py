@@ -242,12 +242,10 @@ def upload_band_data(p, user, h):
     raise Fail(400, "没有文件")
 
 def upload_crash_log(p, user, h):
-    text = h.body.decode("utf-8", "replace")
-    cut = text.rfind("&filename=")  # data= may itself hold & and =
-    if not text.startswith("data=") or cut < 0:
+    if "data" not in p or "filename" not in p:
         raise Fail(400, "参数错误")
-    with open(state_path("crashlogs", safe_name(text[cut + len("&filename="):])), "w", encoding="utf-8") as f:
-        f.write(text[len("data="):cut])
+    with open(state_path("crashlogs", safe_name(p["filename"])), "w", encoding="utf-8") as f:
+        f.write(p["data"])
     return "ok"
 
 # path -> (function, needs a session)
@@ -344,8 +342,9 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_POST(self):
         path = self.path.split("?")[0]
-        # Content-Encoding is ignored: QHTTP's upload says gzip but sends plain bytes
         self.body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        if self.headers.get("Content-Encoding") == "gzip":
+            self.body = zlib.decompress(self.body, 16 + zlib.MAX_WBITS)
         self.cookies, self.file = [], None
         with LOCK:
             answer = self.handle_post(path)
@@ -357,7 +356,7 @@ class Handler(BaseHTTPRequestHandler):
             self.send((json.dumps(answer, ensure_ascii=False) + "\n").encode(), "application/json; charset=utf-8", headers)
 
     def handle_post(self, path):
-        form = path not in ("/com/upload_band_data", "/com/upload_crash_log")
+        form = path != "/com/upload_band_data"
         params = parse_form(self.body.decode("utf-8", "replace")) if form else {}
         shown = {k: ("***" if "password" in k else v[:200]) for k, v in params.items()}
         log("POST %s %s" % (path, json.dumps(shown, ensure_ascii=False) if form else "(%d bytes)" % len(self.body)))

@@ -615,7 +615,6 @@ public class QHTTP
             conn.setUseCaches(false);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Referer", "https://www.mhome-server.example");
-            conn.setRequestProperty("Content-Encoding", "gzip");
             conn.setRequestProperty("Accept-Encoding", "gzip");
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Charset", "UTF-8");

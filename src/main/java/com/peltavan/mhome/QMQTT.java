@@ -247,7 +247,7 @@ public class QMQTT {
                     return;
                 }
                 //检查mdid是否一致,不一致时只记录
-                if(dev.getBindedMDID()!=Integer.parseInt(tree[2])){
+                if(!String.valueOf(dev.getBindedMDID()).equals(tree[2])){
                     Log.e(TAG, String.format("不奇怪,本地设备BindedMDID=%d<>topic mdid->%s", dev.getBindedMDID(), tree[2]));
                 }
                 //1/2: 本地或桥接已连接

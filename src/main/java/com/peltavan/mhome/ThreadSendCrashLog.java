@@ -1,6 +1,7 @@
 package com.peltavan.mhome;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -36,7 +37,7 @@ public class ThreadSendCrashLog extends Thread {
                                 sb.append(line + "\n");
                                 Log.e("crashlog",line);
                             }
-                            String post = "data=" + sb + "&filename=" + file.getName();
+                            String post = "data=" + Uri.encode(sb.toString()) + "&filename=" + Uri.encode(file.getName());
                             String url=QHTTP.HTTP_GetServerURL("CRASHLOGUPLOAD");
 
                             // 提交日志前清除当前会话

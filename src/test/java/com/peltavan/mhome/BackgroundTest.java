@@ -81,7 +81,8 @@ public class BackgroundTest extends AppTestBase {
     @Test
     public void crashLogsAreSentOnlyOnWifi() throws Exception {
         File log = new File(QSYS.DIR_Log_Data, "mhomecrash_" + System.nanoTime() + ".log");
-        Files.write(log.toPath(), "java.lang.NullPointerException\n\tat com.peltavan.mhome.QSYS".getBytes());
+        String trace = "java.lang.IllegalArgumentException: size=10&mode=a+b 100%\n\tat com.peltavan.mhome.QSYS";
+        Files.write(log.toPath(), trace.getBytes());
         Thread mobileOnly = new ThreadSendCrashLog(QSYS.App_Context);
         mobileOnly.start();
         mobileOnly.join();
@@ -97,7 +98,7 @@ public class BackgroundTest extends AppTestBase {
         }
         assertFalse(log.exists());
         assertTrue(stored.exists());
-        assertTrue(new String(Files.readAllBytes(stored.toPath())).startsWith("java.lang.NullPointerException\n"));
+        assertEquals(trace + "\n", new String(Files.readAllBytes(stored.toPath())));
     }
 
     @Test

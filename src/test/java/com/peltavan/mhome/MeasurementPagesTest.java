@@ -162,6 +162,7 @@ public class MeasurementPagesTest extends AppTestBase {
         page(R.id.btn_test).performClick();
         assertEquals(37.06, bioData(thermo, "爸爸", "TEMP").getDouble("BODY_TEMP"), 0.001);
         assertArrayEquals(START, shadowOf(gatt).getLatestWrittenBytes());
+        back();  // left open, the page would post the stable reading again every few seconds
     }
 
     @Test
