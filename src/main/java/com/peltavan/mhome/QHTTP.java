@@ -189,12 +189,13 @@ public class QHTTP
                     }
                 }
 
+                HttpURLConnection conn = null;
                 try
                 {
                     Log.e("mhome HTTP_Request->", "path:" + _path + " parms:" + _params.replaceAll("(password|code)=[^&]*", "$1=***") + " reqType:" + _reqType + " isReqSync:" + _isReqSync);
 
                     URL url = new URL(_path);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod(_reqType);
                     conn.setRequestProperty("Referer", "https://www.mhome-server.example");
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
@@ -339,6 +340,10 @@ public class QHTTP
                 {
                     Log.e("HTTP_Request<-", "HTTP异常:" + e.toString());
                     _result.returnMessage = e.toString();
+                    if (conn != null)
+                    {
+                        conn.disconnect();
+                    }
                 }
 
                 //释放临界区，信号量+1，其他使用该信号量的线程可以继续启动
@@ -432,10 +437,11 @@ public class QHTTP
                     }
                 }
 
+                HttpURLConnection conn = null;
                 try
                 {
                     URL url = new URL(_path);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Referer", "https://www.mhome-server.example");
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
@@ -553,6 +559,10 @@ public class QHTTP
                 catch(IOException e)
                 {
                     Log.e("HTTP_Download_File<-", "HTTP异常:" + e.toString());
+                    if (conn != null)
+                    {
+                        conn.disconnect();
+                    }
                 }
 
                 //释放临界区，信号量+1，其他使用该信号量的线程可以继续启动

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class QMQTT {
     public final String TAG = QMQTT.class.getSimpleName();
-    //0=空闲, 1=连接中, 2=已连接
+    //0=空闲, 1=连接中, 2=已连接, 3=已主动断开(不重连)
     private int status;
     public ConcurrentHashMap<String,Integer> Topics_To_Subscribe = new ConcurrentHashMap<>();
     public ConcurrentHashMap<String,Integer> Topics_To_Unsubscribe = new ConcurrentHashMap<>();
@@ -169,6 +169,7 @@ public class QMQTT {
     public void doClientDisconnection() {
         if (mqttAndroidClient != null && mqttAndroidClient.isConnected() && isConnectIsNomarl()) {
             try {
+                status = 3;
                 mqttAndroidClient.disconnect(30, null, null);
             } catch (MqttException e) {
                 e.printStackTrace();
@@ -280,6 +281,7 @@ public class QMQTT {
         @Override
         public void connectionLost(Throwable cause) {
             Log.e(TAG, "MQTT连接断开 ");
+            if (status == 3) return;  //主动断开时库也调用本方法
             status = 0;
             doClientConnection();
         }

@@ -114,9 +114,11 @@ public class DevicesTest extends AppTestBase {
         waitFor("the MQTT client to connect", AppTestBase::mqttConnected);
         MqttAndroidClient client = ReflectionHelpers.getStaticField(QMQTT.class, "mqttAndroidClient");
         QSYS.mMqttClient.doClientDisconnection();
-        ConnectivityManager cm = (ConnectivityManager) QSYS.App_Context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);  // then the phone goes offline: the app stays disconnected
         waitFor("the MQTT client to disconnect", () -> !mqttConnected());
+        for (int i = 0; i < 140; i++) {  // 7 s: past the library's lost-connection call and the 5 s timer
+            Helper.sleepWait(50);
+            idle();
+        }
         assertFalse(client.isConnected());
     }
 
