@@ -23,7 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J25-J27: what runs in the background after login. */
+/** What runs in the background after login. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest extends AppTestBase {
 

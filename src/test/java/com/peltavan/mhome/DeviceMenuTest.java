@@ -28,7 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-/** J23: the menu of a connected device page (the heart monitor's), chosen from the tab screen's options menu. */
+/** The menu of a connected device page (the heart monitor's), chosen from the tab screen's options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMenuTest extends AppTestBase {
     private ActivityTabbar tabbar;

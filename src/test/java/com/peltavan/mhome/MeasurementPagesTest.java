@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J19-J22: the measurement pages, each opened from the grid for its device, played through the Bluetooth shadows. */
+/** The measurement pages, each opened from the grid for its device, played through the Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class MeasurementPagesTest extends AppTestBase {
     static final byte[] START = bytes(0xFD, 0xFD, 0xFA, 0x05, 0x0D, 0x0A);  // "开始新测试命令", also the BP's CMD_1
