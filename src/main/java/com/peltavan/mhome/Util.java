@@ -8,7 +8,7 @@ public class Util {
     public static boolean DEBUG=LOGLEVEL>3;
 
     public static short buildUint16(byte msb, byte lsb) {
-        return (short) ((((int) msb) << 8) + (int) (lsb & 0xFF));
+        return (short) ((((int) msb) << 8) + (lsb & 0xFF));
     }
 
     public static byte hiUint16(short v) {
