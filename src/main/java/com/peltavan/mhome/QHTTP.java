@@ -127,10 +127,8 @@ public class QHTTP
     // 获取网络文件类型
     public static String getMimeType(String url)
     {
-        String type = null;
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
-        type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        return type;
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
     }
 
     //删除webview产生的缓存和数据库
