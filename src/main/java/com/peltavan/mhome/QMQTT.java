@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Set;
 import java.util.Timer;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.TimerTask;
@@ -103,8 +102,7 @@ public class QMQTT {
 
     private void init() {
         Log.e(TAG, "Client ID->" + CLIENTID);
-        String serverUri = HOST;
-        mqttAndroidClient = new MqttAndroidClient(mAppContext, serverUri, CLIENTID);
+        mqttAndroidClient = new MqttAndroidClient(mAppContext, HOST, CLIENTID);
         mqttAndroidClient.setCallback(mqttCallback);
         mMqttConnectOptions = new MqttConnectOptions();
         mMqttConnectOptions.setCleanSession(true);
@@ -120,15 +118,13 @@ public class QMQTT {
         mTimerRepeat.schedule(new TimerTask(){
             public void run(){
                 try {
-                    int TimerNumber =status;
                     if (status == 0)  {
                         status = 1; doClientConnection();
                     }
                     if (status == 2) {
 
                         //unsubscribe:
-                        Set foreach = Topics_To_Unsubscribe.keySet();
-                        for(Iterator iter = foreach.iterator(); iter.hasNext();) {
+                        for(Iterator iter = Topics_To_Unsubscribe.keySet().iterator(); iter.hasNext();) {
                             String s = (String) iter.next();
                             mqttAndroidClient.unsubscribe(s);
                             if(QMQTT.this.Topics_To_Subscribe.get(s)!=null) QMQTT.this.Topics_To_Subscribe.remove(s);
@@ -201,9 +197,8 @@ public class QMQTT {
         }
     }
     public void response(String topic,String payload) {
-        Boolean doreply = false;
         try {
-            mqttAndroidClient.publish(topic, payload.getBytes(), QoS, doreply);
+            mqttAndroidClient.publish(topic, payload.getBytes(), QoS, false);
         } catch (MqttException e) {
             e.printStackTrace();
         }
@@ -298,8 +293,7 @@ public class QMQTT {
             status = 2;
 
             // 连接之后订阅待订阅的主题
-            Set foreach = Topics_To_Subscribe.keySet();
-            for(Iterator iter = foreach.iterator(); iter.hasNext();) {
+            for(Iterator iter = Topics_To_Subscribe.keySet().iterator(); iter.hasNext();) {
                 String s=(String)iter.next();
                 int qos_msg=Topics_To_Subscribe.get(s);
                 try {
