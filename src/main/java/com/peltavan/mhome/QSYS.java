@@ -734,7 +734,7 @@ public class QSYS {
             Enumeration<NetworkInterface> en_netInterface = NetworkInterface.getNetworkInterfaces();
             NetworkInterface ni = null;
             while (en_netInterface.hasMoreElements()) {// 是否还有元素
-                ni = (NetworkInterface) en_netInterface.nextElement();// 得到下一个元素
+                ni = en_netInterface.nextElement();// 得到下一个元素
                 Enumeration<InetAddress> en_ip = ni.getInetAddresses();// 得到一个ip地址的列举
                 while (en_ip.hasMoreElements()) {
                     ip = en_ip.nextElement();
