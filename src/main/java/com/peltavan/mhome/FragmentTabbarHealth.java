@@ -335,7 +335,7 @@ public class FragmentTabbarHealth extends Fragment {
     public boolean onMenuClick(MenuItem mi, int menuId) {
         if (webView.getUrl().contains("main")) {
             if (menuId == 0) {
-                WebView view = (WebView) webView;
+                WebView view = webView;
                 if (view != null) {
                     view.loadUrl("javascript:addUserFromNative()");
                 }
@@ -353,18 +353,18 @@ public class FragmentTabbarHealth extends Fragment {
             }
         } else if (webView.getUrl().contains("data_detail")) {
             if (menuId == 0) {
-                WebView view = (WebView) webView;
+                WebView view = webView;
                 if (view != null) {
                     view.loadUrl("javascript:modifyUserFromNative()");
                 }
             } else if (menuId == 1) {
-                WebView view = (WebView) webView;
+                WebView view = webView;
                 if (view != null) {
                     view.loadUrl("javascript:modifyAlarmSettingFromNative()");
                 }
             }
         } else if (menuId == 0) {
-            WebView view = (WebView) webView;
+            WebView view = webView;
             if (view != null) {
                 URL_Root = QHTTP.HTTP_GetServerURL("HEALTHPAGE");
                 view.loadUrl(URL_Root);
