@@ -542,9 +542,9 @@ private MDUser mCurrentUser = new MDUser();
                                 @Override
                                 public void run() {
                                 int a = value[4] & 0xFF;
-                                devHeartRate.setText(String.format("%d",(int)a));
+                                devHeartRate.setText(String.format("%d",a));
                                 int b =value[5];
-                                devRespRate.setText(String.format("%d",(int)b));
+                                devRespRate.setText(String.format("%d",b));
                                 // Raw temperature in units of 0.02 K
                                 double c =((value[6] & 0xFF) * 256 + (value[7] & 0xFF));
                                 c = 0.02*c -273.15;
@@ -659,7 +659,6 @@ private MDUser mCurrentUser = new MDUser();
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle("请选择用户");
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        View listheadview = inflater.inflate(R.layout.tab_row_user,null,false);
         View alertview = inflater.inflate(R.layout.listview_users,null,false);
         final AdapterUserList listAdapter;
         ListView lv = (ListView) alertview.findViewById(R.id.lv);
@@ -807,14 +806,10 @@ private MDUser mCurrentUser = new MDUser();
         );
 
 
-        TextView status = (TextView) view.findViewById(R.id.device_status);
         final TextView deviceName = (TextView)view.findViewById(R.id.device_name);
-        TextView deviceID = (TextView) view.findViewById(R.id.device_id);
         deviceName.setText(this.mMDDevice.getDeviceName());
         final ImageView icon = (ImageView)view.findViewById(R.id.device_icon);
         icon.setImageURI(mMDDevice.imgDevice);
-        LinearLayout tabBrowser = (LinearLayout)view.findViewById(R.id.layout_data);
-        LinearLayout tabDetail = (LinearLayout)view.findViewById(R.id.layout_device_info);
 
         deviceName.setOnClickListener(
                 new View.OnClickListener() {
