@@ -119,8 +119,7 @@ public class FragmentMHeart extends Fragment {
 		
 	private void ShowUser() {
 		if( 0 != mMDDevice.getBindedMDID() ) {
-		    MDUser user = QSYS.FamilyMemberMap.get(String.valueOf(mMDDevice.getBindedMDID()));
-		    mCurrentUser = user;
+		    mCurrentUser = QSYS.FamilyMemberMap.get(String.valueOf(mMDDevice.getBindedMDID()));
 	 	    if(mCurrentUser != null) {
 			     devUserImage.setImageURI(mCurrentUser.imgURI);
 		 	     devUserName.setText(mCurrentUser.Name);
@@ -357,15 +356,15 @@ public class FragmentMHeart extends Fragment {
             	});
         	}
         	if(sUUID.equals(mMDDevice.BLE_Char_Notify1.getUuid().toString()) && byte_value != null && byte_value.length >= 8) {
-            	int integer = (((int)(byte_value[0]&0xff)<<24)
-            		            + ((int)(byte_value[1]&0xff)<<16)
-            		            +((int)(byte_value[2]&0xff)<<8)
-            		            + (int)(byte_value[3]&0xff)
+            	int integer = (((byte_value[0]&0xff)<<24)
+            		            + ((byte_value[1]&0xff)<<16)
+            		            +((byte_value[2]&0xff)<<8)
+            		            + (byte_value[3]&0xff)
             		            );
-            	int respIntegar = (((int)(byte_value[4]&0xff)<<24)
-		                      + ((int)(byte_value[5]&0xff)<<16)
-		                      + ((int)(byte_value[6]&0xff)<<8)
-		                      + (int)(byte_value[7]&0xff)
+            	int respIntegar = (((byte_value[4]&0xff)<<24)
+		                      + ((byte_value[5]&0xff)<<16)
+		                      + ((byte_value[6]&0xff)<<8)
+		                      + (byte_value[7]&0xff)
 		                      );
         	    ECGView.SendData(Color.GREEN, respIntegar);
         	    RespView.SendData(Color.GREEN, integer);
@@ -472,10 +471,10 @@ public class FragmentMHeart extends Fragment {
                     	    devRespRate.setText(String.format("%d",resprate));
                     	    double dTemperature = ( (byte_value[6]&0xff)*256+ (byte_value[7]&0xff)) * 0.02 - 273.15;
                     	    devBodyTemp.setText(String.format("%3.2f",dTemperature));
-                    	    int iStep = (int)(byte_value[8]&0xff)<<24;
-                    	    iStep += ((int)(byte_value[9]&0xff)<<16);
-                    	    iStep += ((int)(byte_value[10]&0xff)<<8);
-                    	    iStep += (int)(byte_value[11]&0xff);
+                    	    int iStep = (byte_value[8]&0xff)<<24;
+                    	    iStep += ((byte_value[9]&0xff)<<16);
+                    	    iStep += ((byte_value[10]&0xff)<<8);
+                    	    iStep += (byte_value[11]&0xff);
                     	    String sSendData = String.format("heartRate=%d&respRate=%d&fBodyTemp=%3.2f&step=%d&mac=%s&source_device=%s",
                     	    		            heartrate,resprate,dTemperature,iStep,QSYS.CurrentDeviceOnUI.getMACAddr(),
                     	    		            QSYS.CurrentDeviceOnUI.TYPE_ID);
@@ -720,14 +719,10 @@ public class FragmentMHeart extends Fragment {
             	changeDeviceUser();
             }
         });
-    	final TextView deviceStatus = (TextView) view.findViewById(R.id.device_status);
     	final TextView DeviceName = (TextView) view.findViewById(R.id.device_name); 
-    	final TextView deviceID = (TextView) view.findViewById(R.id.device_id); 
     	DeviceName.setText(mMDDevice.getDeviceName());
     	ImageView device_icon = (ImageView) view.findViewById(R.id.device_icon); 
     	device_icon.setImageURI(mMDDevice.imgDevice);
-    	LinearLayout linearlayoutData=(LinearLayout) view.findViewById(R.id.layout_data);
-        LinearLayout layout_deviceinfo_modify=(LinearLayout)view.findViewById(R.id.layout_device_info);
         DeviceName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
