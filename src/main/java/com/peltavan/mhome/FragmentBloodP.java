@@ -124,9 +124,7 @@ public class FragmentBloodP extends Fragment {
             }
         });
 
-        final TextView device_status = (TextView) view.findViewById(R.id.device_status);
         TextView device_name = (TextView) view.findViewById(R.id.device_name);
-        TextView device_id = (TextView) view.findViewById(R.id.device_id);
 
         // 取得对应设备的名称
         device_name.setText(mMDDevice.getDeviceName());
@@ -135,8 +133,6 @@ public class FragmentBloodP extends Fragment {
         ImageView device_icon = (ImageView) view.findViewById(R.id.device_icon);
         device_icon.setImageURI(mMDDevice.imgDevice);
 
-        LinearLayout layout_data = (LinearLayout) view.findViewById(R.id.layout_data);
-        LinearLayout layout_device_info = (LinearLayout) view.findViewById(R.id.layout_device_info);
 
         device_name.setOnClickListener(new View.OnClickListener() {
             @Override
