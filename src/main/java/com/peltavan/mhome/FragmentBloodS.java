@@ -107,18 +107,13 @@ public class FragmentBloodS extends Fragment {
             }
         });
 
-        TextView deviceStatus = (TextView) view.findViewById(R.id.device_status);
         TextView deviceName = (TextView) view.findViewById(R.id.device_name);
-        TextView deviceId = (TextView) view.findViewById(R.id.device_id);
 
         deviceName.setText(mMDDevice.getDeviceName());
         ImageView tmpImageView = (ImageView) view.findViewById(R.id.device_icon);
         tmpImageView.setImageURI(mMDDevice.imgDevice);
 
 
-        // 编辑模式部分childviewgroup.
-        final LinearLayout layout_view = (LinearLayout) view.findViewById(R.id.layout_data);
-        LinearLayout layout_edit = (LinearLayout) view.findViewById(R.id.layout_device_info);
         deviceName.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -653,7 +648,6 @@ public class FragmentBloodS extends Fragment {
         final AlertDialog.Builder userDialog = new AlertDialog.Builder(getContext());
         userDialog.setTitle("请选择用户");
         LayoutInflater inflaterUser = LayoutInflater.from(getActivity());
-        final View itemUser = inflaterUser.inflate(R.layout.tab_row_user, null, false);
         //填充listview内容
         final View list = inflaterUser.inflate(R.layout.listview_users, null, false);
         ListView lv = (ListView) list.findViewById(R.id.lv);
@@ -681,11 +675,10 @@ public class FragmentBloodS extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
 
                 int pos = adapterUser.posSelected;
-                MDUser user = MDUsers.get(pos);
 
                 // 最后更改左侧User相关信息
 
-                mCurrentUser = user;
+                mCurrentUser = MDUsers.get(pos);
                 devUserImage.setImageURI(mCurrentUser.imgURI);
                 devUserName.setText(mCurrentUser.Name);
             }
