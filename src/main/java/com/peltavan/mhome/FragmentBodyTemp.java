@@ -230,15 +230,13 @@ public class FragmentBodyTemp extends Fragment {
                 if (uuid16.equals("2A2B")) {
                     QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                         public void run() {
-                            byte[] t_data = value;
                             Calendar mCalendar1 = Calendar.getInstance();
 
-                            long valueL = Helper.byteToLong(t_data);
+                            long valueL = Helper.byteToLong(value);
                             valueL = valueL * 1000;
                             mCalendar1.setTimeInMillis(valueL);
                             Date mDate1 = mCalendar1.getTime();
-                            String format = "hh:mm:ss";
-                            SimpleDateFormat dateFormat = new SimpleDateFormat(format);
+                            SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:ss");
                             String Systime = dateFormat.format(mDate1);
                             runingProgressBar.setVisibility(View.INVISIBLE);
                         }
@@ -502,17 +500,12 @@ public class FragmentBodyTemp extends Fragment {
             }
         });
 
-        final TextView tvConnectStatus = (TextView) view.findViewById(R.id.device_status);
-
         TextView tvDeviceName = (TextView) view.findViewById(R.id.device_name);
-        TextView tvDeviceCode = (TextView) view.findViewById(R.id.device_id);
         tvDeviceName.setText(mMDDevice.getDeviceName());
         ImageView imgDevice = (ImageView) view.findViewById(R.id.device_icon);
         imgDevice.setImageURI(mMDDevice.imgDevice);
 
 
-        LinearLayout layoutData = (LinearLayout) view.findViewById(R.id.layout_data);
-        LinearLayout layoutDeviceInfo = (LinearLayout) view.findViewById(R.id.layout_device_info);
         tvDeviceName.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -721,8 +714,6 @@ public class FragmentBodyTemp extends Fragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle("请选择用户");
 
-        LayoutInflater inflaterrow = LayoutInflater.from(getActivity());
-        View vRow = inflaterrow.inflate(R.layout.tab_row_user, null, false);
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View currentView = inflater.inflate(R.layout.listview_users, null, false);
         ListView lv = (ListView) currentView.findViewById(R.id.lv);
