@@ -112,7 +112,7 @@ public class FragmentWeight extends Fragment
 				changeDeviceUser();
 				break;
 			case 2:
-				TIOADSilence oad = new TIOADSilence(mMDDevice.getBLEDevice(), getActivity(), view);
+				new TIOADSilence(mMDDevice.getBLEDevice(), getActivity(), view);
 				break;
 			case 3:
 				break;
@@ -493,7 +493,6 @@ public class FragmentWeight extends Fragment
 		AlertDialog.Builder build=new AlertDialog.Builder(getContext());
 		build.setTitle("请选择用户");
 		final LayoutInflater inflater = LayoutInflater.from(getActivity());
-		final View row_User = inflater.inflate(R.layout.tab_row_user, null, false);
 		final View listview_dialog = inflater.inflate(R.layout.listview_users, null, false);
 		final ListView lv = (ListView) listview_dialog.findViewById(R.id.lv);
 		MDUsers = QSYS.getMDUserList();
@@ -576,16 +575,12 @@ public class FragmentWeight extends Fragment
 			}
 		});
 
-		final TextView tv_status = (TextView) view.findViewById(R.id.device_status);
 		final TextView tv_name = (TextView) view.findViewById(R.id.device_name);
-		final TextView tv_id = (TextView) view.findViewById(R.id.device_id);
 		tv_name.setText(mMDDevice.getDeviceName());
 
 		final ImageView device_icon  = (ImageView)view.findViewById(R.id.device_icon);
 		device_icon.setImageURI(mMDDevice.imgDevice);
 
-		LinearLayout area_data = (LinearLayout)view.findViewById(R.id.layout_data);
-		LinearLayout area_osci = (LinearLayout)view.findViewById(R.id.layout_device_info);
 
 
 
