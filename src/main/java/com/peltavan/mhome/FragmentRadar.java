@@ -220,15 +220,12 @@ public class FragmentRadar extends Fragment {
             }
 
             if (uuidStr.equals(mMDDevice.BLE_Char_Notify1.getUuid().toString())) {
-                String datas = new String(data);
                 int BPM = (int)((data[0]&0xFFL)<<24)+(int)((data[1]&0xFFL)<<16)+(int)((data[2]&0xFFL)<<8)+(int)((data[3]&0xFFL)<<0);
                 int ECG = (int)((data[4]&0xFFL)<<24)+(int)((data[5]&0xFFL)<<16)+(int)((data[6]&0xFFL)<<8)+(int)((data[7]&0xFFL)<<0);
 
                 ECGView.SendData(Color.GREEN,ECG);
                 RespView.SendData(Color.GREEN,BPM);
 
-                final String ecg_str = String.valueOf(BPM);
-                final String rsp_str = String.valueOf(ECG);
                 QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                     public void run() {
                         CharSequence content= mLog.getText();
@@ -617,7 +614,6 @@ public class FragmentRadar extends Fragment {
         builder.setTitle("请选择用户");
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        View in = inflater.inflate(R.layout.tab_row_user, null,false);
         View v = inflater.inflate(R.layout.listview_users, null,false);
         ListView listView = v.findViewById(R.id.lv);
         MDUsers=QSYS.getMDUserList();
@@ -643,8 +639,7 @@ public class FragmentRadar extends Fragment {
                 final int position = listAdapter.posSelected;
 
                 //定义HTTP Post参数
-                String cmd = "USERBIND";
-                final String URL = QHTTP.HTTP_GetServerURL(cmd);
+                final String URL = QHTTP.HTTP_GetServerURL("USERBIND");
                 final String PARAM = String.format("device_type=%s&sub_type=%d&device_id=%s&from_user_id=%d&to_user_id=%d&wifi_mac=%s",mMDDevice.TYPE_ID,
                                              mSubType, mMDDevice.getMACAddr(),mMDDevice.getBindedMDID(), MDUsers.get(position).MDID, mMDDevice.MACAddrWifi);
                 //在后台线程请求服务器，不阻塞界面
@@ -759,17 +754,13 @@ public class FragmentRadar extends Fragment {
             }
         });
 
-        TextView deviceStatus = (TextView) view.findViewById(R.id.device_status);
         TextView deviceName = (TextView) view.findViewById(R.id.device_name);
-        TextView deviceID = (TextView) view.findViewById(R.id.device_id);
 
         deviceName.setText(mMDDevice.getDeviceName());
 
         ImageView devIcon = (ImageView)view.findViewById(R.id.device_icon);
         devIcon.setImageURI(mMDDevice.imgDevice);
 
-        LinearLayout devLayoutData = view.findViewById(R.id.layout_data);
-        LinearLayout devLayoutInfo = view.findViewById(R.id.layout_device_info);
 
 
         deviceName.setOnClickListener(new View.OnClickListener(){
