@@ -101,7 +101,7 @@ public class FragmentECGPATCH extends Fragment {
                 changeDeviceUser();
                 break;
             case 2: //固件升级:
-              TIOADSilence myOADsilence = new TIOADSilence(mMDDevice.getBLEDevice(), getActivity(), view);
+              new TIOADSilence(mMDDevice.getBLEDevice(), getActivity(), view);
               break;
             case 3: //重置:
                  resetDevice();
@@ -223,7 +223,7 @@ public class FragmentECGPATCH extends Fragment {
         for(int i = 1; i <= 12; i ++){
             check += byteCmd[i];
         }
-        strCmdString = String.format("%02X",(byte)check);
+        strCmdString = String.format("%02X",check);
         byteCmd[13] = (byte)strCmdString.charAt(0);
         byteCmd[14] = (byte)strCmdString.charAt(1);
         byteCmd[15] = 0x03;
@@ -251,7 +251,6 @@ public class FragmentECGPATCH extends Fragment {
    public void syncUserInformation(){
         String strCmdString ="";
         byte [] byteCmd = new byte[]{0x06, 0x30, 0x37, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x03};
-        int tempID = mCurrentUser.MDID;
         if(mCurrentUser.sex == 0){
             byteCmd[3] = 0x30;
         }else{
@@ -269,7 +268,7 @@ public class FragmentECGPATCH extends Fragment {
         for(int i = 1; i <= 9; i ++){
             check += byteCmd[i];
         }
-        strCmdString = String.format("%02X",(byte)check);
+        strCmdString = String.format("%02X",check);
         byteCmd[10] = (byte)strCmdString.charAt(0);
         byteCmd[11] = (byte)strCmdString.charAt(1);
         byteCmd[12] = 0x03;
@@ -331,7 +330,6 @@ public class FragmentECGPATCH extends Fragment {
         AlertDialog.Builder listDialg =new AlertDialog.Builder(getContext());
         listDialg.setTitle("请选择用户");
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-       View titleView = inflater.inflate(R.layout.tab_row_user, null, false);
         View view = inflater
                 .inflate(R.layout.listview_users, null, false);
         ListView lv = (ListView) view.findViewById(R.id.lv);
@@ -440,7 +438,7 @@ public class FragmentECGPATCH extends Fragment {
         QSYS.mActivityTabbar.toolbar.setTitle(R.string.tabbar_ecgpatch);
         Log.e(TAG, "orientation=" + QSYS.App_Context.getResources().getConfiguration().orientation);
         mScreenLandScape = false;
-        view = (View) inflater.inflate(R.layout.activity_ecgpatch, container, false);
+        view = inflater.inflate(R.layout.activity_ecgpatch, container, false);
         LinearLayout CurrentUserView = (LinearLayout) view.findViewById(R.id.layout_currentuser);
         runingProgressBar = view.findViewById(R.id.Runing_ProgressBar);
         devUserImage = view.findViewById(R.id.device_userpicture);
@@ -455,15 +453,11 @@ public class FragmentECGPATCH extends Fragment {
             }
         });
 
-        final TextView device_status = view.findViewById(R.id.device_status);
         TextView device_name = view.findViewById(R.id.device_name);
-        TextView device_id = view.findViewById(R.id.device_id);
         device_name.setText(mMDDevice.getDeviceName());
         ImageView device_icon = view.findViewById(R.id.device_icon);
         device_icon.setImageURI(mMDDevice.imgDevice);
 
-        LinearLayout layout_data = view.findViewById(R.id.layout_data);
-        LinearLayout layout_device_info = view.findViewById(R.id.layout_device_info);
         device_name.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
