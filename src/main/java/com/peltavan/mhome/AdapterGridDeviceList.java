@@ -75,11 +75,11 @@ public class AdapterGridDeviceList extends BaseAdapter {
         }else if(dev.BODY_TEMP != 0){
             device_data.setText(String.format("%5.2f", (double)dev.BODY_TEMP * 0.01));
         }else if(dev.SPO2_VALUE != 0){
-            device_data.setText(String.format("%d", (int)dev.SPO2_VALUE));
+            device_data.setText(String.format("%d", dev.SPO2_VALUE));
         }else if(dev.BLOODP_LOW_VALUE != 0 && dev.BLOODP_HIGH_VALUE != 0){
-            device_data.setText(String.format("%d/%d", (int)dev.BLOODP_HIGH_VALUE, (int)dev.BLOODP_LOW_VALUE));
+            device_data.setText(String.format("%d/%d", dev.BLOODP_HIGH_VALUE, dev.BLOODP_LOW_VALUE));
         }else if(dev.HEART_RATE != 0){
-            device_data.setText(String.format("%d", (int)dev.HEART_RATE));
+            device_data.setText(String.format("%d", dev.HEART_RATE));
         }else{
             device_data.setText("");
         }
