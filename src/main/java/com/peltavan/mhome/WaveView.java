@@ -208,7 +208,7 @@ public class WaveView<onLayout> extends View {
             this.prv_Value_Min = point;
 
         this.Point_Cur_Y = (int) (Point_Zero_Y + C_Height_Per_Unit * 2 + (point - Ref_Value_Y_Base) / Ref_Value_Y_Divsor * -1);
-        this.Point_Cur_X = this.pointArray_CurIdx * (int) this.num_pixels_per_data_point + X_Leave_Empty / 2;
+        this.Point_Cur_X = this.pointArray_CurIdx * this.num_pixels_per_data_point + X_Leave_Empty / 2;
 
         pointArray[pointArray_CurIdx] = Point_Cur_Y;
 
