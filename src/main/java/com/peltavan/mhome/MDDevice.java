@@ -1445,8 +1445,7 @@ public class MDDevice {
                 }
             }
             else {
-                String fieldName = recv_topic[5];
-                analyseDeviceData(fieldName,MQTT_Payload);
+                analyseDeviceData(recv_topic[5],MQTT_Payload);
             }
         }
     };
