@@ -283,8 +283,7 @@ public class FragmentTabbarDeviceList extends Fragment {
         }
 
         // 一个自定义的布局，作为显示的内容
-        int layoutid = (R.layout.toast_tip1);
-        View toast_view = LayoutInflater.from(QSYS.App_Context).inflate(layoutid, null, false);
+        View toast_view = LayoutInflater.from(QSYS.App_Context).inflate(R.layout.toast_tip1, null, false);
 
         // view当做PopupWindow的内容，width, height设置包裹全部内容
         popWindow = new PopupWindow(toast_view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
