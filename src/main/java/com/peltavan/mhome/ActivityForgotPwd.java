@@ -93,9 +93,8 @@ public class ActivityForgotPwd extends AppCompatActivity {
                 String strPhone = ET_phonenumber.getText().toString();
                 String strParam = "phone=" + Uri.encode(strPhone) + "&type=RESETPWD";
                 CommonResult ret = QHTTP.HTTP_Request(QHTTP.HTTP_GetServerURL("VERIFYCODE"), strParam, "POST", true);
-                int resultCode = ret.returnCode;
 
-                if (resultCode == 0) {  // 成功
+                if (ret.returnCode == 0) {  // 成功
 
                     if (timer_verifycode != null) {
                         timer_verifycode.cancel();
@@ -208,9 +207,8 @@ public class ActivityForgotPwd extends AppCompatActivity {
                 // 发起重置密码请求
                 String strParam = "username=" + Uri.encode(phone) + "&password=" + Uri.encode(pwd) + "&code=" + Uri.encode(verifycode);
                 CommonResult ret = QHTTP.HTTP_Request(QHTTP.HTTP_GetServerURL("RESETPWD"), strParam, "POST", true);
-                int resultCode = ret.returnCode;
 
-                if (resultCode == 0) {  // 成功
+                if (ret.returnCode == 0) {  // 成功
 
                     runOnUiThread(new Runnable() {
                         @Override
