@@ -357,10 +357,10 @@ public class FragmentBloodP extends Fragment {
 
     // 创建弹出式菜单
     public boolean onMenuPrepare(Menu menu) {
-        menu.add(0, 0, 0, "修改设备名称");
-        menu.add(0, 1, 0, "更改用户");
-        menu.add(0, 2, 0, "空中升级");
-        menu.add(0, 3, 0, "重置设备");
+        menu.add(Menu.NONE, 0, Menu.NONE, "修改设备名称");
+        menu.add(Menu.NONE, 1, Menu.NONE, "更改用户");
+        menu.add(Menu.NONE, 2, Menu.NONE, "空中升级");
+        menu.add(Menu.NONE, 3, Menu.NONE, "重置设备");
         return true;
     }
 

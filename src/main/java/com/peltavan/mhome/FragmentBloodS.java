@@ -624,10 +624,10 @@ public class FragmentBloodS extends Fragment {
 
     public boolean onMenuPrepare(Menu menu)
     {
-        menu.add(0, 0, 0, "修改设备名称");  // int groupId, int itemId, int order, CharSequence title
-        menu.add(0, 1, 0, "更改用户");  // int groupId, int itemId, int order, CharSequence title
-        menu.add(0, 2, 0, "空中升级");  // int groupId, int itemId, int order, CharSequence title
-        menu.add(0, 3, 0, "重置设备");  // int groupId, int itemId, int order, CharSequence title
+        menu.add(Menu.NONE, 0, Menu.NONE, "修改设备名称");  // int groupId, int itemId, int order, CharSequence title
+        menu.add(Menu.NONE, 1, Menu.NONE, "更改用户");  // int groupId, int itemId, int order, CharSequence title
+        menu.add(Menu.NONE, 2, Menu.NONE, "空中升级");  // int groupId, int itemId, int order, CharSequence title
+        menu.add(Menu.NONE, 3, Menu.NONE, "重置设备");  // int groupId, int itemId, int order, CharSequence title
         return true;
     }
 

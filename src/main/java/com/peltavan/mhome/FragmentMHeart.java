@@ -72,10 +72,10 @@ public class FragmentMHeart extends Fragment {
 	private EditText ET_UserInput;
 	
 	public boolean onMenuPrepare(Menu menu) {
-		menu.add(0, MENU_CHANGE_NAME,	0, "修改设备名称");
-		menu.add(0, MENU_CHANGE_USER,	0, "更改用户");
-		menu.add(0, MENU_TIOAD,      	0, "空中升级");
-		menu.add(0, MENU_RESETDEVICE, 	0, "重置设备");
+		menu.add(Menu.NONE, MENU_CHANGE_NAME,	Menu.NONE, "修改设备名称");
+		menu.add(Menu.NONE, MENU_CHANGE_USER,	Menu.NONE, "更改用户");
+		menu.add(Menu.NONE, MENU_TIOAD,      	Menu.NONE, "空中升级");
+		menu.add(Menu.NONE, MENU_RESETDEVICE, 	Menu.NONE, "重置设备");
 		return true;
 	}
 	

@@ -39,8 +39,8 @@ public class FragmentTabbarDeviceList extends Fragment {
     private PopupWindow popWindow = null;
 
     public boolean onMenuPrepare(Menu menu) {
-        menu.add(0, 0, 0, "仅显示支持的设备").setIcon(R.drawable.img_mheart);
-        menu.add(0, 1, 0, "显示所有设备").setIcon(R.drawable.pic_deviceunknown);
+        menu.add(Menu.NONE, 0, Menu.NONE, "仅显示支持的设备").setIcon(R.drawable.img_mheart);
+        menu.add(Menu.NONE, 1, Menu.NONE, "显示所有设备").setIcon(R.drawable.pic_deviceunknown);
         SpannableString sp = new SpannableString(menu.getItem(0).getTitle());
         sp.setSpan(new ForegroundColorSpan(Color.BLUE), 0, sp.length(), 0);
         menu.getItem(0).setTitle(sp);

@@ -321,12 +321,12 @@ public class FragmentTabbarHealth extends Fragment {
 
     public boolean onMenuPrepare(Menu menu) {
         if (webView.getUrl().contains("main")) {
-            menu.add(0, 0, 0, "添加新成员");      //第三个参数决定位置 order
+            menu.add(Menu.NONE, 0, Menu.NONE, "添加新成员");      //第三个参数决定位置 order
         } else if (webView.getUrl().contains("data_detail")) {
-            menu.add(0, 0, 0, "修改个人资料");      //第三个参数决定位置 order
-            menu.add(0, 1, 0, "预警设置");
+            menu.add(Menu.NONE, 0, Menu.NONE, "修改个人资料");      //第三个参数决定位置 order
+            menu.add(Menu.NONE, 1, Menu.NONE, "预警设置");
         } else {
-            menu.add(0, 0, 0, "回到首页");
+            menu.add(Menu.NONE, 0, Menu.NONE, "回到首页");
         }
 
         return true;

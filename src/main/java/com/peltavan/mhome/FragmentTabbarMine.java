@@ -51,11 +51,11 @@ public class FragmentTabbarMine extends Fragment {
     private String URL_Root;
 
     public boolean onMenuPrepare(Menu menu) {
-        menu.add(0, 0, 0, "修改个人资料");
-        menu.add(0, 1, 0, "配置");
-        menu.add(0, 2, 0, "存储管理");
-        menu.add(0, 3, 0, "退出登录");
-        menu.add(0, 4, 0, "关于");
+        menu.add(Menu.NONE, 0, Menu.NONE, "修改个人资料");
+        menu.add(Menu.NONE, 1, Menu.NONE, "配置");
+        menu.add(Menu.NONE, 2, Menu.NONE, "存储管理");
+        menu.add(Menu.NONE, 3, Menu.NONE, "退出登录");
+        menu.add(Menu.NONE, 4, Menu.NONE, "关于");
         return true;
     }
 
