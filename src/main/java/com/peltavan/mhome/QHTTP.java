@@ -1,5 +1,6 @@
 package com.peltavan.mhome;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.util.Log;
@@ -271,7 +272,7 @@ public class QHTTP
 
                             if (RSPheaderFieldCookies != null)
                             {
-                                SharedPreferences sp = QSYS.App_Context.getSharedPreferences("UserData", 0);
+                                SharedPreferences sp = QSYS.App_Context.getSharedPreferences("UserData", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sp.edit();
                                 editor.putString("cookie", RSPheaderFieldCookies.toString());
                                 for (Object entry : RSPheaderFieldCookies)
