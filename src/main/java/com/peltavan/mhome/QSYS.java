@@ -675,7 +675,7 @@ public class QSYS {
             notification = new NotificationCompat.Builder(context, "mhome")
                     .setPriority( NotificationCompat.PRIORITY_HIGH )
                     .setSound( RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                    .setVisibility(1)  // VISIBILITY_PUBLIC = 1;
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setContentTitle(id)
                     .setContentText(message)
                     .setWhen(System.currentTimeMillis())
@@ -688,7 +688,7 @@ public class QSYS {
             notification = new NotificationCompat.Builder(context, "mhome")
                     .setPriority( NotificationCompat.PRIORITY_HIGH )
                     .setSound( RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                    .setVisibility(1)  // VISIBILITY_PUBLIC = 1;
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setContentTitle(id)
                     .setContentText(message)
                     .setWhen(System.currentTimeMillis())
