@@ -810,7 +810,7 @@ public class MDDevice {
 
 			BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
 			if (descriptor != null) {
-				byte[] val = enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : new byte[]{0, 0};
+				byte[] val = enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
 				descriptor.setValue(val);
 				writeGattDescriptor(descriptor);
 			}
@@ -835,7 +835,7 @@ public class MDDevice {
 
 			BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
 			if (descriptor != null) {
-				byte[] val = enabled ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : new byte[]{0, 0};
+				byte[] val = enabled ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
 				descriptor.setValue(val);
 				writeGattDescriptor(descriptor);
 			}
