@@ -137,7 +137,7 @@ public class ActivityTabbar extends AppCompatActivity
         initView();
         setFragment(QSYS.mCurrentShowFragmentIndex);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 1.获取存储与定位权限状态
             int flag1, flag2, flag3;
             flag1 = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -145,16 +145,16 @@ public class ActivityTabbar extends AppCompatActivity
             flag3 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 
             int ngt = 0;
-            if (flag1 != 0) ngt++;
-            if (flag2 != 0) ngt++;
-            if (flag3 != 0) ngt++;
+            if (flag1 != PackageManager.PERMISSION_GRANTED) ngt++;
+            if (flag2 != PackageManager.PERMISSION_GRANTED) ngt++;
+            if (flag3 != PackageManager.PERMISSION_GRANTED) ngt++;
 
             if (ngt != 0) {  //判断是否需要 向用户询问, 请求权限
                 String[] ps = new String[ngt];
                 int idx = 0;
-                if (flag1 != 0) ps[idx++] = Manifest.permission.READ_EXTERNAL_STORAGE;
-                if (flag2 != 0) ps[idx++] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-                if (flag3 != 0) ps[idx++] = Manifest.permission.ACCESS_FINE_LOCATION;
+                if (flag1 != PackageManager.PERMISSION_GRANTED) ps[idx++] = Manifest.permission.READ_EXTERNAL_STORAGE;
+                if (flag2 != PackageManager.PERMISSION_GRANTED) ps[idx++] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+                if (flag3 != PackageManager.PERMISSION_GRANTED) ps[idx++] = Manifest.permission.ACCESS_FINE_LOCATION;
 
                 requestPermissions(ps, idx);
             }
