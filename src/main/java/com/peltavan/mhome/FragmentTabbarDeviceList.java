@@ -295,7 +295,7 @@ public class FragmentTabbarDeviceList extends Fragment {
                 return false;
             }
         });
-        popWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        popWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         Log.e(TAG, String.format("v.width=%d, toast_view.width=%d", view.getWidth(), toast_view.getWidth()));
         popWindow.showAtLocation(view, Gravity.TOP | Gravity.RIGHT, 50, 200);
