@@ -37,12 +37,12 @@ final class BleTestDevices {
     /** An advertisement with the device's name (if any) and maker data (if any). */
     static ScanResult advert(String mac, String name, byte[] makerData, int rssi) {
         ByteArrayOutputStream ad = new ByteArrayOutputStream();
-        ad.write(2); ad.write(0x01); ad.write(0x06);
+        ad.write(2); ad.write(ScanRecord.DATA_TYPE_FLAGS); ad.write(0x06);
         if (name != null) {
-            ad.write(name.length() + 1); ad.write(0x09); ad.writeBytes(name.getBytes());
+            ad.write(name.length() + 1); ad.write(ScanRecord.DATA_TYPE_LOCAL_NAME_COMPLETE); ad.writeBytes(name.getBytes());
         }
         if (makerData != null) {
-            ad.write(makerData.length + 1); ad.write(0xFF); ad.writeBytes(makerData);
+            ad.write(makerData.length + 1); ad.write(ScanRecord.DATA_TYPE_MANUFACTURER_SPECIFIC_DATA); ad.writeBytes(makerData);
         }
         ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
                 ReflectionHelpers.ClassParameter.from(byte[].class, ad.toByteArray()));
