@@ -199,15 +199,15 @@ public class MDDevice {
 		return BLEDevice;
 	}
 
-	public void initwithConfigName(String mdDevicetype, String deviceid, int bindedMDID) {
+	public void initwithConfigName(String configName, String deviceid, int bindedMDID) {
 		CONFIG_ID = "";
         TYPE_ID="";
         IOT_DATA_TYPE="";
 		this.device_id = deviceid;
 		try {
-			this.deviceConfig = QSYS.DeviceTypeSupportedMap.getJSONObject(mdDevicetype);
+			this.deviceConfig = QSYS.DeviceTypeSupportedMap.getJSONObject(configName);
 		} catch (JSONException e) {
-            Log.e("initwithConfigName", "JSONERROR when get:"+mdDevicetype+"Error:"+e.toString());
+            Log.e("initwithConfigName", "JSONERROR when get:"+configName+"Error:"+e.toString());
             this.supported = false;
             return;
 		}
@@ -266,7 +266,7 @@ public class MDDevice {
 			this.CALC_RESP_RATE = this.deviceConfig.getInt("CALC_RESP_RATE");
 		} catch (JSONException e2) {
 		}
-        this.imgDevice = QSYS.DeviceIconMap.get(mdDevicetype);
+        this.imgDevice = QSYS.DeviceIconMap.get(configName);
 
 		if (bindedMDID != 0)
 			this.bindedMDID = bindedMDID;
@@ -410,10 +410,10 @@ public class MDDevice {
                         int field_start_idx = 0;
                         int field_start_decimal = 0;
                         try {
-                            Double a = Double.parseDouble(field_index_string);
-                            field_start_idx = (int) a.doubleValue();
-                            if (a.doubleValue() != a.intValue())
-                                field_start_decimal = (int) (a.doubleValue() * 10 - a.intValue() * 10);
+                            Double fieldStart = Double.parseDouble(field_index_string);
+                            field_start_idx = (int) fieldStart.doubleValue();
+                            if (fieldStart.doubleValue() != fieldStart.intValue())
+                                field_start_decimal = (int) (fieldStart.doubleValue() * 10 - fieldStart.intValue() * 10);
                         } catch (Exception e) {
                             Log.e("AnalyseData", String.format("错误，转换为double失败, field_start_idx_string=%s", field_index_string));
                             return;
@@ -500,9 +500,9 @@ public class MDDevice {
                                 for (int index = 0; index < fieldBytesLen; index++) {
                                     fieldIntValue = fieldIntValue + (Byte.toUnsignedInt(fieldBytes[index]) << ((fieldBytesLen - 1 - index) * 8));
                                 }
-                                byte[] value_bytes_uint16_unsignedt = String.format("%d", fieldIntValue).getBytes();
+                                byte[] value_bytes_uint16 = String.format("%d", fieldIntValue).getBytes();
                                 if (this.mMDbleCallback != null)
-                                    this.mMDbleCallback.didReceiveData(fieldName, value_bytes_uint16_unsignedt, DESC);
+                                    this.mMDbleCallback.didReceiveData(fieldName, value_bytes_uint16, DESC);
                                 break;
                             case "INTEGER":
                                 for (int index = 0; index < fieldBytesLen; index++) {
@@ -522,9 +522,9 @@ public class MDDevice {
                                 for (int index = 0; index < fieldBytesLen; index++) {
                                     fieldIntValue = fieldIntValue | ((index == 0 ? fieldBytes[index] : fieldBytes[index] & 0xFF) << ((fieldBytesLen - 1 - index) * 8));
                                 }
-                                byte[] value_bytes_uint16 = String.format("%d", fieldIntValue).getBytes();
+                                byte[] value_bytes_int16 = String.format("%d", fieldIntValue).getBytes();
                                 if (this.mMDbleCallback != null)
-                                    this.mMDbleCallback.didReceiveData(fieldName, value_bytes_uint16, DESC);
+                                    this.mMDbleCallback.didReceiveData(fieldName, value_bytes_int16, DESC);
                                 break;
                             case "STRING":
                                 int i=0;
@@ -732,8 +732,8 @@ public class MDDevice {
         Iterator json_keys = deviceConfigBLE.keys();
         while (json_keys.hasNext()) {
             String serivceIndex_string = (String) json_keys.next();
-            BluetoothGattCharacteristic mpmCharacteristic = mBluetoothGattCharacteristics.get(serivceIndex_string);
-            if (mpmCharacteristic == null) {
+            BluetoothGattCharacteristic characteristic = mBluetoothGattCharacteristics.get(serivceIndex_string);
+            if (characteristic == null) {
                 Log.e(TAG,"checkPeltavanServices未发现预定义的service:" + serivceIndex_string);
                 return false;
             }
@@ -1074,37 +1074,37 @@ public class MDDevice {
                             continue;
                         }
 
-						JSONObject deviceKCharacteristic=null;
+						JSONObject characteristicConfig=null;
 						Iterator json_keys = deviceConfigBLE.keys();
 						while (json_keys.hasNext()) {
 							String serivceIndex_string = (String) json_keys.next();
 							if (!serivceIndex_string.contains(uuidString))
 								continue;
 							try {
-								deviceKCharacteristic = deviceConfigBLE.getJSONObject(serivceIndex_string);
+								characteristicConfig = deviceConfigBLE.getJSONObject(serivceIndex_string);
 							} catch (JSONException e) {
 								continue;
 							}
 							break;
 						}
 
-						if (deviceKCharacteristic == null) {
+						if (characteristicConfig == null) {
                             continue;
                         }
 
 						//Analyse device Characteristic Type
 						try {
-							if (deviceKCharacteristic.getInt("WRITE1")==1) {
+							if (characteristicConfig.getInt("WRITE1")==1) {
 								BLE_Char_Write1 = characteristic;
 								try {
-									String CMD_1 = deviceKCharacteristic.getString("CMD_1");
+									String CMD_1 = characteristicConfig.getString("CMD_1");
 									if (CMD_1 != null && CMD_1.length() > 0)
 										BLE_Command_Bytes_Write1_CMD_1 = Helper.hexStringToBytes(CMD_1);
 								}catch (JSONException e4) {
 								}
 
 								try {
-									String CMD_2 = deviceKCharacteristic.getString("CMD_2");
+									String CMD_2 = characteristicConfig.getString("CMD_2");
 									if (CMD_2 != null && CMD_2.length() > 0)
 										BLE_Command_Bytes_Write1_CMD_2 = Helper.hexStringToBytes(CMD_2);
 								}catch (JSONException e4) {
@@ -1115,16 +1115,16 @@ public class MDDevice {
 						}
 
 						try {
-							if (deviceKCharacteristic.getInt("WRITE2")==1) {
+							if (characteristicConfig.getInt("WRITE2")==1) {
 								BLE_Char_Write2 = characteristic;
 								try {
-									String CMD_1 = deviceKCharacteristic.getString("CMD_1");
+									String CMD_1 = characteristicConfig.getString("CMD_1");
 									if (CMD_1!=null && CMD_1.length()>0)
 										BLE_Command_Bytes_Write2_CMD_1 = Helper.hexStringToBytes(CMD_1);
 								}catch (JSONException e4) {
 								}
 								try {
-									String CMD_2 = deviceKCharacteristic.getString("CMD_2");
+									String CMD_2 = characteristicConfig.getString("CMD_2");
 									if (CMD_2!=null && CMD_2.length()>0)
 										BLE_Command_Bytes_Write2_CMD_2 = Helper.hexStringToBytes(CMD_2);
 								}catch (JSONException e4) {
@@ -1136,9 +1136,9 @@ public class MDDevice {
 						}
 
 						try {
-							if (deviceKCharacteristic.getInt("READ1")==1) {
+							if (characteristicConfig.getInt("READ1")==1) {
 								BLE_Char_Read1 = characteristic;
-								BLE_Char_DataFormat_Read1 = deviceKCharacteristic.getJSONObject("FORMAT");
+								BLE_Char_DataFormat_Read1 = characteristicConfig.getJSONObject("FORMAT");
 								counter_BLE_Char_Read++;
 								continue;
 							}
@@ -1146,27 +1146,27 @@ public class MDDevice {
 						}
 
 						try {
-							if (deviceKCharacteristic.getInt("READ2")==1) {
+							if (characteristicConfig.getInt("READ2")==1) {
 								BLE_Char_Read2 = characteristic;
-								BLE_Char_DataFormat_Read2 = deviceKCharacteristic.getJSONObject("FORMAT");
+								BLE_Char_DataFormat_Read2 = characteristicConfig.getJSONObject("FORMAT");
 								counter_BLE_Char_Read++;
 							}
 						}catch (JSONException e4) {
 						}
 
 						try {
-							if (deviceKCharacteristic.getInt("NOTIFY1")==1) {
+							if (characteristicConfig.getInt("NOTIFY1")==1) {
 								BLE_Char_Notify1 = characteristic;
-								BLE_Char_DataFormat_Notify1 = deviceKCharacteristic.getJSONObject("FORMAT");
+								BLE_Char_DataFormat_Notify1 = characteristicConfig.getJSONObject("FORMAT");
 								counter_BLE_Char_Notify++;
 							}
 						}catch (JSONException e4) {
 						}
 
 						try {
-							if (deviceKCharacteristic.getInt("NOTIFY2")==1) {
+							if (characteristicConfig.getInt("NOTIFY2")==1) {
 								BLE_Char_Notify2 = characteristic;
-								BLE_Char_DataFormat_Notify2 = deviceKCharacteristic.getJSONObject("FORMAT");
+								BLE_Char_DataFormat_Notify2 = characteristicConfig.getJSONObject("FORMAT");
 								counter_BLE_Char_Notify++;
 							}
 						}catch (JSONException e4) {
@@ -1196,7 +1196,7 @@ public class MDDevice {
             }
             long timeStamp = System.currentTimeMillis();
             int buff_size =1000;
-            String uuu = QBLE.getUUID16(characteristic.getUuid().toString());
+            String uuid16 = QBLE.getUUID16(characteristic.getUuid().toString());
             if (BLE_Char_Read1!=null && BLE_Char_Read1.equals(characteristic)) {
                 if (BLE_Char_DataFormat_Read1!=null) {
                     try {
@@ -1214,12 +1214,12 @@ public class MDDevice {
                     BLE_Char_Read1_Buffer_Len = BLE_Char_Read1_Buffer_Len + dataBytes.length;
                 }else if (BLE_Char_Read1_Buffer_Len+dataBytes.length == buff_size) {
                     System.arraycopy(dataBytes,0, BLE_Char_Read1_Buffer, BLE_Char_Read1_Buffer_Len,dataBytes.length);
-                    QSYS.mMqttClient.publishBytes(String.format("peltavan/USER_DATA/%d/%s/%s/%s/%d",tempUserID,IOT_DATA_TYPE,device_id,uuu, timeStamp), BLE_Char_Read1_Buffer,1,false);
+                    QSYS.mMqttClient.publishBytes(String.format("peltavan/USER_DATA/%d/%s/%s/%s/%d",tempUserID,IOT_DATA_TYPE,device_id,uuid16, timeStamp), BLE_Char_Read1_Buffer,1,false);
                     BLE_Char_Read1_Buffer_Len=0;
                 }else {
                     byte[]tempBuff = new byte[BLE_Char_Read1_Buffer_Len];
                     System.arraycopy(BLE_Char_Read1_Buffer,0, tempBuff, 0,BLE_Char_Read1_Buffer_Len);
-                    QSYS.mMqttClient.publishBytes(String.format("peltavan/USER_DATA/%d/%s/%s/%s/%d",tempUserID,IOT_DATA_TYPE,device_id,uuu, timeStamp), tempBuff,1,false);
+                    QSYS.mMqttClient.publishBytes(String.format("peltavan/USER_DATA/%d/%s/%s/%s/%d",tempUserID,IOT_DATA_TYPE,device_id,uuid16, timeStamp), tempBuff,1,false);
                     Arrays.fill(BLE_Char_Read1_Buffer, (byte)0);
                     BLE_Char_Read1_Buffer_Len=0;
                     System.arraycopy(dataBytes,0, BLE_Char_Read1_Buffer, 0,dataBytes.length);
@@ -1242,12 +1242,12 @@ public class MDDevice {
                     BLE_Char_Read2_Buffer_Len = BLE_Char_Read2_Buffer_Len + dataBytes.length;
                 }else if (BLE_Char_Read2_Buffer_Len+dataBytes.length == buff_size) {
                     System.arraycopy(dataBytes,0, BLE_Char_Read2_Buffer, BLE_Char_Read2_Buffer_Len,dataBytes.length);
-                    QSYS.mMqttClient.publishBytes(String.format("peltavan/USER_DATA/%d/%s/%s/%s/%d",tempUserID,IOT_DATA_TYPE,device_id,uuu, timeStamp), BLE_Char_Read2_Buffer,1,false);
+                    QSYS.mMqttClient.publishBytes(String.format("peltavan/USER_DATA/%d/%s/%s/%s/%d",tempUserID,IOT_DATA_TYPE,device_id,uuid16, timeStamp), BLE_Char_Read2_Buffer,1,false);
                     BLE_Char_Read2_Buffer_Len=0;
                 }else {
                     byte[]tempBuff = new byte[BLE_Char_Read2_Buffer_Len];
                     System.arraycopy(BLE_Char_Read2_Buffer,0, tempBuff, 0,BLE_Char_Read2_Buffer_Len);
-                    QSYS.mMqttClient.publishBytes(String.format("peltavan/USER_DATA/%d/%s/%s/%s/%d",tempUserID,IOT_DATA_TYPE,device_id,uuu, timeStamp), tempBuff,1,false);
+                    QSYS.mMqttClient.publishBytes(String.format("peltavan/USER_DATA/%d/%s/%s/%s/%d",tempUserID,IOT_DATA_TYPE,device_id,uuid16, timeStamp), tempBuff,1,false);
                     Arrays.fill(BLE_Char_Read2_Buffer, (byte)0);
                     BLE_Char_Read2_Buffer_Len=0;
                     System.arraycopy(dataBytes,0, BLE_Char_Read2_Buffer, 0,dataBytes.length);
@@ -1270,12 +1270,12 @@ public class MDDevice {
                     BLE_Char_Notify1_Buffer_Len = BLE_Char_Notify1_Buffer_Len + dataBytes.length;
                 }else if (BLE_Char_Notify1_Buffer_Len+dataBytes.length == buff_size) {
                     System.arraycopy(dataBytes,0, BLE_Char_Notify1_Buffer, BLE_Char_Notify1_Buffer_Len,dataBytes.length);
-                    QSYS.mMqttClient.publishBytes(String.format("peltavan/USER_DATA/%d/%s/%s/%s/%d",tempUserID,IOT_DATA_TYPE,device_id,uuu, timeStamp), BLE_Char_Notify1_Buffer,1,false);
+                    QSYS.mMqttClient.publishBytes(String.format("peltavan/USER_DATA/%d/%s/%s/%s/%d",tempUserID,IOT_DATA_TYPE,device_id,uuid16, timeStamp), BLE_Char_Notify1_Buffer,1,false);
                     BLE_Char_Notify1_Buffer_Len=0;
                 }else {
                     byte[]tempBuff = new byte[BLE_Char_Notify1_Buffer_Len];
                     System.arraycopy(BLE_Char_Notify1_Buffer,0, tempBuff, 0,BLE_Char_Notify1_Buffer_Len);
-                    QSYS.mMqttClient.publishBytes(String.format("peltavan/USER_DATA/%d/%s/%s/%s/%d",tempUserID,IOT_DATA_TYPE,device_id,uuu, timeStamp), tempBuff,1,false);
+                    QSYS.mMqttClient.publishBytes(String.format("peltavan/USER_DATA/%d/%s/%s/%s/%d",tempUserID,IOT_DATA_TYPE,device_id,uuid16, timeStamp), tempBuff,1,false);
                     Arrays.fill(BLE_Char_Notify1_Buffer, (byte)0);
                     BLE_Char_Notify1_Buffer_Len=0;
                     System.arraycopy(dataBytes,0, BLE_Char_Notify1_Buffer, 0,dataBytes.length);
@@ -1298,12 +1298,12 @@ public class MDDevice {
                     BLE_Char_Notify2_Buffer_Len = BLE_Char_Notify2_Buffer_Len + dataBytes.length;
                 }else if (BLE_Char_Notify2_Buffer_Len+dataBytes.length == buff_size) {
                     System.arraycopy(dataBytes,0, BLE_Char_Notify2_Buffer, BLE_Char_Notify2_Buffer_Len,dataBytes.length);
-                    QSYS.mMqttClient.publishBytes(String.format("peltavan/USER_DATA/%d/%s/%s/%s/%d",tempUserID,IOT_DATA_TYPE,device_id,uuu, timeStamp), BLE_Char_Notify2_Buffer,1,false);
+                    QSYS.mMqttClient.publishBytes(String.format("peltavan/USER_DATA/%d/%s/%s/%s/%d",tempUserID,IOT_DATA_TYPE,device_id,uuid16, timeStamp), BLE_Char_Notify2_Buffer,1,false);
                     BLE_Char_Notify2_Buffer_Len=0;
                 }else {
                     byte[]tempBuff = new byte[BLE_Char_Notify2_Buffer_Len];
                     System.arraycopy(BLE_Char_Notify2_Buffer,0, tempBuff, 0,BLE_Char_Notify2_Buffer_Len);
-                    QSYS.mMqttClient.publishBytes(String.format("peltavan/USER_DATA/%d/%s/%s/%s/%d",tempUserID,IOT_DATA_TYPE,device_id,uuu, timeStamp), tempBuff,1,false);
+                    QSYS.mMqttClient.publishBytes(String.format("peltavan/USER_DATA/%d/%s/%s/%s/%d",tempUserID,IOT_DATA_TYPE,device_id,uuid16, timeStamp), tempBuff,1,false);
                     Arrays.fill(BLE_Char_Notify2_Buffer, (byte)0);
                     BLE_Char_Notify2_Buffer_Len=0;
                     System.arraycopy(dataBytes,0, BLE_Char_Notify2_Buffer, 0,dataBytes.length);
