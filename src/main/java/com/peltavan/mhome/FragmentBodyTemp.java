@@ -352,10 +352,10 @@ public class FragmentBodyTemp extends Fragment {
         }
 
         @Override
-        public void didReceiveData(String dataType, byte[] data, String value) {
+        public void didReceiveData(String dataType, byte[] data, String desc) {
 
             if (dataType.equals("ERROR_CODE")) {
-                final String error_string = new String(data) + value;
+                final String error_string = new String(data) + desc;
                 QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                     public void run() {
                         if (mLog.length() < 5)

@@ -641,7 +641,7 @@ public class FragmentECGPATCH extends Fragment {
         }
 
         @Override
-        public void didReceiveData(String UUID, byte[] data, String text) {
+        public void didReceiveData(String fieldName, byte[] data, String text) {
         }
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {

@@ -241,10 +241,10 @@ private MDUser mCurrentUser = new MDUser();
             new MDBLECallback()
             {
                 @Override
-                public void didReceiveData(String field, byte[] value, String display_unit) {
+                public void didReceiveData(String field, byte[] value, String desc) {
                     if(field.equals("ERROR_CODE"))
                     {
-                        String strErrCode = new String(value)+ display_unit;
+                        String strErrCode = new String(value)+ desc;
                         QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -23,7 +23,7 @@ public abstract class MDBLECallback {
     public void onBatchScanResults(List<ScanResult> results) { }
     public void onScanFailed(int errorCode) { }
 
-    public void didReceiveData(String uuid, byte[] value, String rssi){}
+    public void didReceiveData(String fieldName, byte[] value, String desc){}
 
     public void MQTT_Msg_Received(int msgID, String topic, byte[] message){}
 
