@@ -80,8 +80,8 @@ public class FragmentBodyTemp extends Fragment {
         return true;
     }
 
-    public boolean onMenuClick(MenuItem menuItem, int i) {
-        switch (i) {
+    public boolean onMenuClick(MenuItem menuItem, int itemId) {
+        switch (itemId) {
             case 0:
                 changeDeviceName();
                 break;

@@ -92,8 +92,8 @@ public class FragmentECGPATCH extends Fragment {
         return true;
     }
 
-    public boolean onMenuClick(MenuItem item, int IDDlgMenu) {
-        switch (IDDlgMenu) {
+    public boolean onMenuClick(MenuItem item, int itemId) {
+        switch (itemId) {
             case 0: //修改名称
                 changeDeviceName();
                 break;

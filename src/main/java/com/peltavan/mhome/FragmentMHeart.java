@@ -79,8 +79,8 @@ public class FragmentMHeart extends Fragment {
 		return true;
 	}
 	
-	public boolean onMenuClick(MenuItem item, int featureId) {
-		switch (featureId) {
+	public boolean onMenuClick(MenuItem item, int itemId) {
+		switch (itemId) {
 		case MENU_CHANGE_NAME:
 			changeDeviceName();
 		    break;

@@ -102,8 +102,8 @@ private MDUser mCurrentUser = new MDUser();
         return true;
     }
 
-    public boolean onMenuClick(MenuItem item, int menuindex) {
-        switch (menuindex)
+    public boolean onMenuClick(MenuItem item, int itemId) {
+        switch (itemId)
         {
             case 0:
                 changeDeviceName();

@@ -48,7 +48,7 @@ public class FragmentTabbarDeviceList extends Fragment {
         return true;
     }
 
-    public boolean onMenuClick(MenuItem item, int onMenuIndex) {
+    public boolean onMenuClick(MenuItem item, int itemId) {
         return true;
     }
 

@@ -59,8 +59,8 @@ public class FragmentTabbarMine extends Fragment {
         return true;
     }
 
-    public boolean onMenuClick(MenuItem item, int position) {
-        if (position == 0) {
+    public boolean onMenuClick(MenuItem item, int itemId) {
+        if (itemId == 0) {
             if (webView!=null){
                 webView.loadUrl("javascript:modifyUserFromNative()");
             }

@@ -102,9 +102,9 @@ public class FragmentWeight extends Fragment
 		return true;
 	}
 
-	public boolean onMenuClick(MenuItem item, int i)
+	public boolean onMenuClick(MenuItem item, int itemId)
 	{
-		switch (i) {
+		switch (itemId) {
 			case 0:
 				changeDeviceName();
 				break;
