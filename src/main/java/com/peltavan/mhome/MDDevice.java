@@ -1391,7 +1391,7 @@ public class MDDevice {
 
     private final MMQTT_CB mMQTTCallback = new MMQTT_CB() {
         @Override
-        public void MQTT_Msg_Received(int configId, String MQTT_Topic, byte[] MQTT_Payload) {
+        public void MQTT_Msg_Received(int qos, String MQTT_Topic, byte[] MQTT_Payload) {
             Log.e(TAG, String.format("收到消息, topic <%s>, data->",MQTT_Topic)+new String(MQTT_Payload));
             String[] recv_topic = MQTT_Topic.split("/");
             if (recv_topic==null) {
