@@ -199,8 +199,8 @@ public class ThreadDeviceData extends Thread {
             if ((status == BluetoothGatt.GATT_SUCCESS) && (UUID.equals(mMDDevice.BLE_Char_Read2.getUuid().toString()))) {
                 if ((String.format("%d", value[3])).compareTo("-64") == 0) {
 
-                    String temperature = String.format("%d", value[4]);
-                    String vibration = String.format("%d", value[5]);
+                    String heartRate = String.format("%d", value[4]);
+                    String respRate = String.format("%d", value[5]);
                     double bodyTemp = ((value[6] & 0xff) * 256 + (value[7] & 0xff)) * 0.02 - 273.15;
                     DecimalFormat df = new DecimalFormat(".0");
                     String str = df.format(bodyTemp);
@@ -211,15 +211,15 @@ public class ThreadDeviceData extends Thread {
                     stepsTaken += value[11] & 0xff;
                     String mac = mMDDevice.getMACAddr();
 
-                    String post = "heartRate="+temperature + "&respRate="
-                            + vibration + "&fBodyTemp=" + str + "&step="
+                    String post = "heartRate="+heartRate + "&respRate="
+                            + respRate + "&fBodyTemp=" + str + "&step="
                             + String.valueOf(stepsTaken) + "&mac=" + mac;
 
                     // 上传提交
                     try {
-                        CommonResult status0 = QHTTP.HTTP_Request(QHTTP.HTTP_GetServerURL("INSTDATAUPLOAD"), post, "POST", false);
-                        if (status0.returnCode != 0) {
-                            Log.e(TAG, "发送实时数据错误: returncode=" + status0.returnCode + status0.returnMessage);
+                        CommonResult result = QHTTP.HTTP_Request(QHTTP.HTTP_GetServerURL("INSTDATAUPLOAD"), post, "POST", false);
+                        if (result.returnCode != 0) {
+                            Log.e(TAG, "发送实时数据错误: returncode=" + result.returnCode + result.returnMessage);
                         }
                     } catch (Exception ex) {
                         Log.e(TAG, "发送实时数据错误: " + ex.toString());
