@@ -56,7 +56,7 @@ public class FragmentECGPATCH extends Fragment {
     TextView  devUserName = null;
     private boolean mGotsysteminfo = false;
 
-    private ECGChartView RespView;
+    private ECGChartView ECGView;
     private ECGPointValue[] mValues = new ECGPointValue[1000];
     private TextView mLog;
 
@@ -354,7 +354,7 @@ public class FragmentECGPATCH extends Fragment {
         });
         listDialg.setView(view);
         listDialg.setPositiveButton("确定",new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 int posSelected = listAdapter.posSelected;
                 mCurrentUser = MDUsers.get(posSelected);
                 syncUserInformation();
@@ -465,25 +465,25 @@ public class FragmentECGPATCH extends Fragment {
             }
         });
 
-        RespView = view.findViewById(R.id.respView);
-        RespView.initDefaultChartData(true, true);
-        RespView.setFrameRenderCallback(new AbstractChartView.FrameRenderCallback() {
+        ECGView = view.findViewById(R.id.respView);
+        ECGView.initDefaultChartData(true, true);
+        ECGView.setFrameRenderCallback(new AbstractChartView.FrameRenderCallback() {
             @Override
             public void onPrepareNextFrame(long lDeltaTime) {
                 //先生成数据，然后交由render，当然也可以在外面直接调用updatePointsToRender方法
                 if(ready) {
-                    if(RespView.getChartData() != null &&
+                    if(ECGView.getChartData() != null &&
                             mValues[indexEcg + 0] != null && mValues[indexEcg + 3] != null && (indexEcg + 4) < mValues.length) {
-                        RespView.updatePointsToRender(Arrays.copyOfRange(mValues, indexEcg, indexEcg + 4));
+                        ECGView.updatePointsToRender(Arrays.copyOfRange(mValues, indexEcg, indexEcg + 4));
                         indexEcg = indexEcg + 4;
                     }
                 }
             }
         });
-        RespView.onPause();
-        RespView.reset();
-        RespView.setMode(1);
-        RespView.onResume();
+        ECGView.onPause();
+        ECGView.reset();
+        ECGView.setMode(1);
+        ECGView.onResume();
 
         mConnectionStateLayout = (LinearLayout) view.findViewById(R.id.area_status);
         mConnectionStateText = (TextView) view.findViewById(R.id.device_status);
@@ -531,16 +531,16 @@ public class FragmentECGPATCH extends Fragment {
             }
             actionSheetDialog.show();
         }
-        if (RespView != null) {
-            RespView.onResume();
+        if (ECGView != null) {
+            ECGView.onResume();
         }
     }
     @Override
     public void onPause() {
         super.onPause();
         QSYS.mActivityTabbar.navView.setVisibility(View.VISIBLE);
-        if (RespView != null) {
-            RespView.onPause();
+        if (ECGView != null) {
+            ECGView.onPause();
         }
     }
     @Override
@@ -721,26 +721,26 @@ public class FragmentECGPATCH extends Fragment {
                                     if (frameLength < 5) {
                                         break;
                                     }
-                                    byte checkSum_05 = 0;
-                                    for(int checksum05Count = index_FirstCharacter; checksum05Count < index_FirstCharacter + 4; checksum05Count++) {
-                                        checkSum_05 += byteBufferBLE[checksum05Count];
+                                    byte checkSum_06 = 0;
+                                    for(int checksum06Count = index_FirstCharacter; checksum06Count < index_FirstCharacter + 4; checksum06Count++) {
+                                        checkSum_06 += byteBufferBLE[checksum06Count];
                                     }
-                                    if ((byte) (checkSum_05 | 0x80) != byteBufferBLE[index_FirstCharacter + 4]) {
+                                    if ((byte) (checkSum_06 | 0x80) != byteBufferBLE[index_FirstCharacter + 4]) {
                                         Log.e(TAG, "校验和错误");
                                     } else {
-                                        boolean isStepDEF = (byteBufferBLE[index_FirstCharacter + 1] & 0x01) == 0;
-                                        boolean isgSteps  = (byteBufferBLE[index_FirstCharacter + 1] & 0x02) == 0;
-                                        if (isStepDEF) {
+                                        boolean isHighDEF = (byteBufferBLE[index_FirstCharacter + 1] & 0x01) == 0;
+                                        boolean isLowDEF  = (byteBufferBLE[index_FirstCharacter + 1] & 0x02) == 0;
+                                        if (isHighDEF) {
                                             bytesHeartRate[0] = (byte)(byteBufferBLE[index_FirstCharacter + 2] & 0x7F);
                                         }
-                                        if (isgSteps) {
+                                        if (isLowDEF) {
                                             bytesHeartRate[1] = (byte) (byteBufferBLE[index_FirstCharacter + 3] & 0x7F);
                                         }
-                                        int iStep =(bytesHeartRate[0] &0xFF) * 256 +
+                                        int iHeartRate =(bytesHeartRate[0] &0xFF) * 256 +
                                                 (bytesHeartRate[1] &0xFF);
                                         QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                                             public void run() {
-                                                TV_HeartRate.setText(String.format("%d", iStep));
+                                                TV_HeartRate.setText(String.format("%d", iHeartRate));
                                             }
                                         });
 
@@ -750,15 +750,15 @@ public class FragmentECGPATCH extends Fragment {
                                     if (frameLength < 4) {
                                         break;
                                     }
-                                    byte checkSum_06 = 0;
-                                    for(int checksum06Count = index_FirstCharacter; checksum06Count < index_FirstCharacter + 3; checksum06Count++) {
-                                        checkSum_06 += byteBufferBLE[checksum06Count];
+                                    byte checkSum_07 = 0;
+                                    for(int checksum07Count = index_FirstCharacter; checksum07Count < index_FirstCharacter + 3; checksum07Count++) {
+                                        checkSum_07 += byteBufferBLE[checksum07Count];
                                     }
-                                    if ((byte) (checkSum_06 | 0x80) != byteBufferBLE[index_FirstCharacter + 3]) {
+                                    if ((byte) (checkSum_07 | 0x80) != byteBufferBLE[index_FirstCharacter + 3]) {
                                         Log.e(TAG, "校验和错误");
                                     } else {
-                                        boolean isStepDEF = (byteBufferBLE[index_FirstCharacter + 1] & 0x01) == 0;
-                                        if (isStepDEF) {
+                                        boolean isHighDEF = (byteBufferBLE[index_FirstCharacter + 1] & 0x01) == 0;
+                                        if (isHighDEF) {
                                             byteBufferBLE[index_FirstCharacter + 2] = (byte) (byteBufferBLE[index_FirstCharacter + 2] & 0x7F);
                                         }
                                         byte LeadStatus = byteBufferBLE[index_FirstCharacter + 2];
@@ -781,8 +781,8 @@ public class FragmentECGPATCH extends Fragment {
                                     if ((byte) (checkSum_08 | 0x80) != byteBufferBLE[index_FirstCharacter + 3]) {
                                         Log.e(TAG, "校验和错误");
                                     } else {
-                                        boolean isStepDEF = (byteBufferBLE[index_FirstCharacter + 1] & 0x01) == 0;
-                                        if (isStepDEF) {
+                                        boolean isHighDEF = (byteBufferBLE[index_FirstCharacter + 1] & 0x01) == 0;
+                                        if (isHighDEF) {
                                             byteBufferBLE[index_FirstCharacter + 2] = (byte) (byteBufferBLE[index_FirstCharacter + 2] & 0x7F);
                                         }
                                         byte ExceptionStatus = byteBufferBLE[index_FirstCharacter + 2];
