@@ -33,16 +33,16 @@ public class TIOADSilence {
     private static final int READ_REQUEST_CODE = 42;
     BluetoothDevice dev;
     Uri fileURL;
-    Activity mThis;
+    Activity mActivity;
     private static final String oadFileName = "ble5_project_zero_cc26x2r1lp_app_FlashROM_Release_oad.bin";
-    public TIOADSilence(BluetoothDevice devIn, Activity me, View view){
+    public TIOADSilence(BluetoothDevice devIn, Activity activity, View view){
         AlertDialog.Builder builder=new AlertDialog.Builder(view.getContext());
-        mThis=me;
+        mActivity=activity;
         dev=devIn;
 
-        client=new TIOADEoadClient(mThis);
+        client=new TIOADEoadClient(mActivity);
 
-        LayoutInflater inflater=LayoutInflater.from(me);
+        LayoutInflater inflater=LayoutInflater.from(activity);
         View v=inflater.inflate(R.layout.window_oad,null,false);
         this.view=v;
 
@@ -53,14 +53,14 @@ public class TIOADSilence {
         oadState=v.findViewById(R.id.oad_status);
         ((TextView)v.findViewById(R.id.oad_image_filename)).setText("");
         // Let's ask the user for permission to use location
-        if (ContextCompat.checkSelfPermission(mThis, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(mThis, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.ACCESS_FINE_LOCATION)) {
 
                 // No explanation needed, we can request the permission.
 
-                ActivityCompat.requestPermissions(mThis,
+                ActivityCompat.requestPermissions(mActivity,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         SCAN_PERMISSIONS_CODE);
             }
@@ -85,7 +85,7 @@ public class TIOADSilence {
             }
         });
         // load the last file in the firmware folder
-        mOADFilePath=mThis.getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/firmware/";
+        mOADFilePath=mActivity.getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/firmware/";
         loadOADFile(mOADFilePath);
     }
     String mOADFilePath;
@@ -102,7 +102,7 @@ public class TIOADSilence {
             // call handler to parse .bin file and display information to user
             fileURL = Uri.fromFile(new File(fileFolder +targetFileName));
 
-            TIOADEoadImageReader fileReader = new TIOADEoadImageReader(fileURL,this.mThis);
+            TIOADEoadImageReader fileReader = new TIOADEoadImageReader(fileURL,this.mActivity);
             ((TextView) view.findViewById(R.id.oad_image_filename)).setText(targetFileName);
             ((TextView) view.findViewById(R.id.oad_image_info)).setText(fileReader.imageHeader.getHeaderInfo(fileReader.imageHeader));
 
@@ -117,7 +117,7 @@ public class TIOADSilence {
             //  - percent which can be shown directly in a progress bar
             //  - blockNumber which is the block the client is currently programming
             public void oadProgressUpdate(float percent, int blockNumber) {
-                mThis.runOnUiThread(new Runnable() {
+                mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         oadProgressBar.setIndeterminate(false);
@@ -134,14 +134,14 @@ public class TIOADSilence {
 
             @Override
             public void oadStatusUpdate(TIOADEoadDefinitions.oadStatusEnumeration finalStatus) {
-                mThis.runOnUiThread(new Runnable() {
+                mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         oadState.setText(TIOADEoadDefinitions.oadStatusEnumerationGetDescriptiveString(finalStatus));
                     }
                 });
                 if (finalStatus == TIOADEoadDefinitions.oadStatusEnumeration.tiOADClientReady) {
-                    mThis.runOnUiThread(new Runnable() {
+                    mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             oadButton.setVisibility(View.INVISIBLE);
@@ -156,7 +156,7 @@ public class TIOADSilence {
                 }
                 if (finalStatus == TIOADEoadDefinitions.oadStatusEnumeration.tiOADClientFileIsNotForDevice) {
                     showAlert(finalStatus);
-                    mThis.runOnUiThread(new Runnable() {
+                    mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
@@ -166,7 +166,7 @@ public class TIOADSilence {
 
                 }
                 if (finalStatus == TIOADEoadDefinitions.oadStatusEnumeration.tiOADClientCompleteFeedbackOK) {
-                    mThis.runOnUiThread(new Runnable() {
+                    mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             oadButton.setText("退出");
@@ -184,7 +184,7 @@ public class TIOADSilence {
     }
 
     public void showAlert(TIOADEoadDefinitions.oadStatusEnumeration theStatus) {
-        mThis.runOnUiThread(new Runnable() {
+        mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
             }
