@@ -290,15 +290,15 @@ private MDUser mCurrentUser = new MDUser();
                     }
                     else if(field.equals("SPO2_VALUE"))
                     {
-                        String spo2perior = new String(value);
+                        String spo2Text = new String(value);
                         QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                devSpo2Value.setText(spo2perior);
+                                devSpo2Value.setText(spo2Text);
                             }
                         });
 
-                        int spo2 = Integer.parseInt(spo2perior);
+                        int spo2 = Integer.parseInt(spo2Text);
                         if(spo2 !=0 && spo2!= value_Spo2)
                         {
                             QSYS.CurrentDeviceOnUI.tempUserID=FragmentSpo2.this.mCurrentUser.MDID;
@@ -541,21 +541,21 @@ private MDUser mCurrentUser = new MDUser();
                             QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                int a = value[4] & 0xFF;
-                                devHeartRate.setText(String.format("%d",a));
-                                int b =value[5];
-                                devRespRate.setText(String.format("%d",b));
+                                int heartRate = value[4] & 0xFF;
+                                devHeartRate.setText(String.format("%d",heartRate));
+                                int respRate =value[5];
+                                devRespRate.setText(String.format("%d",respRate));
                                 // Raw temperature in units of 0.02 K
-                                double c =((value[6] & 0xFF) * 256 + (value[7] & 0xFF));
-                                c = 0.02*c -273.15;
-                                devBodyTemp.setText(String.format("%3.2f",c));
+                                double bodyTemp =((value[6] & 0xFF) * 256 + (value[7] & 0xFF));
+                                bodyTemp = 0.02*bodyTemp -273.15;
+                                devBodyTemp.setText(String.format("%3.2f",bodyTemp));
                                 int step_count = 0;
                                 step_count = ((value[8]&0xFF) << 24);
                                 step_count += ((value[9]&0xFF) << 16);
                                 step_count += ((value[10]&0xFF) << 8);
                                 step_count += ((value[11]&0xFF));
 
-                                String params = String.format("heartRate=%d&respRate=%d&fBodyTemp=%3.2f&step=%d&mac=%s&source_device=%s",a, b,c,step_count, QSYS.CurrentDeviceOnUI.getMACAddr(),QSYS.CurrentDeviceOnUI.TYPE_ID);
+                                String params = String.format("heartRate=%d&respRate=%d&fBodyTemp=%3.2f&step=%d&mac=%s&source_device=%s",heartRate, respRate,bodyTemp,step_count, QSYS.CurrentDeviceOnUI.getMACAddr(),QSYS.CurrentDeviceOnUI.TYPE_ID);
                                 try {
                                     CommonResult result = QHTTP.HTTP_Request(QHTTP.HTTP_GetServerURL("INSTDATAUPLOAD"), params,"POST", false);
                                     if(result.returnCode!=0)
@@ -622,7 +622,7 @@ private MDUser mCurrentUser = new MDUser();
         et.setText(mMDDevice.getDeviceName());
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 byte[] send_string = new byte[20];
                 for (int i = 0; i < 19; i++) {
                     send_string[i] = 0;
@@ -676,15 +676,15 @@ private MDUser mCurrentUser = new MDUser();
         lv.setAdapter(listAdapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
             }
         });
         builder.setView(alertview);
 
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 int pos = listAdapter.posSelected;
                 mCurrentUser = MDUsers.get(pos);
                 if(mMDDevice != null)
@@ -711,7 +711,7 @@ private MDUser mCurrentUser = new MDUser();
         et.setText(mMDDevice.getDeviceName());
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 byte[] send_string = new byte[20];
                 for(int i=0;i<19;i++){send_string[i]=0;}
                 byte[] name=et.getText().toString().getBytes();
@@ -907,11 +907,11 @@ private MDUser mCurrentUser = new MDUser();
             ActionSheetDialog.OnSheetItemClickListener listener = new ActionSheetDialog.OnSheetItemClickListener() {
                 @Override
                 public void onClick(int i) {
-                    MDUser p = MDUsers.get(i - 1);
-                    Log.e(TAG, String.format("翻的是几号? %d, name=%s", i, p.Name));
+                    MDUser user = MDUsers.get(i - 1);
+                    Log.e(TAG, String.format("翻的是几号? %d, name=%s", i, user.Name));
 
-                    QSYS.CurrentDeviceOnUI.tempUserID 	= p.MDID;
-                    FragmentSpo2.this.mCurrentUser 		= p;
+                    QSYS.CurrentDeviceOnUI.tempUserID 	= user.MDID;
+                    FragmentSpo2.this.mCurrentUser 		= user;
                     FragmentSpo2.this.devUserImage.setImageURI(Uri.fromFile(new File(FragmentSpo2.this.mCurrentUser.imgLocalPath)));
                     FragmentSpo2.this.devUserName.setText(FragmentSpo2.this.mCurrentUser.Name);
                 }
