@@ -356,18 +356,18 @@ public class FragmentMHeart extends Fragment {
             	});
         	}
         	if(sUUID.equals(mMDDevice.BLE_Char_Notify1.getUuid().toString()) && byte_value != null && byte_value.length >= 8) {
-            	int integer = (((byte_value[0]&0xff)<<24)
+            	int respValue = (((byte_value[0]&0xff)<<24)
             		            + ((byte_value[1]&0xff)<<16)
             		            +((byte_value[2]&0xff)<<8)
             		            + (byte_value[3]&0xff)
             		            );
-            	int respIntegar = (((byte_value[4]&0xff)<<24)
+            	int ecgValue = (((byte_value[4]&0xff)<<24)
 		                      + ((byte_value[5]&0xff)<<16)
 		                      + ((byte_value[6]&0xff)<<8)
 		                      + (byte_value[7]&0xff)
 		                      );
-        	    ECGView.SendData(Color.GREEN, respIntegar);
-        	    RespView.SendData(Color.GREEN, integer);
+        	    ECGView.SendData(Color.GREEN, ecgValue);
+        	    RespView.SendData(Color.GREEN, respValue);
             	// 接收到的数据只用于画波形
             	QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
             	    @Override
@@ -593,9 +593,9 @@ public class FragmentMHeart extends Fragment {
     	    builder.setTitle("请选择用户");
     	    LayoutInflater inf = LayoutInflater.from(getActivity());
             inf.inflate(R.layout.tab_row_user, null, false);
-    	    final View rowview = inf.inflate(R.layout.listview_users, null, false);
+    	    final View dialogView = inf.inflate(R.layout.listview_users, null, false);
     	    
-    	    final ListView lv = (ListView) rowview.findViewById(R.id.lv);//得到ListView对象
+    	    final ListView lv = (ListView) dialogView.findViewById(R.id.lv);//得到ListView对象
           
     	    MDUsers=QSYS.getMDUserList();
             final AdapterUserList listAdapter=new AdapterUserList(getContext(),MDUsers); 
@@ -615,7 +615,7 @@ public class FragmentMHeart extends Fragment {
     	        }           
     	    });  
         
-    	    builder.setView(rowview);	
+    	    builder.setView(dialogView);	
     	    builder.setPositiveButton("确定",new DialogInterface.OnClickListener() {
 			
 			    @Override
@@ -789,10 +789,10 @@ public class FragmentMHeart extends Fragment {
     	    ActionSheetDialog.OnSheetItemClickListener listener = new ActionSheetDialog.OnSheetItemClickListener() {
     	        @Override
     	        public void onClick(int which) {
-    	        	MDUser user_1= MDUsers.get(which-1);
-    	        	Log.e(TAG,String.format("翻的是几号? %d, name=%s",which,user_1.Name));
-    	        	QSYS.CurrentDeviceOnUI.tempUserID=user_1.MDID;
-    	        	mCurrentUser=user_1;
+    	        	MDUser user= MDUsers.get(which-1);
+    	        	Log.e(TAG,String.format("翻的是几号? %d, name=%s",which,user.Name));
+    	        	QSYS.CurrentDeviceOnUI.tempUserID=user.MDID;
+    	        	mCurrentUser=user;
 		    	    devUserImage.setImageURI(Uri.fromFile(new File(mCurrentUser.imgLocalPath))); 
 		    	    devUserName.setText(mCurrentUser.Name);
     	        }
