@@ -220,11 +220,11 @@ public class FragmentRadar extends Fragment {
             }
 
             if (uuidStr.equals(mMDDevice.BLE_Char_Notify1.getUuid().toString())) {
-                int BPM = (int)((data[0]&0xFFL)<<24)+(int)((data[1]&0xFFL)<<16)+(int)((data[2]&0xFFL)<<8)+(int)((data[3]&0xFFL)<<0);
+                int RESP = (int)((data[0]&0xFFL)<<24)+(int)((data[1]&0xFFL)<<16)+(int)((data[2]&0xFFL)<<8)+(int)((data[3]&0xFFL)<<0);
                 int ECG = (int)((data[4]&0xFFL)<<24)+(int)((data[5]&0xFFL)<<16)+(int)((data[6]&0xFFL)<<8)+(int)((data[7]&0xFFL)<<0);
 
                 ECGView.SendData(Color.GREEN,ECG);
-                RespView.SendData(Color.GREEN,BPM);
+                RespView.SendData(Color.GREEN,RESP);
 
                 QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                     public void run() {
