@@ -797,7 +797,7 @@ public class FragmentBloodP extends Fragment {
                         value_h = (Integer) mMDDevice.deviceData.get(id);
                         final String text = mMDDevice.deviceData.get(id).toString();
 
-                        final int width = mark_BloodP_H.getWidth() * value_h / 200;
+                        final int centerX = mark_BloodP_H.getWidth() * value_h / 200;
                         int colorLineOne = Color.GREEN;
 
                         // 正常血压90-140mmhg之间
@@ -815,7 +815,7 @@ public class FragmentBloodP extends Fragment {
                         QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                             public void run() {
                                 TV_BloodPHigh.setText(text);
-                                mark_BloodP_H.drawMark(0, width, 0, 80, 80, color, color);
+                                mark_BloodP_H.drawMark(0, centerX, 0, 80, 80, color, color);
                             }
                         });
                     }
@@ -823,7 +823,7 @@ public class FragmentBloodP extends Fragment {
                         value_l = (Integer) mMDDevice.deviceData.get(id);
                         final String text = mMDDevice.deviceData.get(id).toString();
 
-                        final int width = mark_BloodP_L.getWidth() * value_l / 200;
+                        final int centerX = mark_BloodP_L.getWidth() * value_l / 200;
                         int colorLineOne = Color.GREEN;
 
                         // 正常舒张压60-90mmhg之间
@@ -841,7 +841,7 @@ public class FragmentBloodP extends Fragment {
                         QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                             public void run() {
                                 TV_BloodPLow.setText(text);
-                                mark_BloodP_L.drawMark(0, width, 0, 80, 80, color, color);
+                                mark_BloodP_L.drawMark(0, centerX, 0, 80, 80, color, color);
                             }
                         });
                     }
@@ -849,7 +849,7 @@ public class FragmentBloodP extends Fragment {
                         value_hr = (Integer) mMDDevice.deviceData.get(id);
                         final String text = mMDDevice.deviceData.get(id).toString();
 
-                        final int width = mark_BloodP_HR.getWidth() * value_hr / 200;
+                        final int centerX = mark_BloodP_HR.getWidth() * value_hr / 200;
                         int colorLineOne = Color.GREEN;
 
                         // 正常心率50-100之间
@@ -867,7 +867,7 @@ public class FragmentBloodP extends Fragment {
                         QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                             public void run() {
                                 TV_BloodPHR.setText(text);
-                                mark_BloodP_HR.drawMark(0, width, 0, 80, 80, color, color);
+                                mark_BloodP_HR.drawMark(0, centerX, 0, 80, 80, color, color);
                             }
                         });
                     }
@@ -937,9 +937,9 @@ public class FragmentBloodP extends Fragment {
                 if (charUUID16.equals("2A2B")) {
                     QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                         public void run() {
-                            Calendar c2 = Calendar.getInstance();
-                            c2.setTimeInMillis(Helper.byteToLong(currentValue) * 1000);
-                            Date d = c2.getTime();
+                            Calendar calendar = Calendar.getInstance();
+                            calendar.setTimeInMillis(Helper.byteToLong(currentValue) * 1000);
+                            Date d = calendar.getTime();
                             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss");
                             sdf.format(d);
 
@@ -1139,7 +1139,7 @@ public class FragmentBloodP extends Fragment {
                 bloodpHigh = value;
                 final String text = String.format("%d", value);
 
-                final int width = mark_BloodP_H.getWidth() * value / 200;
+                final int centerX = mark_BloodP_H.getWidth() * value / 200;
                 int colorLineOne = Color.GREEN;
 
                 // 正常血压90-140mmhg之间
@@ -1157,7 +1157,7 @@ public class FragmentBloodP extends Fragment {
                 QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                     public void run() {
                         TV_BloodPHigh.setText(text);
-                        mark_BloodP_H.drawMark(0, width, 0, 80, 80, color, color);
+                        mark_BloodP_H.drawMark(0, centerX, 0, 80, 80, color, color);
                     }
                 });
             }
@@ -1167,7 +1167,7 @@ public class FragmentBloodP extends Fragment {
                 bloodpLow = value;
                 final String text = String.format("%d", value);
 
-                final int width = mark_BloodP_L.getWidth() * value / 200;
+                final int centerX = mark_BloodP_L.getWidth() * value / 200;
                 int colorLineOne = Color.GREEN;
 
                 // 正常舒张压60-90mmhg之间
@@ -1185,7 +1185,7 @@ public class FragmentBloodP extends Fragment {
                 QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                     public void run() {
                         TV_BloodPLow.setText(text);
-                        mark_BloodP_L.drawMark(0, width, 0, 80, 80, color, color);
+                        mark_BloodP_L.drawMark(0, centerX, 0, 80, 80, color, color);
                     }
                 });
             }
@@ -1195,7 +1195,7 @@ public class FragmentBloodP extends Fragment {
                 bloodpHeartRate = value;
                 final String text = String.format("%d", value);
 
-                final int width = mark_BloodP_HR.getWidth() * value / 200;
+                final int centerX = mark_BloodP_HR.getWidth() * value / 200;
                 int colorLineOne = Color.GREEN;
 
                 // 正常心率50-100之间
@@ -1213,7 +1213,7 @@ public class FragmentBloodP extends Fragment {
                 QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                     public void run() {
                         TV_BloodPHR.setText(text);
-                        mark_BloodP_HR.drawMark(0, width, 0, 80, 80, color, color);
+                        mark_BloodP_HR.drawMark(0, centerX, 0, 80, 80, color, color);
                     }
                 });
 
