@@ -110,8 +110,8 @@ public class FragmentBloodS extends Fragment {
         TextView deviceName = (TextView) view.findViewById(R.id.device_name);
 
         deviceName.setText(mMDDevice.getDeviceName());
-        ImageView tmpImageView = (ImageView) view.findViewById(R.id.device_icon);
-        tmpImageView.setImageURI(mMDDevice.imgDevice);
+        ImageView deviceIcon = (ImageView) view.findViewById(R.id.device_icon);
+        deviceIcon.setImageURI(mMDDevice.imgDevice);
 
 
         deviceName.setOnClickListener(new View.OnClickListener(){
@@ -360,9 +360,9 @@ public class FragmentBloodS extends Fragment {
                     }});
             }
             else if (propertyKey.equals("BLOODS_VALUE")) {
-                int tempInt = Integer.parseInt(new String(receiveBuf));
-                if (tempInt > 0) {
-                    value_bloods = tempInt;
+                int bloodsValue = Integer.parseInt(new String(receiveBuf));
+                if (bloodsValue > 0) {
+                    value_bloods = bloodsValue;
                     isTestTimeout = false; // 收到血糖数据，取消超时重发
 
                     QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
@@ -515,8 +515,8 @@ public class FragmentBloodS extends Fragment {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             final byte[] value = characteristic.getValue();
-            String rxString = characteristic.getUuid().toString();
-            String shortUUID = QBLE.getUUID16(rxString);
+            String charUUID = characteristic.getUuid().toString();
+            String shortUUID = QBLE.getUUID16(charUUID);
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
                  if (Util.ERROR) Log.e(TAG, "onCharacteristicRead error: " + status);
@@ -569,20 +569,20 @@ public class FragmentBloodS extends Fragment {
                 }
 
                 // 修改的设备名是不是当前的?
-                if (mMDDevice.BLE_Char_Write1 != null && rxString.equals(mMDDevice.BLE_Char_Write1.getUuid().toString())) {
+                if (mMDDevice.BLE_Char_Write1 != null && charUUID.equals(mMDDevice.BLE_Char_Write1.getUuid().toString())) {
                     if (value[0] == (byte)0x0a)  //修改设备name成功
                     {
-                        byte[] finalByte = new byte[16];
+                        byte[] nameBytes = new byte[16];
                         int j = 0;
                         for (int i = 1; i < 17;i++){
-                            finalByte[j++] = value[i];
+                            nameBytes[j++] = value[i];
                         }
-                        mMDDevice.setDeviceName(new String(finalByte));
+                        mMDDevice.setDeviceName(new String(nameBytes));
 
                         QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                             public void run() {
                                TextView deviceName = (TextView)view.findViewById(R.id.device_name);
-                               deviceName.setText(new String(finalByte));
+                               deviceName.setText(new String(nameBytes));
 
                                Toast.makeText(getActivity().getApplicationContext(), "修改名称成功", Toast.LENGTH_LONG).show();
                         }});
@@ -600,7 +600,7 @@ public class FragmentBloodS extends Fragment {
                     }
                 }
 
-                if (mMDDevice.BLE_Char_BatteryLvl != null && rxString.equals(mMDDevice.BLE_Char_BatteryLvl.getUuid().toString())) {
+                if (mMDDevice.BLE_Char_BatteryLvl != null && charUUID.equals(mMDDevice.BLE_Char_BatteryLvl.getUuid().toString())) {
                     QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                         public void run() {
                             ImageView imgBatt = (ImageView)view.findViewById(R.id.device_battery);
