@@ -441,7 +441,7 @@ public class FragmentBodyTemp extends Fragment {
 
 
                                                         if (value_Bodytemp != 0 && mCurrentUser != null) {
-                                                            startTest();
+                                                            uploadInstantData();
                                                         }
                                                         dataStartTime = 0;
                                                         Prv_value_Bodytemp = 0;
@@ -605,7 +605,7 @@ public class FragmentBodyTemp extends Fragment {
 
     }
 
-    private void startTest() {
+    private void uploadInstantData() {
         runingProgressBar.setIndeterminate(true);
         runingProgressBar.setVisibility(View.VISIBLE);
         String uri = QHTTP.HTTP_GetServerURL("INSTDATAUPLOAD");

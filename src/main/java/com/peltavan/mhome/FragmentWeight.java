@@ -639,7 +639,7 @@ public class FragmentWeight extends Fragment
 							Toast.makeText(QSYS.App_Context, "数据已保存", Toast.LENGTH_LONG).show();
 						}
 					});
-					startTest();
+					uploadInstantData();
 					BLE_SendCommand(mBLE_Buffer_startTest);
 
 				}
@@ -651,7 +651,7 @@ public class FragmentWeight extends Fragment
 
 
 	//上传实时测量数据到服务器
-	private void startTest() {
+	private void uploadInstantData() {
 		runingProgressBar.setIndeterminate(true);
 		runingProgressBar.setVisibility(View.VISIBLE);
 		String params = String.format("weight=%6.2f&fat=%5.2f&user_id=%d&source_device=%s",
