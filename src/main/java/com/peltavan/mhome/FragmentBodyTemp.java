@@ -113,8 +113,8 @@ public class FragmentBodyTemp extends Fragment {
         mCurrentUser = null;
         if (mMDDevice.getBindedMDID() != 0) {
 
-            String bindedUser = String.valueOf(mMDDevice.getBindedMDID());
-            MDUser objuser = QSYS.FamilyMemberMap.get(bindedUser);
+            String bindedMDID = String.valueOf(mMDDevice.getBindedMDID());
+            MDUser objuser = QSYS.FamilyMemberMap.get(bindedMDID);
             if (objuser != null) {
                 mCurrentUser = objuser;
                 devUserImage.setImageURI(Uri.fromFile(new File(objuser.imgLocalPath)));
@@ -281,19 +281,19 @@ public class FragmentBodyTemp extends Fragment {
                         QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ImageView btemp = (ImageView) view.findViewById(R.id.device_battery);
+                                ImageView batteryImage = (ImageView) view.findViewById(R.id.device_battery);
                                 if (value[0] > 90)
-                                    btemp.setImageResource(R.mipmap.icon_battery_100);
+                                    batteryImage.setImageResource(R.mipmap.icon_battery_100);
                                 else if (value[0] > 70)
-                                    btemp.setImageResource(R.mipmap.icon_battery_75);
+                                    batteryImage.setImageResource(R.mipmap.icon_battery_75);
                                 else if (value[0] > 50)
-                                    btemp.setImageResource(R.mipmap.icon_battery_50);
+                                    batteryImage.setImageResource(R.mipmap.icon_battery_50);
                                 else if (value[0] > 30)
-                                    btemp.setImageResource(R.mipmap.icon_battery_25);
+                                    batteryImage.setImageResource(R.mipmap.icon_battery_25);
                                 else if (value[0] > 10)
-                                    btemp.setImageResource(R.mipmap.icon_battery_empty);
+                                    batteryImage.setImageResource(R.mipmap.icon_battery_empty);
                                 else
-                                    btemp.setImageResource(R.mipmap.icon_battery_empty);
+                                    batteryImage.setImageResource(R.mipmap.icon_battery_empty);
                             }
 
                             ;
