@@ -562,13 +562,13 @@ public class FragmentWeight extends Fragment
 		QSYS.mActivityTabbar.toolbar.setTitle(R.string.tabbar_weight);
 		mScreenLandScape = false;
 		view = inflater.inflate(R.layout.activity_mweight, container, false);
-		LinearLayout area_device_info = (LinearLayout) view.findViewById(R.id.layout_currentuser);
+		LinearLayout layoutCurrentUser = (LinearLayout) view.findViewById(R.id.layout_currentuser);
 		runingProgressBar = (ProgressBar)view.findViewById(R.id.Runing_ProgressBar);
 		devUserImage = (ImageView) view.findViewById(R.id.device_userpicture);
 		devUserName = (TextView) view.findViewById(R.id.device_username);
 		mLog = (TextView) view.findViewById(R.id.tv_exceptions);
 
-		area_device_info.setOnClickListener(new View.OnClickListener() {
+		layoutCurrentUser.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				changeDeviceUser();
@@ -701,7 +701,7 @@ public class FragmentWeight extends Fragment
 		{
 			//选择用户
 			MDUsers = QSYS.getMDUserList();
-			ActionSheetDialog.OnSheetItemClickListener UsersLongClickSelectListener = new ActionSheetDialog.OnSheetItemClickListener() {
+			ActionSheetDialog.OnSheetItemClickListener listener = new ActionSheetDialog.OnSheetItemClickListener() {
 				@Override
 				public void onClick(int which) {
 					MDUser user = MDUsers.get(which-1);
@@ -719,7 +719,7 @@ public class FragmentWeight extends Fragment
 			dialog_users.setTitle("请选择使用者");
 			for (int index = 0; index < MDUsers.size(); index++) {
 				dialog_users.addSheetItem(MDUsers.get(index).Name, ActionSheetDialog.SheetItemColor.Blue,
-						UsersLongClickSelectListener);
+						listener);
 			}
 			dialog_users.show();
 		}
