@@ -369,10 +369,10 @@ public class QSYS {
                                     try {
                                         JSONObject jsonChildDevice = jsonDeviceObj.getJSONObject(device_key);
                                         MDDevice tDevice = null;
-                                        for (MDDevice i1 : QSYS.DeviceArrayAll)
+                                        for (MDDevice dev : QSYS.DeviceArrayAll)
                                         {
-                                            if (i1.device_id.equals(device_key)) {
-                                                tDevice = i1;
+                                            if (dev.device_id.equals(device_key)) {
+                                                tDevice = dev;
                                             }
                                         }
                                         if (tDevice == null) {
@@ -638,7 +638,7 @@ public class QSYS {
         return comResult;
     }
 
-    private static void showNotification(Context context, int notificationID, String id, String message, int userID, String name) {
+    private static void showNotification(Context context, int notificationID, String title, String message, int userID, String name) {
         Bitmap bitmap = null;
         String strPicPath = null;
 
@@ -655,7 +655,7 @@ public class QSYS {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "mhome";
             CharSequence channelName = "曼丁健康+";
-            String channelDesc = id;
+            String channelDesc = title;
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
             notificationChannel.setDescription(channelDesc);
@@ -676,7 +676,7 @@ public class QSYS {
                     .setPriority( NotificationCompat.PRIORITY_HIGH )
                     .setSound( RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                    .setContentTitle(id)
+                    .setContentTitle(title)
                     .setContentText(message)
                     .setWhen(System.currentTimeMillis())
                     .setSmallIcon(R.drawable.ic_launcher)
@@ -689,7 +689,7 @@ public class QSYS {
                     .setPriority( NotificationCompat.PRIORITY_HIGH )
                     .setSound( RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                    .setContentTitle(id)
+                    .setContentTitle(title)
                     .setContentText(message)
                     .setWhen(System.currentTimeMillis())
                     .setSmallIcon(R.drawable.ic_launcher)
