@@ -494,8 +494,8 @@ public class QHTTP
                             else
                             {
                                 //记录下载的文件
-                                File dir = new File(_reqKey);
-                                try (FileOutputStream outStream = new FileOutputStream(dir))
+                                File outFile = new File(_reqKey);
+                                try (FileOutputStream outStream = new FileOutputStream(outFile))
                                 {
                                     while ((len = inStream.read(buf)) != -1)
                                     {
@@ -525,9 +525,9 @@ public class QHTTP
                                 String firmwareDir = QSYS.App_Context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/firmware/";
                                 String filename = firmwareDir + _result.returnMessage;
 
-                                File dir = new File(filename);
+                                File outFile = new File(filename);
                                 String basePath = new File(firmwareDir).getCanonicalPath() + File.separator;
-                                if (!dir.getCanonicalPath().startsWith(basePath))
+                                if (!outFile.getCanonicalPath().startsWith(basePath))
                                 {
                                     Log.e("HTTP_Download_File<-", "固件文件名无效:" + _result.returnMessage);
                                     _result.returnCode = -9;
@@ -535,7 +535,7 @@ public class QHTTP
                                 }
                                 else
                                 {
-                                    try (FileOutputStream outStream = new FileOutputStream(dir))
+                                    try (FileOutputStream outStream = new FileOutputStream(outFile))
                                     {
                                         while ((len = inStream.read(buf)) != -1)
                                         {
@@ -602,10 +602,10 @@ public class QHTTP
 
 
 
-    public static CommonResult HTTP_Upload_File(String _path, final String _filename, final int _filetype, String _reqKey, final boolean _isReqSync)
+    public static CommonResult HTTP_Upload_File(String _path, final String _filePath, final int _filetype, String _reqKey, final boolean _isReqSync)
     {
         final CommonResult _result = new CommonResult();
-        final String shortfilename = QFILE.getFilenameFromPath(_filename);
+        final String shortfilename = QFILE.getFilenameFromPath(_filePath);
         final String BOUNDARY = "Boundary-*****";
         int res = 1;
         String msg = "";
@@ -649,7 +649,7 @@ public class QHTTP
 
             byte[] buffer = new byte[1024];
             int len = 0;
-            try (FileInputStream fis = new FileInputStream(_filename))
+            try (FileInputStream fis = new FileInputStream(_filePath))
             {
                 while((len = fis.read(buffer)) != -1)
                 {
@@ -699,7 +699,7 @@ public class QHTTP
             else
             {
                 //上传成功，删除二进制文件
-                File file = new File(_filename);
+                File file = new File(_filePath);
                 file.delete();
             }
         } catch (Exception e)
