@@ -288,7 +288,7 @@ public class QMQTT {
 
     private IMqttActionListener iMqttActionListener = new IMqttActionListener() {
         @Override
-        public void onSuccess(IMqttToken arg0) {
+        public void onSuccess(IMqttToken asyncActionToken) {
             Log.e(TAG, "MQTT连接成功 ");
             status = 2;
 
@@ -304,8 +304,8 @@ public class QMQTT {
             }
         }
         @Override
-        public void onFailure(IMqttToken arg0, Throwable arg1) {
-            arg1.printStackTrace();
+        public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
+            exception.printStackTrace();
             Log.e(TAG, "MQTT连接失败 ");
             status = 0;
         }
