@@ -63,9 +63,9 @@ public class ActivityTabbar extends AppCompatActivity
 
     public LinearLayout BTN_ToolbarRight;
 
-    private FragmentTabbarHealth FragmentTabbarHealth;
+    private FragmentTabbarHealth fragmentHealth;
     private FragmentTabbarDeviceList fragmentDevice;
-    private FragmentTabbarMine FragmentTabbarMine;
+    private FragmentTabbarMine fragmentMine;
     private FragmentMHeart fragmentMheart;
     private FragmentRadar fragmentRadar;
     private FragmentBloodP fragmentBloodP;
@@ -129,9 +129,9 @@ public class ActivityTabbar extends AppCompatActivity
 
         fragmentManager = getSupportFragmentManager();
         for (Fragment restored : fragmentManager.getFragments()) {  // 重建时FragmentManager已恢复的页面: 标签页沿用, 设备页去掉
-            if (restored instanceof FragmentTabbarHealth) FragmentTabbarHealth = (FragmentTabbarHealth) restored;
+            if (restored instanceof FragmentTabbarHealth) fragmentHealth = (FragmentTabbarHealth) restored;
             else if (restored instanceof FragmentTabbarDeviceList) fragmentDevice = (FragmentTabbarDeviceList) restored;
-            else if (restored instanceof FragmentTabbarMine) FragmentTabbarMine = (FragmentTabbarMine) restored;
+            else if (restored instanceof FragmentTabbarMine) fragmentMine = (FragmentTabbarMine) restored;
             else fragmentManager.beginTransaction().remove(restored).commitNow();
         }
         initView();
@@ -358,15 +358,15 @@ public class ActivityTabbar extends AppCompatActivity
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
     private void hideAllFragments() {
-        if (FragmentTabbarHealth!= null) {
-            fragmentTransaction.hide(FragmentTabbarHealth);
+        if (fragmentHealth!= null) {
+            fragmentTransaction.hide(fragmentHealth);
         }
         if (fragmentDevice != null) {
             fragmentTransaction.hide(fragmentDevice);
         }
 
-        if (FragmentTabbarMine!= null) {
-            fragmentTransaction.hide(FragmentTabbarMine);
+        if (fragmentMine!= null) {
+            fragmentTransaction.hide(fragmentMine);
         }
 
         if (fragmentMheart != null) {
@@ -409,12 +409,12 @@ public class ActivityTabbar extends AppCompatActivity
             case 0:
                 toolbar.setTitle(R.string.label_familyhealth);
                 actionBar.setDisplayHomeAsUpEnabled(false);
-                if (FragmentTabbarHealth == null) {
-                        FragmentTabbarHealth = new FragmentTabbarHealth();
-                        fragmentTransaction.add(FrameLayoutContent.getId(), FragmentTabbarHealth);
+                if (fragmentHealth == null) {
+                        fragmentHealth = new FragmentTabbarHealth();
+                        fragmentTransaction.add(FrameLayoutContent.getId(), fragmentHealth);
                     }
-                    fragmentTransaction.show(FragmentTabbarHealth);
-                    QSYS.mCurrentShowFragment = FragmentTabbarHealth;
+                    fragmentTransaction.show(fragmentHealth);
+                    QSYS.mCurrentShowFragment = fragmentHealth;
                 break;
             case 1:
                 Log.e(TAG,"环境页面还没做!!!");
@@ -431,13 +431,13 @@ public class ActivityTabbar extends AppCompatActivity
             case 3:
                 toolbar.setTitle(R.string.tabbar_my);
                 actionBar.setDisplayHomeAsUpEnabled(true);//使返回键可用
-                if (FragmentTabbarMine== null) {
-                        FragmentTabbarMine = new FragmentTabbarMine();
-                        fragmentTransaction.add(FrameLayoutContent.getId(), FragmentTabbarMine);
+                if (fragmentMine== null) {
+                        fragmentMine = new FragmentTabbarMine();
+                        fragmentTransaction.add(FrameLayoutContent.getId(), fragmentMine);
 
                     }
-                    fragmentTransaction.show(FragmentTabbarMine);
-                    QSYS.mCurrentShowFragment = FragmentTabbarMine;
+                    fragmentTransaction.show(fragmentMine);
+                    QSYS.mCurrentShowFragment = fragmentMine;
                 break;
             case 4:
                 actionBar.setDisplayHomeAsUpEnabled(true);//使返回键可用
@@ -579,26 +579,26 @@ public class ActivityTabbar extends AppCompatActivity
         }
 
         if (requestCode == FILECHOOSER_RESULTCODE){
-            mUploadMessage = FragmentTabbarMine.mUploadMessage;
-            mUploadCallbackAboveL = FragmentTabbarMine.mUploadCallbackAboveL;
+            mUploadMessage = fragmentMine.mUploadMessage;
+            mUploadCallbackAboveL = fragmentMine.mUploadCallbackAboveL;
             if (null == mUploadMessage && null == mUploadCallbackAboveL) return;
             Uri result = intent == null || resultCode != RESULT_OK ? null
                     : intent.getData();
             if (mUploadCallbackAboveL != null) {
-                FragmentTabbarMine.onActivityResultAboveL(requestCode, resultCode, intent);
+                fragmentMine.onActivityResultAboveL(requestCode, resultCode, intent);
             } else if (mUploadMessage != null) {
                 mUploadMessage.onReceiveValue(result);
                 mUploadMessage = null;
             }
         }
         if (requestCode == FILECHOOSER_RESULTCODE_HEALTH){
-            mUploadMessage = FragmentTabbarHealth.mUploadMessage;
-            mUploadCallbackAboveL = FragmentTabbarHealth.mUploadCallbackAboveL;
+            mUploadMessage = fragmentHealth.mUploadMessage;
+            mUploadCallbackAboveL = fragmentHealth.mUploadCallbackAboveL;
             if (null == mUploadMessage && null == mUploadCallbackAboveL) return;
             Uri result = intent == null || resultCode != RESULT_OK ? null
                     : intent.getData();
             if (mUploadCallbackAboveL != null) {
-                FragmentTabbarHealth.onActivityResultAboveL(requestCode, resultCode, intent);
+                fragmentHealth.onActivityResultAboveL(requestCode, resultCode, intent);
             } else if (mUploadMessage != null) {
                 mUploadMessage.onReceiveValue(result);
                 mUploadMessage = null;
