@@ -139,22 +139,22 @@ public class ActivityTabbar extends AppCompatActivity
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 1.获取存储与定位权限状态
-            int flag1, flag2, flag3;
-            flag1 = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-            flag2 = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            flag3 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+            int readStoragePermission, writeStoragePermission, locationPermission;
+            readStoragePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            writeStoragePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 
-            int ngt = 0;
-            if (flag1 != PackageManager.PERMISSION_GRANTED) ngt++;
-            if (flag2 != PackageManager.PERMISSION_GRANTED) ngt++;
-            if (flag3 != PackageManager.PERMISSION_GRANTED) ngt++;
+            int deniedCount = 0;
+            if (readStoragePermission != PackageManager.PERMISSION_GRANTED) deniedCount++;
+            if (writeStoragePermission != PackageManager.PERMISSION_GRANTED) deniedCount++;
+            if (locationPermission != PackageManager.PERMISSION_GRANTED) deniedCount++;
 
-            if (ngt != 0) {  //判断是否需要 向用户询问, 请求权限
-                String[] ps = new String[ngt];
+            if (deniedCount != 0) {  //判断是否需要 向用户询问, 请求权限
+                String[] ps = new String[deniedCount];
                 int idx = 0;
-                if (flag1 != PackageManager.PERMISSION_GRANTED) ps[idx++] = Manifest.permission.READ_EXTERNAL_STORAGE;
-                if (flag2 != PackageManager.PERMISSION_GRANTED) ps[idx++] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-                if (flag3 != PackageManager.PERMISSION_GRANTED) ps[idx++] = Manifest.permission.ACCESS_FINE_LOCATION;
+                if (readStoragePermission != PackageManager.PERMISSION_GRANTED) ps[idx++] = Manifest.permission.READ_EXTERNAL_STORAGE;
+                if (writeStoragePermission != PackageManager.PERMISSION_GRANTED) ps[idx++] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+                if (locationPermission != PackageManager.PERMISSION_GRANTED) ps[idx++] = Manifest.permission.ACCESS_FINE_LOCATION;
 
                 requestPermissions(ps, idx);
             }
@@ -537,24 +537,24 @@ public class ActivityTabbar extends AppCompatActivity
             return;
 
         //Look who failed
-        String failedss = "";
+        String deniedPermissions = "";
         for( int i=0; i<grantResults.length; i++)
         {
             if( grantResults[i] != PackageManager.PERMISSION_GRANTED)
             {
                 if(permissions!=null && permissions.length>=i )
-                    failedss += permissions[i] + " ";
+                    deniedPermissions += permissions[i] + " ";
                 else
                     Log.e("onRequestPermissionsResult", String.format("奇怪，权限为空!!! idx=%d", i));
             }
         }
 
-        if( failedss.length() == 0 )
+        if( deniedPermissions.length() == 0 )
             return;
 
         AlertDialog.Builder buider=new AlertDialog.Builder(this);
         buider.setTitle("以下权限未获取!");
-        buider.setMessage(String.format("%s \n曼丁健康+需要获取您的大致位置访问权限以使用蓝牙，同时需要允许访问存储以保存和读取数据", failedss));
+        buider.setMessage(String.format("%s \n曼丁健康+需要获取您的大致位置访问权限以使用蓝牙，同时需要允许访问存储以保存和读取数据", deniedPermissions));
         buider.setPositiveButton(android.R.string.ok,null);
         buider.setOnDismissListener(new DialogInterface.OnDismissListener()
         {
