@@ -32,7 +32,7 @@ public class ActivityForgotPwd extends AppCompatActivity {
     LinearLayout layout_byphone;
     Button BTN_gotobyphone;
     Button BTN_gotobyuser;
-    Button BTN_Register;
+    Button BTN_ResetPwd;
     Button BTN_getVerifyCode;
     Button BTN_loginbyphone;
 
@@ -75,13 +75,13 @@ public class ActivityForgotPwd extends AppCompatActivity {
         CB_showpassword = findViewById(R.id.cb_passwordeye);
         CB_showpassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 int pos1=ET_password.getText().length();
-                ET_password.setInputType(b==true?(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD):(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD));
+                ET_password.setInputType(isChecked==true?(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD):(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD));
                 ET_password.setSelection(pos1);
 
                 int pos2=ET_repassword.getText().length();
-                ET_repassword.setInputType(b==false?(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD):(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD));
+                ET_repassword.setInputType(isChecked==false?(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD):(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD));
                 ET_repassword.setSelection(pos2);
             }
         });
@@ -153,9 +153,9 @@ public class ActivityForgotPwd extends AppCompatActivity {
             }
         });
 
-        BTN_Register = (Button) findViewById(R.id.btn_nextafterverify);
-        BTN_Register.setText("修改密码");
-        BTN_Register.setOnClickListener(new View.OnClickListener() {
+        BTN_ResetPwd = (Button) findViewById(R.id.btn_nextafterverify);
+        BTN_ResetPwd.setText("修改密码");
+        BTN_ResetPwd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
