@@ -150,7 +150,7 @@ public class ActivityRegister extends AppCompatActivity {
                 String username = ET_phonenumber.getText().toString();
                 String code   = ET_verifycode.getText().toString();
                 String newpwd = ET_password.getText().toString();
-                String newpwd1= ET_repassword.getText().toString();
+                String newpwdcheck= ET_repassword.getText().toString();
 
                 if(username == null || username.length() == 0){
                     runOnUiThread(new Runnable() {
@@ -168,7 +168,7 @@ public class ActivityRegister extends AppCompatActivity {
                     });
                     return;
                 }
-                if(newpwd == null || newpwd1 == null || newpwd.length()<6){
+                if(newpwd == null || newpwdcheck == null || newpwd.length()<6){
                     runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(QSYS.App_Context, "密码长度至少为6位", Toast.LENGTH_LONG).show();
@@ -176,7 +176,7 @@ public class ActivityRegister extends AppCompatActivity {
                     });
                     return;
                 }
-                if( !newpwd.equals(newpwd1)){
+                if( !newpwd.equals(newpwdcheck)){
                     runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(QSYS.App_Context, "两次输入的密码不一致", Toast.LENGTH_LONG).show();
