@@ -133,7 +133,7 @@ public class FragmentTabbarMine extends Fragment {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-                AlertDialog.Builder b2 = new AlertDialog.Builder(getContext())
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
                         .setTitle("通知")
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -154,23 +154,23 @@ public class FragmentTabbarMine extends Fragment {
                                 result.cancel();
                             }
                         });
-                b2.create().show();
+                builder.create().show();
                 return true;
             }
 
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
 
-                AlertDialog.Builder b = new AlertDialog.Builder(getContext());
-                b.setTitle("Alert");
-                b.setMessage(message);
-                b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder.setTitle("Alert");
+                builder.setMessage(message);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         result.confirm();
                     }
                 });
-                b.setCancelable(false);
-                b.create().show();
+                builder.setCancelable(false);
+                builder.create().show();
                 return true;
             }
 
@@ -333,20 +333,20 @@ public class FragmentTabbarMine extends Fragment {
     }
 
     @JavascriptInterface
-    public void toActivity(String arg) {
-        Log.i(TAG, "JS传来参数:" + arg);
-        if (TextUtils.equals(arg, "JS_GotoMall")) {
+    public void toActivity(String command) {
+        Log.i(TAG, "JS传来参数:" + command);
+        if (TextUtils.equals(command, "JS_GotoMall")) {
             String url = QHTTP.HTTP_GetServerURL("MALL");
             QSYS.openUrlBySysWeb(QSYS.mActivityTabbar, url);
         }
-        if (TextUtils.equals(arg, "reloadUserInfo")) {
+        if (TextUtils.equals(command, "reloadUserInfo")) {
             QSYS.getFamilyMembersInfo(QSYS.LoginUserName);
         }
-        if (TextUtils.equals(arg, "login")) {
+        if (TextUtils.equals(command, "login")) {
             QSYS.logoutCleanup();
             QSYS.mActivityTabbar.finish();
         }
-        if (TextUtils.equals(arg, "in_time")) {
+        if (TextUtils.equals(command, "in_time")) {
             QSYS.mActivityTabbar.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
