@@ -208,8 +208,8 @@ public class FragmentTabbarHealth extends Fragment {
             }
 
             @Override
-            public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePath, WebChromeClient.FileChooserParams fileChooserParams) {
-                mUploadCallbackAboveL = filePath;
+            public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+                mUploadCallbackAboveL = filePathCallback;
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("image/*");
@@ -396,21 +396,21 @@ public class FragmentTabbarHealth extends Fragment {
     }
 
     @JavascriptInterface
-    public String toActivity(final String myparam) {
-        Log.i(TAG, "JS传来参数:" + myparam);
-        if (TextUtils.equals(myparam, "login")) {
+    public String toActivity(final String command) {
+        Log.i(TAG, "JS传来参数:" + command);
+        if (TextUtils.equals(command, "login")) {
             startActivity(new Intent(getActivity(), ActivityLogin.class));
             QSYS.logoutCleanup();
             QSYS.mActivityTabbar.finish();
         }
-        if (TextUtils.equals(myparam, "reloadUserInfo")) {
+        if (TextUtils.equals(command, "reloadUserInfo")) {
             //刷新家庭成员信息
             QSYS.getFamilyMembersInfo(QSYS.LoginUserName);
         }
-        if (TextUtils.equals(myparam, "getRefreshConfig")) {
+        if (TextUtils.equals(command, "getRefreshConfig")) {
             return String.valueOf(mH5RefreshInterval);
         }
-        if (TextUtils.equals(myparam, "in_time")) {
+        if (TextUtils.equals(command, "in_time")) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -422,9 +422,9 @@ public class FragmentTabbarHealth extends Fragment {
         }
 
         String ID_CARD_URL = "SwitchCard_";
-        if (myparam.startsWith(ID_CARD_URL)) {
+        if (command.startsWith(ID_CARD_URL)) {
             //获取用户ID
-            final String User_ID = myparam.split("_")[1];
+            final String User_ID = command.split("_")[1];
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
