@@ -379,25 +379,25 @@ class Handler(BaseHTTPRequestHandler):
 
 def main():
     global STATE, LOG, DEVICE_TYPES
-    args = argparse.ArgumentParser(description="Stand-in for the mHome maker's server")
-    args.add_argument("--cert", required=True)
-    args.add_argument("--key", required=True)
-    args.add_argument("--state", default=os.environ.get("STUB_STATE", "target/stub-server"))
-    args.add_argument("--host", default=os.environ.get("STUB_HOST", "127.0.0.1"))
-    args.add_argument("--port", type=int, default=int(os.environ.get("STUB_PORT", "443")))
-    a = args.parse_args()
-    STATE = a.state
+    parser = argparse.ArgumentParser(description="Stand-in for the mHome maker's server")
+    parser.add_argument("--cert", required=True)
+    parser.add_argument("--key", required=True)
+    parser.add_argument("--state", default=os.environ.get("STUB_STATE", "target/stub-server"))
+    parser.add_argument("--host", default=os.environ.get("STUB_HOST", "127.0.0.1"))
+    parser.add_argument("--port", type=int, default=int(os.environ.get("STUB_PORT", "443")))
+    args = parser.parse_args()
+    STATE = args.state
     os.makedirs(STATE, exist_ok=True)
     LOG = open(os.path.join(STATE, "server.log"), "a", encoding="utf-8")
     with open(DEVICETYPES_FILE, encoding="utf-8") as f:
         DEVICE_TYPES = json.load(f)
     seed()
-    server = Server((a.host, a.port), Handler)
+    server = Server((args.host, args.port), Handler)
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-    context.load_cert_chain(a.cert, a.key)
+    context.load_cert_chain(args.cert, args.key)
     # the TLS handshake happens in the request's thread, so a slow client does not hold up the others
     server.socket = context.wrap_socket(server.socket, server_side=True, do_handshake_on_connect=False)
-    log("mHome stand-in server on https://%s:%d, state in %s, %d device types" % (a.host, a.port, STATE, len(DEVICE_TYPES)))
+    log("mHome stand-in server on https://%s:%d, state in %s, %d device types" % (args.host, args.port, STATE, len(DEVICE_TYPES)))
     server.serve_forever()
 
 if __name__ == "__main__":
