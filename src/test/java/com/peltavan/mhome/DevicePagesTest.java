@@ -277,10 +277,10 @@ public class DevicePagesTest extends AppTestBase {
         assertEquals(55, profile[8]);
 
         // on a phone the disconnection reaches the app later, on the Bluetooth thread, after the page let go
-        BluetoothGattCallback host = shadowOf(gatt).getGattCallback();
+        BluetoothGattCallback appCallback = shadowOf(gatt).getGattCallback();
         shadowOf(gatt).setGattCallback(null);
         back();
-        host.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        appCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(9, radar.getStatus());
     }
 

@@ -105,12 +105,12 @@ public class MeasurementPagesTest extends AppTestBase {
     }
 
     /** 保存结果 asks the meter for a new test; once its next reading comes, the 10 s timeout sends no more start commands. */
-    private static void noStartCommandAfterTheNextReading(BluetoothGatt gatt, String page, byte[] reading) {
+    private static void noStartCommandAfterTheNextReading(BluetoothGatt gatt, String logTag, byte[] reading) {
         page(R.id.btn_test).performClick();
         assertArrayEquals(START, shadowOf(gatt).getLatestWrittenBytes());
         BleTestDevices.notify(gatt, "FFF1", reading);
         characteristic(gatt, "FFF2").setValue(bytes(0));  // a start command sent again would be written here
-        waitFor("the 10 s timeout", () -> ShadowLog.getLogsForTag(page).stream().anyMatch(l -> l.msg.equals("TimerTimeout Run()")));
+        waitFor("the 10 s timeout", () -> ShadowLog.getLogsForTag(logTag).stream().anyMatch(l -> l.msg.equals("TimerTimeout Run()")));
         assertArrayEquals("the start command was sent again", bytes(0), characteristic(gatt, "FFF2").getValue());
         back();
     }
