@@ -421,8 +421,7 @@ public class FragmentTabbarHealth extends Fragment {
             });
         }
 
-        String ID_CARD_URL = "SwitchCard_";
-        if (command.startsWith(ID_CARD_URL)) {
+        if (command.startsWith("SwitchCard_")) {
             //获取用户ID
             final String User_ID = command.split("_")[1];
             getActivity().runOnUiThread(new Runnable() {
