@@ -19,7 +19,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Semaphore;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -167,27 +166,11 @@ public class QHTTP
         fail_result.returnCode = -999;  //默认失败
         _result.returnCode = -999;      //默认失败
 
-        // 同步模式下用于等待工作线程完成
-        final Semaphore semaphore = new Semaphore(1);
-
         Runnable runnable = new Runnable()
         {
             @Override
             public void run()
             {
-                //进入临界区（将信号量-1，现为0）
-                if(_isReqSync)
-                {
-                    try
-                    {
-                        semaphore.acquire();
-                    }
-                    catch (InterruptedException e)
-                    {
-                        Log.e("HTTP_Request->", "获取信号量失败:" + e.toString());
-                    }
-                }
-
                 HttpURLConnection conn = null;
                 try
                 {
@@ -344,12 +327,6 @@ public class QHTTP
                         conn.disconnect();
                     }
                 }
-
-                //释放临界区，信号量+1，其他使用该信号量的线程可以继续启动
-                if(_isReqSync)
-                {
-                    semaphore.release();
-                }
             }
         };
 
@@ -361,11 +338,10 @@ public class QHTTP
             try
             {
                 thread.join();
-                semaphore.acquire();
             }
             catch (InterruptedException e)
             {
-                Log.e("HTTP_Request->", "获取信号量失败:" + e.toString());
+                Log.e("HTTP_Request->", "等待工作线程被中断:" + e.toString());
                 return fail_result;
             }
         }
@@ -376,8 +352,6 @@ public class QHTTP
             fail_result.returnMessage = "异步线程已启动";
             return fail_result;
         }
-
-        semaphore.release();
 
         return _result;
     }
@@ -415,27 +389,11 @@ public class QHTTP
 
         Log.e("HTTP_Download_File->", "path:" + _path + " parms:" + _params + " reqType:" + _filetype + " reqKey:" + _reqKey);
 
-        // 同步模式下用于等待工作线程完成
-        final Semaphore semaphore = new Semaphore(1);
-
         Runnable runnable = new Runnable()
         {
             @Override
             public void run()
             {
-                //进入临界区（将信号量-1，现为0）
-                if(_isReqSync)
-                {
-                    try
-                    {
-                        semaphore.acquire();
-                    }
-                    catch (InterruptedException e)
-                    {
-                        Log.e("HTTP_Request->", "获取信号量失败:" + e.toString());
-                    }
-                }
-
                 HttpURLConnection conn = null;
                 try
                 {
@@ -563,12 +521,6 @@ public class QHTTP
                         conn.disconnect();
                     }
                 }
-
-                //释放临界区，信号量+1，其他使用该信号量的线程可以继续启动
-                if(_isReqSync)
-                {
-                    semaphore.release();
-                }
             }
         };
 
@@ -579,11 +531,10 @@ public class QHTTP
             try
             {
                 thread.join();
-                semaphore.acquire();
             }
             catch (InterruptedException e)
             {
-                Log.e("HTTP_Download_File->", "获取信号量失败:" + e.toString());
+                Log.e("HTTP_Download_File->", "等待工作线程被中断:" + e.toString());
                 return fail_result;
             }
         }
@@ -594,8 +545,6 @@ public class QHTTP
             fail_result.returnMessage = "异步线程已启动";
             return fail_result;
         }
-
-        semaphore.release();
 
         return _result;
     }
