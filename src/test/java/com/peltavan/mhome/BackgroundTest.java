@@ -93,9 +93,7 @@ public class BackgroundTest extends AppTestBase {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         new ThreadSendCrashLog(QSYS.App_Context).start();
         File stored = new File(STATE + "crashlogs/" + log.getName());
-        for (long end = System.currentTimeMillis() + 30000; log.exists() && System.currentTimeMillis() < end; ) {
-            Thread.onSpinWait();  // the phone's copy goes once the server has taken it, not before
-        }
+        waitFor("the phone's copy to go once the server has taken it", () -> !log.exists());
         assertFalse(log.exists());
         assertTrue(stored.exists());
         assertEquals(trace + "\n", new String(Files.readAllBytes(stored.toPath())));
