@@ -221,6 +221,7 @@ public class ActivityTabbar extends AppCompatActivity
             @Override
             public void run() {
                 LinearLayout BTN_ToolbarRight = toolbar.findViewById(R.id.btn_toolbar_right);
+                TextView TEXT_ToolbarRight = toolbar.findViewById(R.id.text_toolbar_right);
 
                 if (QSYS.mCurrentShowFragmentIndex == 0 ||
                         QSYS.mCurrentShowFragmentIndex == 1 || QSYS.mCurrentShowFragmentIndex == 3) {
@@ -230,11 +231,13 @@ public class ActivityTabbar extends AppCompatActivity
                     }else{
                         ICON_ToolbarRight.setImageResource(R.mipmap.icon_message_1);
                     }
+                    TEXT_ToolbarRight.setText("消息");
                     BTN_ToolbarRight.setVisibility(View.VISIBLE);
                 } else if (QSYS.mCurrentShowFragmentIndex == 2)
                 {
                     ImageView ICON_ToolbarRight = toolbar.findViewById(R.id.icon_toolbar_right);
                     ICON_ToolbarRight.setImageResource(R.mipmap.icon_shopping);
+                    TEXT_ToolbarRight.setText("商城");
                     BTN_ToolbarRight.setVisibility( View.VISIBLE);
 
                 }else {
