@@ -268,7 +268,11 @@ public class DevicePagesTest extends AppTestBase {
         waitFor("the Wi-Fi MAC", () -> radar.MACAddrWifi != null);
         ((RadioButton) QSYS.mCurrentShowFragment.getView().findViewById(R.id.rb_bed)).setChecked(true);
         confirmUser("妈妈");
-        idle();
+        // only up to the dialog's dismissal, queued behind the confirm's handler: the server's answer is queued after it
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        while (dialog.isShowing()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         assertNotEquals("the confirm waited for the server on the UI thread", "绑定设备成功", ShadowToast.getTextOfLatestToast());
         waitFor("the binding", () -> "绑定设备成功".equals(ShadowToast.getTextOfLatestToast()));
         byte[] profile = shadowOf(gatt).getLatestWrittenBytes();
